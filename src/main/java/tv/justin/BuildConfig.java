@@ -1,0 +1,4 @@
+package tv.justin;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,71 @@
+package tv.justin.backend.http;
+
+import java.util.Arrays;
+
+import tv.justin.util.Untested;
+
+public class HttpResponse {
+    public final byte[] body;
+    public final byte[] errorBody;
+    public final int responseCode;
+
+    public HttpResponse(int responseCode, byte[] body, byte[] errorBody) {
+        this.responseCode = responseCode;
+        this.body = body;
+        this.errorBody = errorBody;
+    }
+
+    /**
+     * Arrays are compared by content. Two null bodies match, but a null and an empty array do not.
+     */
+    @Override
+    public boolean equals(Object object) {
+        if (object == this) {
+            return true;
+        }
+        if (!(object instanceof HttpResponse)) {
+            return false;
+        }
+        HttpResponse o = (HttpResponse) object;
+        return o.responseCode == responseCode
+            && Arrays.equals(o.body, body)
+            && Arrays.equals(o.errorBody, errorBody);
+    }
+
+    /**
+     * Consistent with equals, and a null array adds 0. Example: code 200 with both arrays null
+     * gives 31*(31*(31*17+200)) = 698647.
+     */
+    @Override
+    public int hashCode() {
+        int i = 17;
+        int j = 31 * i + responseCode;
+        int k;
+        if (body != null) {
+            k = Arrays.hashCode(body);
+        } else {
+            k = 0;
+        }
+        int m = 31 * j + k;
+        int n;
+        if (errorBody != null) {
+            n = Arrays.hashCode(errorBody);
+        } else {
+            n = 0;
+        }
+        return 31 * m + n;
+    }
+
+    /**
+     * Bytes are decoded with the platform default charset.
+     */
+    @Override
+    @Untested
+    public String toString() {
+        String b = body != null ? new String(body) : null;
+        String eb = errorBody != null ? new String(errorBody) : null;
+        return String.format("response code: %d body: %s error: %s", new Object[]{
+                Integer.valueOf(responseCode), b, eb
+        });
+    }
+}

@@ -1,0 +1,4 @@
+package tv.justin.image;
+
+public interface IImageLoader {
+}

@@ -1,0 +1,3 @@
+package tv.justin.irc;
+
+class Irc$1 {}

@@ -1,0 +1,7 @@
+package tv.justin.json;
+
+/**
+ * Declares no members or behaviour.
+ */
+class JsonField$1 {
+}

@@ -1,0 +1,197 @@
+package tv.justin.player;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.view.Surface;
+
+import java.nio.ByteBuffer;
+
+import tv.justin.hls.HlsChannelStream;
+import tv.justin.jni.MediaProducer;
+import tv.justin.jni.OmxEngine;
+import tv.justin.jni.OmxPlayer;
+import tv.justin.jni.OmxPlayer$OmxPlayerListener;
+import tv.justin.util.JLog;
+
+/**
+ * Control steps run in send order on a private HandlerThread. Listener callbacks are posted to the
+ * main looper.
+ */
+public class HlsStreamPlayer implements OmxPlayer$OmxPlayerListener {
+    private static final String TAG = HlsStreamPlayer.class.getSimpleName();
+
+    private static final String sourceNullMessage = TAG + ": Source must not be null.";
+    private static final String surfaceNullMessage = TAG + ": Surface must not be null.";
+    private static final String destroyedMessage = TAG + ": Player is already destroyed.";
+
+    private final HlsChannelStream channelStream;
+    private final Surface surface;
+    private MediaProducer producer;
+    private OmxEngine engine;
+    private OmxPlayer omxPlayer;
+    private HlsPlayerFeeder feeder;
+
+    private Handler controlHandler;
+    private Handler callbackHandler;
+
+    private boolean destroyed;
+
+    HlsPlayer$PlayerListener listener;
+
+    public HlsStreamPlayer(HlsChannelStream channelStream, Surface surface) {
+        JLog.logObject(this);
+
+        this.channelStream = channelStream;
+        this.surface = surface;
+        checkArguments();
+
+        initHandlers();
+
+        // Queued first, so prepare runs before any play, pause or release posted afterwards.
+        controlHandler.sendEmptyMessage(1);
+    }
+
+    private void checkArguments() {
+        if (channelStream == null) {
+            throw new NullPointerException(sourceNullMessage);
+        }
+
+        if (surface == null) {
+            throw new NullPointerException(surfaceNullMessage);
+        }
+    }
+
+    private void initHandlers() {
+        HandlerThread thread = new HandlerThread(HlsStreamPlayer$ControlHandler.class.getSimpleName());
+        thread.start();
+
+        controlHandler = new HlsStreamPlayer$ControlHandler(this, thread.getLooper());
+        callbackHandler = new HlsStreamPlayer$CallbackHandler(this, Looper.getMainLooper());
+    }
+
+    /**
+     * The producer must exist before the engine player that reads from it and before the feeder
+     * that writes to it.
+     */
+    final void prepare() {
+        JLog.logObject(this);
+
+        initProducer();
+
+        initEngine();
+
+        feeder = new HlsPlayerFeeder(channelStream, producer);
+    }
+
+    private void initProducer() {
+        // A direct buffer so native code can address it. Its size must match the feeder's ring
+        // size.
+        ByteBuffer buffer = ByteBuffer.allocateDirect(HlsPlayerFeeder.SEGMENT_SIZE);
+        producer = new MediaProducer(buffer);
+        producer.create();
+    }
+
+    private void initEngine() {
+        engine = new OmxEngine();
+        engine.create();
+
+        omxPlayer = engine.createPlayer(producer, surface);
+        omxPlayer.setListener(this);
+    }
+
+    final void startPlayback() {
+        JLog.logObject(this);
+
+        // After release, play and pause throw IllegalStateException on the control thread.
+        checkNotDestroyed();
+
+        omxPlayer.play();
+        feeder.requestFeed();
+    }
+
+    final void pausePlayback() {
+        JLog.logObject(this);
+
+        checkNotDestroyed();
+
+        omxPlayer.pause();
+    }
+
+    final void releasePlayer() {
+        JLog.logObject(this);
+
+        checkNotDestroyed();
+
+        // Native player and engine go first. The producer is destroyed later on the feeder thread,
+        // after its queued feeds.
+        omxPlayer.destroy();
+        engine.destroy();
+
+        feeder.requestStop();
+
+        destroyed = true;
+    }
+
+    private void checkNotDestroyed() {
+        if (destroyed) {
+            throw new IllegalStateException(destroyedMessage);
+        }
+    }
+
+    @Override
+    public void onCompleted() {
+        JLog.logObject(this);
+
+        checkNotDestroyed();
+
+        // Completion reaches the listener as onReady. It is followed by onError if the feeder
+        // ended on a stream failure.
+        callbackHandler.sendEmptyMessage(1);
+
+        Throwable error = feeder.getError();
+        if (error != null) {
+            Message message = callbackHandler.obtainMessage(3, error);
+            callbackHandler.sendMessage(message);
+        }
+    }
+
+    @Override
+    public void onVideoSizeChanged(int width, int height) {
+        JLog.logObject(this);
+
+        checkNotDestroyed();
+
+        // Width and height travel in arg1 and arg2.
+        Message message = callbackHandler.obtainMessage(2, width, height);
+        callbackHandler.sendMessage(message);
+    }
+
+    public void setListener(HlsPlayer$PlayerListener listener) {
+        JLog.logObject(this, listener);
+
+        this.listener = listener;
+    }
+
+    /**
+     * play, pause and release only post a message, so they return at once from any thread.
+     */
+    public void play() {
+        JLog.logObject(this);
+
+        controlHandler.sendEmptyMessage(2);
+    }
+
+    public void pause() {
+        JLog.logObject(this);
+
+        controlHandler.sendEmptyMessage(3);
+    }
+
+    public void release() {
+        JLog.logObject(this);
+
+        controlHandler.sendEmptyMessage(4);
+    }
+}

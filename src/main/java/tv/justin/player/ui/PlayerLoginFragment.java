@@ -1,0 +1,170 @@
+package tv.justin.player.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import tv.justin.JTVApplication;
+import tv.justin.R;
+import tv.justin.account.AccountManager;
+import tv.justin.backend.LoginResponse;
+import tv.justin.backend.call.LoginCall;
+import tv.justin.error.BaseError;
+import tv.justin.oldbackend.BackendProxy;
+import tv.justin.ui.JTVDialog;
+import tv.justin.util.JLog;
+
+/**
+ * Login dialog for the player. It stays open on empty or rejected input, and it enables or
+ * disables the PlayerActivity UI on the way out.
+ */
+public class PlayerLoginFragment extends DialogFragment implements DialogInterface.OnClickListener, View.OnClickListener, TextView.OnEditorActionListener, BackendProxy.BackendListener<LoginResponse> {
+
+	private EditText passwordInput;
+
+	private EditText usernameInput;
+
+	private View positiveButton;
+
+	private View negativeButton;
+	
+	/**
+	 * Kept so the success toast names the user that was submitted, not whatever is in the field
+	 * later.
+	 */
+	private String lastUsername, lastPassword;
+
+	private void attemptLogin() {
+		JLog.logObject(this);
+
+		String username = usernameInput.getText().toString();
+		if (TextUtils.isEmpty(username)) {
+			JTVDialog.newMessageDialog(R.string.error_empty_username).show(getFragmentManager(), null);
+		} else {
+			String password = passwordInput.getText().toString();
+
+			if (TextUtils.isEmpty(password)) {
+				JTVDialog.newMessageDialog(R.string.error_empty_password).show(getFragmentManager(), null);
+			} else {
+				lastUsername = username;
+				lastPassword = password;
+				LoginCall call = new LoginCall(username, password);
+				// The tag must match the lookup in handleLoginResponse, which dismisses this
+				// dialog.
+				JTVDialog.newProgressDialog(1, getString(R.string.logging_in), false).show(getFragmentManager(), "login_progress");
+				BackendProxy.getInstance().execute(call, this);
+			}
+
+		}
+	}
+
+	@Override
+	public void handleLoginResponse(Object caller, LoginResponse loginResponse) {
+		JLog.logObject(this, loginResponse.getUserName());
+		// The progress dialog may already be gone, so null is tolerated.
+		DialogFragment progressFragment = (DialogFragment) getFragmentManager().findFragmentByTag("login_progress");
+		if (progressFragment != null)
+			progressFragment.dismiss();
+		
+		// A null token means the credentials were rejected. The login dialog stays open for a
+		// retry.
+		if (loginResponse.getToken() != null) {
+			AccountManager.getInstance().login(loginResponse);
+			dismiss();
+			Toast.makeText(JTVApplication.getInstance(), getString(R.string.logged_in_message, lastUsername), Toast.LENGTH_SHORT).show();
+			// Assumes the host activity is a PlayerActivity. The cast throws otherwise.
+			PlayerActivity activity = (PlayerActivity) getActivity();
+			activity.setUiEnabled(true);
+		} else {
+			JTVDialog.newMessageDialog(R.string.error_invalid_username_or_password).show(getFragmentManager(), null);
+		}
+	}
+
+	@Override
+	public void onError(Object caller, BaseError error) {
+		throw new RuntimeException(error);
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		((PlayerActivity)getActivity()).setUiEnabled(false);
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		switch (which) {
+			case Dialog.BUTTON_POSITIVE:
+				attemptLogin();
+				break;
+			case Dialog.BUTTON_NEGATIVE:
+				((PlayerActivity)getActivity()).setUiEnabled(false);
+				// Dismissal is explicit because onResume replaced the button's default
+				// auto-dismiss.
+				dismiss();
+				break;
+		}
+	}
+
+	@Override
+	public void onClick(View view) {
+		JLog.logObject(this, view.getId());
+		// Button clicks go through the DialogInterface handler so both paths share one switch.
+		if (view == positiveButton) {
+			onClick(getDialog(), Dialog.BUTTON_POSITIVE);
+		} else if (view == negativeButton) {
+			onClick(getDialog(), Dialog.BUTTON_NEGATIVE);
+		}
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		View view = getActivity().getLayoutInflater().inflate(R.layout.view_login_dialog, null);
+		usernameInput = (EditText) view.findViewById(R.id.username_text_input);
+		passwordInput = (EditText) view.findViewById(R.id.password_text_input);
+		passwordInput.setOnEditorActionListener(this);
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.title_login);
+		builder.setView(view);
+		builder.setPositiveButton(R.string.action_login, this);
+		builder.setNegativeButton(R.string.action_cancel, this);
+
+		return builder.create();
+	}
+
+	@Override
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		JLog.logObject(this, actionId);
+
+		if (actionId == EditorInfo.IME_ACTION_SEND) {
+			attemptLogin();
+		}
+
+		// Returning false leaves the editor's default action handling in place.
+		return false;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// Replace the default button handling so the dialog stays open on failed input
+		AlertDialog alertDialog = (AlertDialog) getDialog();
+		// AlertDialog creates its buttons only when shown, so this cannot run in onCreateDialog.
+		positiveButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
+		positiveButton.setOnClickListener(this);
+
+		negativeButton = alertDialog.getButton(Dialog.BUTTON_NEGATIVE);
+		negativeButton.setOnClickListener(this);
+	}
+}

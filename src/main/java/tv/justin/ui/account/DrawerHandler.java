@@ -1,0 +1,222 @@
+package tv.justin.ui.account;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import tv.justin.R;
+import tv.justin.account.AccountManager;
+import tv.justin.account.AccountManager$AccountListener;
+import tv.justin.backend.call.CategoryListCall;
+import tv.justin.data.Category;
+import tv.justin.data.Subcategory;
+import tv.justin.error.BaseError;
+import tv.justin.oldbackend.BackendProxy;
+import tv.justin.oldbackend.BackendProxy$BackendListener;
+import tv.justin.ui.browse.BrowseActivity;
+import tv.justin.util.JLog;
+
+/**
+ * Controller that populates the navigation drawer.
+ */
+public class DrawerHandler implements View.OnClickListener, AccountManager$AccountListener, BackendProxy$BackendListener {
+
+    /**
+     * Maps a category keyword to its drawer icon. Keywords not in the map get no icon.
+     */
+    private static HashMap categoryIcons = new HashMap();
+    
+    static
+    {
+        DrawerHandler.categoryIcons.put("animals", Integer.valueOf(2130837576));
+        DrawerHandler.categoryIcons.put("creativity", Integer.valueOf(2130837577));
+        DrawerHandler.categoryIcons.put("entertainment", Integer.valueOf(2130837578));
+        DrawerHandler.categoryIcons.put("gaming", Integer.valueOf(2130837579));
+        DrawerHandler.categoryIcons.put("news", Integer.valueOf(2130837583));
+        DrawerHandler.categoryIcons.put("other", Integer.valueOf(2130837584));
+        DrawerHandler.categoryIcons.put("poker", Integer.valueOf(2130837585));
+        DrawerHandler.categoryIcons.put("science_tech", Integer.valueOf(2130837588));
+        DrawerHandler.categoryIcons.put("social", Integer.valueOf(2130837591));
+        DrawerHandler.categoryIcons.put("sports", Integer.valueOf(2130837592));
+    }
+
+    private View liveButton, recommendedButton, trendingButton;
+
+    private View searchButton;
+
+    private View loginButton, logoutButton, signupButton;
+
+    private View tosButton, privacyButton;
+
+    private BrowseActivity activity;
+
+    /**
+     * Static, so it is fetched once and shared by every drawer built afterwards. It stays null
+     * until the first response.
+     */
+    private static List categories;
+
+    /**
+     * Views must be bound before onLoginStateChanged runs, because that call sets button
+     * visibility.
+     */
+    public DrawerHandler(BrowseActivity activity) {
+        JLog.logObject(this);
+        this.activity = activity;
+
+        initViews();
+
+        AccountManager accountManager = AccountManager.getInstance();
+        accountManager.addListener(this);
+
+        // Sets the initial login and logout visibility. After this, AccountManager drives it
+        // through the listener.
+        onLoginStateChanged(accountManager.getUsername(), accountManager.isLoggedIn());
+
+        // A later drawer reuses the shared list and never repeats the request. initViews has
+        // already drawn it.
+        if (categories == null) {
+            CategoryListCall call = new CategoryListCall();
+            BackendProxy.getInstance().execute(call, this);
+        }
+    }
+    
+    /**
+     * Replaces the placeholder with one row per category, at the placeholder's position and in
+     * list order. Does nothing until categories arrive or while the activity is finishing.
+     */
+    private void populateCategories() {
+        if ((this.categories != null) && (!this.activity.isFinishing()))
+        {
+            View placeholder = this.activity.findViewById(2131558407);
+
+            ViewGroup parent = (ViewGroup)placeholder.getParent();
+
+            // The index is taken before the placeholder is removed, so the first row lands exactly
+            // where it was.
+            int insertIndex = parent.indexOfChild(placeholder);
+
+            parent.removeView(placeholder);
+
+            LayoutInflater inflater = this.activity.getLayoutInflater();
+            for (Iterator localIterator = this.categories.iterator(); localIterator.hasNext(); )
+            {
+                Category category = (Category)localIterator.next();
+                TextView handle = (TextView)inflater.inflate(2130903047, null);
+                handle.setText(category.getName());
+                Integer i = (Integer)categoryIcons.get(category.keyword);
+                // An icon id of 0 means no left drawable.
+                handle.setCompoundDrawablesWithIntrinsicBounds(i == null ? 0 : i.intValue(), 0, 0, 0);
+                // onClick's default branch reads this tag to report the category.
+                handle.setTag(category);
+                handle.setOnClickListener(this);
+                parent.addView(handle, insertIndex);
+                // Moves past the row just added, so rows keep list order. Example: with the
+                // placeholder at 3, rows go to 3, 4, 5.
+                insertIndex++;
+            }
+        }
+        
+    }
+
+    public void initViews() {
+        JLog.logObject(this);
+        liveButton = activity.findViewById(R.id.nav_drawer_live);
+        recommendedButton = activity.findViewById(R.id.nav_drawer_recommended);
+        trendingButton = activity.findViewById(R.id.nav_drawer_trending);
+        searchButton = activity.findViewById(R.id.nav_drawer_search);
+
+        loginButton = activity.findViewById(R.id.nav_drawer_login);
+        logoutButton = activity.findViewById(R.id.nav_drawer_logout);
+        signupButton = activity.findViewById(R.id.nav_drawer_signup);
+
+        tosButton = activity.findViewById(R.id.nav_drawer_tos);
+        privacyButton = activity.findViewById(R.id.nav_drawer_privacy);
+
+        liveButton.setOnClickListener(this);
+        recommendedButton.setOnClickListener(this);
+        trendingButton.setOnClickListener(this);
+        searchButton.setOnClickListener(this);
+
+        loginButton.setOnClickListener(this);
+        logoutButton.setOnClickListener(this);
+        signupButton.setOnClickListener(this);
+
+        tosButton.setOnClickListener(this);
+        privacyButton.setOnClickListener(this);
+
+        populateCategories();
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.nav_drawer_live:
+                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Live, null);
+                break;
+            case R.id.nav_drawer_recommended:
+                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Recommended, null);
+                break;
+            case R.id.nav_drawer_trending:
+                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Trending, null);
+                break;
+            case R.id.nav_drawer_search:
+                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Search, null);
+                break;
+            case R.id.nav_drawer_login:
+                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Login, null);
+                break;
+            case R.id.nav_drawer_logout:
+                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Logout, null);
+                break;
+            case R.id.nav_drawer_signup:
+                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Signup, null);
+                break;
+            case R.id.nav_drawer_tos:
+                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Tos, null);
+                break;
+            case R.id.nav_drawer_privacy:
+                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Privacy, null);
+                break;
+            // A view with no tag, or any other tag, is ignored.
+            default:
+                // can be a category or subcategory selection
+                Object tag = view.getTag();
+                if (tag instanceof Category) {
+                    activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Category, tag);
+                } else if (tag instanceof Subcategory) {
+                    activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Subcategory, tag);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onLoginStateChanged(String username, boolean isLoggedIn) {
+        JLog.logObject(this, username, isLoggedIn);
+        loginButton.setVisibility(isLoggedIn ? View.GONE : View.VISIBLE);
+        logoutButton.setVisibility(isLoggedIn ? View.VISIBLE : View.GONE);
+        signupButton.setVisibility(isLoggedIn ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    public void onResponse(Object call, Object response) {
+        setCategories(call, (List) response);
+    }
+
+    /**
+     * Runs when a response arrives, so the list is refreshed for every drawer built later.
+     */
+    public void setCategories(Object call, List categories) {
+        this.categories = categories;
+        populateCategories();
+    }
+
+    @Override
+    public void onError(Object call, BaseError error) {}
+}

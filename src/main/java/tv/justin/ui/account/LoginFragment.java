@@ -1,0 +1,220 @@
+package tv.justin.ui.account;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import tv.justin.JTVApplication;
+import tv.justin.R;
+import tv.justin.account.AccountManager;
+import tv.justin.backend.LoginResponse;
+import tv.justin.backend.call.LoginCall;
+import tv.justin.error.BaseError;
+import tv.justin.oldbackend.BackendProxy;
+import tv.justin.oldbackend.BackendProxy$BackendListener;
+import tv.justin.ui.JTVDialog;
+import tv.justin.util.JLog;
+
+public class LoginFragment extends DialogFragment implements DialogInterface.OnClickListener, View.OnClickListener, TextView.OnEditorActionListener, BackendProxy$BackendListener {
+
+    private View positiveButton, neutralButton;
+    private EditText usernameField, passwordField;
+
+    public LoginFragment() {
+    }
+
+    /**
+     * Fills in the username field when the dialog opens.
+     */
+    public LoginFragment(String username) {
+        Bundle args = new Bundle();
+        args.putString("username", username);
+        this.setArguments(args);
+    }
+
+    /**
+     * A browsable VIEW intent, so a browser opens the signup page.
+     */
+    public static Intent createSignupIntent() {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        Uri uri = Uri.parse("http://www.video-portal.example/user/signup_mobile");
+        intent.setData(uri);
+
+        return intent;
+    }
+
+    private void bindViews(View root) {
+        usernameField = (EditText)root.findViewById(R.id.username);
+        // Null when the no-argument constructor was used. The field then stays empty.
+        if (this.getArguments() != null) {
+            String username = this.getArguments().getString("username");
+            usernameField.setText(username);
+        }
+        passwordField = (EditText)root.findViewById(R.id.password);
+        passwordField.setOnEditorActionListener(this);
+    }
+
+    private void submitLogin() {
+        JLog.logObject(this);
+        String username = usernameField.getText().toString();
+        // The username is checked before the password. Each failure shows its message and leaves
+        // the dialog open.
+        if (TextUtils.isEmpty(username)) {
+            JTVDialog.newInstance(2131361830).show(getFragmentManager(), null);
+            return;
+        }
+        String password = passwordField.getText().toString();
+        if (TextUtils.isEmpty(password)) {
+            JTVDialog.newInstance(2131361829).show(getFragmentManager(), null);
+            return;
+        }
+        LoginCall call = new LoginCall(username, password);
+        JTVDialog progress = JTVDialog.newInstance(Integer.valueOf(1), getString(2131361827), false);
+        // The tag lets handleLoginResponse find and dismiss this dialog.
+        progress.show(getFragmentManager(), "login_progress");
+
+        BackendProxy.getInstance().execute(call, this);
+    }
+
+    private void setupSignupLink(View root) {
+        TextView signupText = (TextView)root.findViewById(R.id.signup);
+        String signupLabel = getString(2131361832);
+        String signupPartial = getString(2131361833, signupLabel);
+        // The formatted text must contain the label. Otherwise the index is -1 and setSpan throws.
+        int signupIndex = signupPartial.indexOf(signupLabel);
+        SpannableString signupFull = new SpannableString(signupPartial);
+        signupFull.setSpan(new LoginFragment$ActionSpan(this), signupIndex, signupIndex + signupLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        signupText.setText(signupFull);
+        signupText.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    private AlertDialog createDialog(View root) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(2131361834);
+        builder.setView(root);
+        // Positive and neutral clicks are rerouted in onResume. Negative keeps the default
+        // dismiss.
+        builder.setPositiveButton(2131361828, this);
+        builder.setNegativeButton(2131361801, this);
+        builder.setNeutralButton(2131361826, this);
+
+        return builder.create();
+    }
+
+    @Override
+    public void onResponse(Object call, Object response) {
+        handleLoginResponse(call, (LoginResponse) response);
+    }
+
+    public void handleLoginResponse(Object call, LoginResponse response) {
+        // A null response or a null token both count as a failed login.
+        String token = response != null ? response.getToken() : null;
+        JLog.logObject(this, token != null);
+        DialogFragment progress = (DialogFragment)getFragmentManager().findFragmentByTag("login_progress");
+        // The progress dialog is dismissed on success and on failure alike.
+        if (progress != null) {
+            progress.dismiss();
+        }
+        if (token != null) {
+            // The account is stored before the dialog is dismissed and the welcome toast shown.
+            AccountManager.getInstance().login(response);
+            dismiss();
+            Toast.makeText(JTVApplication.getInstance(), getString(2131361823, response.getUserName()), Toast.LENGTH_SHORT).show();
+        } else {
+            JTVDialog.newInstance(2131361825).show(getFragmentManager(), null);
+        }
+    }
+
+    @Override
+    public void onError(Object call, BaseError error) {
+        throw new RuntimeException(error);
+    }
+
+    /* DialogInterface.OnClickListener */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+            case Dialog.BUTTON_NEUTRAL:
+                // resetting password
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                Uri uri = Uri.parse("http://www.video-portal.example/user/reset_password");
+                intent.setData(uri);
+                startActivity(intent);
+                break;
+            case Dialog.BUTTON_POSITIVE:
+                // logging in
+                submitLogin();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /* OnClickListener */
+    @Override
+    public void onClick(View view) {
+        JLog.logObject(this, view.getId());
+        if (view == positiveButton) {
+            onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
+        } else if (view == neutralButton) {
+            onClick(getDialog(), DialogInterface.BUTTON_NEUTRAL);
+        }
+    }
+
+    /* DialogFragment */
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Keeps this fragment across configuration changes, so a pending login callback still
+        // reaches it.
+        setRetainInstance(true);
+
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View root = inflater.inflate(2130903050, null);
+        bindViews(root);
+        setupSignupLink(root);
+
+        return createDialog(root);
+    }
+
+    /* OnEditorActionListener */
+    @Override
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        JLog.logObject(this, actionId);
+        // Only the send action submits. False lets the editor's default handling run too.
+        if (actionId == EditorInfo.IME_ACTION_SEND) {
+            submitLogin();
+            return false;
+        }
+        return false;
+    }
+
+    /* Fragment */
+    @Override
+    public void onResume() {
+        // The buttons exist only once the dialog is showing. Replacing their click listeners stops
+        // AlertDialog from closing it after a click, so validation errors keep it open.
+        super.onResume();
+        AlertDialog dialog = (AlertDialog)getDialog();
+        positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
+        neutralButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);
+        positiveButton.setOnClickListener(this);
+        neutralButton.setOnClickListener(this);
+    }
+}

@@ -1,0 +1,39 @@
+package tv.justin.ui.account;
+
+import android.widget.Toast;
+
+import tv.justin.account.AccountManager;
+import tv.justin.backend.LoginResponse;
+import tv.justin.error.BaseError;
+import tv.justin.oldbackend.BackendProxy$BackendListener;
+
+/**
+ * Handles the automatic login after signup, on behalf of the signup dialog.
+ */
+class SignupFragment$LoginListener implements BackendProxy$BackendListener {
+
+    final SignupFragment fragment;
+
+    SignupFragment$LoginListener(SignupFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onResponse(Object call, Object response) {
+        handleLoginResponse(call, (LoginResponse) response);
+    }
+
+    public void handleLoginResponse(Object call, LoginResponse response) {
+        // Dismisses the progress dialog that submitSignup opened and handleSignupResult kept open.
+        fragment.progressDialog.dismiss();
+        AccountManager.getInstance().login(response);
+        String message = fragment.getString(2131361850, response.getUserName());
+        Toast.makeText(fragment.getActivity(), message, Toast.LENGTH_SHORT).show();
+        // The signup dialog closes only after the account is stored and the toast shown.
+        fragment.dismiss();
+    }
+
+    @Override
+    public void onError(Object call, BaseError error) {
+    }
+}

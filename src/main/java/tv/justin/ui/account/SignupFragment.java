@@ -1,0 +1,298 @@
+package tv.justin.ui.account;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import tv.justin.backend.call.LoginCall;
+import tv.justin.error.BaseError;
+import tv.justin.oldbackend.BackendProxy;
+import tv.justin.oldbackend.BackendProxy$BackendListener;
+import tv.justin.oldbackend.SignupCall;
+import tv.justin.oldbackend.SignupCall$SignupResult;
+import tv.justin.ui.JTVDialog;
+import tv.justin.ui.html.HtmlActivity;
+import tv.justin.util.JLog;
+
+/**
+ * Signup dialog. After a successful signup it logs in with the same credentials.
+ */
+public class SignupFragment extends DialogFragment implements android.view.View.OnClickListener, android.view.View.OnTouchListener, android.widget.TextView.OnEditorActionListener, BackendProxy$BackendListener, DatePickerFragment$DateListener
+{
+    /**
+     * 0 means no birthdate has been picked yet.
+     */
+    private long birthdateMillis;
+    private android.widget.EditText birthdateField;
+    private android.widget.EditText confirmPasswordField;
+    private android.widget.EditText emailField;
+    private android.widget.EditText passwordField;
+    private String pendingPassword;
+    private String pendingUsername;
+    /**
+     * Package-visible so the login listener can dismiss it once the follow-up login finishes.
+     */
+    JTVDialog progressDialog;
+    private android.widget.EditText usernameField;
+    private android.widget.TextView linkText;
+    private android.widget.CheckBox termsCheckBox;
+
+    public SignupFragment()
+    {
+    }
+
+    private void submitSignup()
+    {
+        String username = usernameField.getText().toString();
+        String password = passwordField.getText().toString();
+        String confirmPassword = confirmPasswordField.getText().toString();
+        String email = emailField.getText().toString();
+        // Checks run in order. The first failure shows its message, focuses that field where there
+        // is one, and stops.
+        if (username.length() == 0)
+        {
+            JTVDialog.newInstance(2131361869).show(getFragmentManager(), null);
+            usernameField.requestFocus();
+            return;
+        }
+        if (password.isEmpty())
+        {
+            JTVDialog.newInstance(2131361859).show(getFragmentManager(), null);
+            passwordField.requestFocus();
+            return;
+        }
+        // Passwords must have at least 5 characters.
+        if (password.length() < 5)
+        {
+            JTVDialog.newInstance(2131361860).show(getFragmentManager(), null);
+            passwordField.requestFocus();
+            return;
+        }
+        if (confirmPassword.isEmpty())
+        {
+            JTVDialog.newInstance(2131361862).show(getFragmentManager(), null);
+            confirmPasswordField.requestFocus();
+            return;
+        }
+        if (!password.equals(confirmPassword))
+        {
+            JTVDialog.newInstance(2131361863).show(getFragmentManager(), null);
+            confirmPasswordField.requestFocus();
+            return;
+        }
+        if (birthdateMillis == 0L)
+        {
+            JTVDialog.newInstance(2131361852).show(getFragmentManager(), null);
+            birthdateField.requestFocus();
+            return;
+        }
+        // the user must be at least about 13 years old
+        if (birthdateMillis + 410227200000L > System.currentTimeMillis())
+        {
+            JTVDialog.newInstance(2131361853).show(getFragmentManager(), null);
+            return;
+        }
+        if (email.isEmpty())
+        {
+            JTVDialog.newInstance(2131361856).show(getFragmentManager(), null);
+            emailField.requestFocus();
+            return;
+        }
+        if (!termsCheckBox.isChecked())
+        {
+            String s = getString(2131361866, new Object[] {
+                getString(2131361872), getString(2131361847)
+            });
+            JTVDialog.newInstance(s).show(getFragmentManager(), null);
+            termsCheckBox.requestFocus();
+            return;
+        }
+        // Kept for the automatic login after signup succeeds.
+        pendingUsername = username;
+        pendingPassword = password;
+        // The birthdate is sent as the field text, in the yyyy-MM-dd form written by
+        // onDateSelected.
+        SignupCall call = new SignupCall(username, password, email, birthdateField.getText().toString());
+        progressDialog = JTVDialog.newInstance(Integer.valueOf(1), getString(2131361864), false);
+        progressDialog.show(getFragmentManager(), "signup_progress");
+        BackendProxy.getInstance().execute(call, this);
+    }
+
+    /**
+     * 1 opens the terms page and 2 the privacy page. Any other value does nothing.
+     */
+    void openHtmlPage(int position)
+    {
+        Intent intent = null;
+        switch (position)
+        {
+            case 1:
+                intent = HtmlActivity.createIntent(getActivity(), "terms.html", 2131361872);
+                break;
+            case 2:
+                intent = HtmlActivity.createIntent(getActivity(), "privacy.html", 2131361847);
+                break;
+        }
+        if (intent != null)
+        {
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public void onDateSelected(long millis, int year, int month, int day)
+    {
+        birthdateMillis = millis;
+        // The month is zero-based, so 1 is added. Example: year 2000, month 2, day 5 becomes
+        // "2000-03-05".
+        String s = String.format("%d-%02d-%02d", new Object[] {
+            Integer.valueOf(year), Integer.valueOf(month + 1), Integer.valueOf(day)
+        });
+        birthdateField.setText(s);
+    }
+
+    @Override
+    public void onResponse(Object call, Object response)
+    {
+        handleSignupResult(call, (SignupCall$SignupResult) response);
+    }
+
+    public void handleSignupResult(Object call, SignupCall$SignupResult result)
+    {
+        // On success the progress dialog stays up until the follow-up login finishes.
+        if (result.success)
+        {
+            LoginCall loginCall = new LoginCall(pendingUsername, pendingPassword);
+            BackendProxy.getInstance().execute(loginCall, new SignupFragment$LoginListener(this));
+        }
+        else
+        {
+            progressDialog.dismiss();
+            // Shows the server's message.
+            JTVDialog.newInstance(result.message).show(getFragmentManager(), null);
+        }
+    }
+
+    @Override
+    public void onError(Object call, BaseError error)
+    {
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        JLog.logObject(this, v.getId());
+        submitSignup();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState)
+    {
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View root = inflater.inflate(2130903055, null);
+        usernameField = (EditText)root.findViewById(2131558423);
+        passwordField = (EditText)root.findViewById(2131558446);
+        confirmPasswordField = (EditText)root.findViewById(2131558447);
+        birthdateField = (EditText)root.findViewById(2131558448);
+        birthdateField.setOnTouchListener(this);
+        emailField = (EditText)root.findViewById(2131558449);
+        emailField.setOnEditorActionListener(this);
+        termsCheckBox = (CheckBox)root.findViewById(2131558450);
+        linkText = (TextView)root.findViewById(2131558451);
+        String termsLabel = getString(2131361872);
+        String privacyLabel = getString(2131361847);
+        String termsPartial = getString(2131361865, new Object[] {
+            termsLabel, privacyLabel
+        });
+        int termsIndex = termsPartial.indexOf(termsLabel);
+        int privacyIndex = termsPartial.indexOf(privacyLabel);
+        SpannableString termsFull = new SpannableString(termsPartial);
+        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. Both labels must appear in the text, or setSpan
+        // throws on index -1.
+        termsFull.setSpan(new SignupFragment$ActionSpan(this, 1), termsIndex, termsIndex + termsLabel.length(), 33);
+        termsFull.setSpan(new SignupFragment$ActionSpan(this, 2), privacyIndex, privacyIndex + privacyLabel.length(), 33);
+        linkText.setText(termsFull);
+        linkText.setMovementMethod(LinkMovementMethod.getInstance());
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(2131361867);
+        builder.setView(root);
+        // A null listener here. The real handler is attached in onResume.
+        builder.setPositiveButton(2131361854, null);
+        builder.setNegativeButton(2131361801, null);
+
+        return builder.create();
+    }
+
+    @Override
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+    {
+        // Any editor action submits and is consumed.
+        submitSignup();
+        return true;
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // Replaces the button's listener so a failed check does not close the dialog.
+        android.app.AlertDialog dialog = (android.app.AlertDialog)getDialog();
+        Button positiveButton = dialog.getButton(-1);
+        positiveButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putLong("birthdate", birthdateMillis);
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        FragmentManager fm = getFragmentManager();
+        // A picker kept across recreation has lost its listener, so it is attached again here.
+        Fragment frag = fm.findFragmentByTag("datepicker");
+        if (frag instanceof DatePickerFragment)
+        {
+            DatePickerFragment dpf = (DatePickerFragment)frag;
+            dpf.setDateListener(this);
+        }
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event)
+    {
+        // 0 is ACTION_DOWN. Picking only on down, and only with no picker showing, stops repeated
+        // touches from stacking dialogs.
+        if ((event.getAction() != 0) || (getFragmentManager().findFragmentByTag("datepicker") != null))
+        {
+            return false;
+        }
+        else
+        {
+            DatePickerFragment dpf = new DatePickerFragment(birthdateMillis);
+            dpf.setDateListener(this);
+            dpf.show(getFragmentManager(), "datepicker");
+            // False leaves the touch to the EditText as well.
+            return false;
+        }
+    }
+
+
+}

@@ -1,0 +1,3 @@
+package tv.justin.util;
+
+public @interface Untested {}
