@@ -2,6 +2,7 @@ package tv.justin;
 
 import android.app.Application;
 
+import tv.justin.error.CrashHandler;
 import tv.justin.util.JLog;
 
 public class JTVApplication extends Application {
@@ -18,6 +19,7 @@ public class JTVApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         JLog.warn("Streaming-App", "Application start.");
     }
 }

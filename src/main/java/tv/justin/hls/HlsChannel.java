@@ -248,7 +248,7 @@ public class HlsChannel
         if (token == null)
         {
             ChannelTokenCall call = new ChannelTokenCall(channel);
-            token = call.execute();
+            token = (ChannelToken) call.execute();
         }
     }
 
@@ -258,7 +258,7 @@ public class HlsChannel
         if (playlist == null)
         {
             HlsPlaylistCall call = new HlsPlaylistCall(channel, this.token);
-            playlist = call.execute();
+            playlist = (HlsPlaylist) call.execute();
         }
     }
 
@@ -294,7 +294,7 @@ public class HlsChannel
         if (segmentList == null)
         {
             MediaSegmentListCall call = new MediaSegmentListCall(this.variant);
-            segmentList = call.execute();
+            segmentList = (MediaSegmentList) call.execute();
         }
     }
 

@@ -53,9 +53,9 @@ public class HlsPlaylistGetterTask extends AsyncTask
         try
         {
             ChannelTokenCall tokenCall = new ChannelTokenCall(channel);
-            ChannelToken token = tokenCall.execute();
+            ChannelToken token = (ChannelToken) tokenCall.execute();
             HlsPlaylistCall call = new HlsPlaylistCall(channel, token);
-            HlsPlaylist p = call.execute();
+            HlsPlaylist p = (HlsPlaylist) call.execute();
             return p;
         }
         catch (BaseError e)

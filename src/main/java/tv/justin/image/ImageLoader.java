@@ -14,13 +14,13 @@ import java.util.Iterator;
 import tv.justin.backend.http.HttpConnection;
 import tv.justin.backend.http.HttpConnectionHandler;
 import tv.justin.thread.TaskHandler;
-import tv.justin.thread.TaskHandler$BackgroundCallback;
-import tv.justin.thread.TaskHandler$ForegroundCallback;
+import tv.justin.thread.TaskHandler.BackgroundCallback;
+import tv.justin.thread.TaskHandler.ForegroundCallback;
 import tv.justin.util.JLog;
 import tv.justin.util.Utils;
 
-public class ImageLoader implements IImageLoader, TaskHandler$BackgroundCallback,
-    TaskHandler$ForegroundCallback {
+public class ImageLoader implements IImageLoader, TaskHandler.BackgroundCallback,
+    TaskHandler.ForegroundCallback {
 
   /**
    * Singleton instance.

@@ -2,7 +2,7 @@ package tv.justin.irc;
 
 import java.io.IOException;
 
-import org.zalmetix.irc.lib.IRCConnection;
+import org.schwering.irc.lib.IRCConnection;
 
 import tv.justin.thread.TaskHandler;
 import tv.justin.util.JLog;

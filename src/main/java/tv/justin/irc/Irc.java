@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 
-import org.zalmetix.irc.lib.IRCConnection;
-import org.zalmetix.irc.lib.IRCEventListener;
-import org.zalmetix.irc.lib.IRCModeParser;
-import org.zalmetix.irc.lib.IRCUser;
+import org.schwering.irc.lib.IRCConnection;
+import org.schwering.irc.lib.IRCEventListener;
+import org.schwering.irc.lib.IRCModeParser;
+import org.schwering.irc.lib.IRCUser;
 
 import tv.justin.account.AccountManager;
 import tv.justin.thread.TaskHandler;

@@ -1,6 +1,10 @@
 package tv.justin.json;
 
 import java.io.Serializable;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,9 +15,18 @@ import org.json.JSONObject;
 
 /**
  * Subclasses pass JSON text to the constructor, which fills every field marked with
- * JsonMessage$Json.
+ * JsonMessage.Json.
  */
 public class JsonMessage implements Serializable {
+
+    /**
+     * Marks a field to fill. With alwaysRead false, absent keys are skipped.
+     */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.FIELD)
+    public @interface Json {
+        boolean alwaysRead() default true;
+    }
 
     /**
      * Field readers cached per concrete class, so reflection runs once per class.
@@ -39,7 +52,7 @@ public class JsonMessage implements Serializable {
         for (Field field : getClass().getDeclaredFields()) {
             field.setAccessible(true);
 
-            JsonMessage$Json annotation = field.getAnnotation(JsonMessage$Json.class);
+            Json annotation = field.getAnnotation(Json.class);
 
             if (annotation != null) {
                 JsonField jsonField = JsonField.create(field, annotation.alwaysRead());

@@ -54,7 +54,7 @@ public class SignupCall extends BackendCall {
                 result = new SignupCall$SignupResult(false, errorResponse.error);
             } catch (JSONException e) {
                 JLog.logThrowable("JTV-Backend", e);
-                String errorMsg = JTVApplication.getInstance().getString(R.string.login_call_error);
+                String errorMsg = JTVApplication.getInstance().getString(R.string.signup_error_unknown);
                 result = new SignupCall$SignupResult(false, errorMsg);
             }
         }

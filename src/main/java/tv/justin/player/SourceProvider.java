@@ -4,14 +4,14 @@ import java.util.List;
 
 import tv.justin.hls.HlsPlaylist;
 import tv.justin.hls.HlsPlaylistGetterTask;
-import tv.justin.hls.HlsPlaylistGetterTask$PlaylistListener;
+import tv.justin.hls.HlsPlaylistGetterTask.PlaylistListener;
 import tv.justin.hls.HlsVariant;
 import tv.justin.util.WeakSet;
 
 /**
  * Fetches the playlist on construction, picks a variant and notifies listeners.
  */
-public class SourceProvider implements HlsPlaylistGetterTask$PlaylistListener {
+public class SourceProvider implements HlsPlaylistGetterTask.PlaylistListener {
     /**
      * The target bandwidth, in the same units as HlsVariant.bandwidth.
      */

@@ -6,7 +6,7 @@ import android.os.Message;
 class StoppableTimer$CallbackHandler extends Handler {
     StoppableTimer timer;
 
-    private long interval;
+    long interval;
     private long accumulated;
     private long nextTick;
 

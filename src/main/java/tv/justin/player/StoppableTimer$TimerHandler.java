@@ -7,7 +7,7 @@ import android.os.SystemClock;
 class StoppableTimer$TimerHandler extends Handler {
     StoppableTimer timer;
 
-    private long interval;
+    long interval;
     private boolean running;
     private long lastTime;
 
@@ -25,11 +25,11 @@ class StoppableTimer$TimerHandler extends Handler {
     }
 
     /**
-     * The final elapsed time is flushed before running is cleared, and the pending tick is
-     * removed.
+     * The final elapsed time of a running timer is flushed before running is cleared, and the
+     * pending tick is removed.
      */
     private void stop() {
-        reportElapsed();
+        if (running) reportElapsed();
         running = false;
         removeMessages(3);
     }

@@ -54,7 +54,7 @@ public class HttpCall {
      */
     private void readResponse() throws IOException {
         int responseCode = connection.getResponseCode();
-        byte[] responseBody = readBody(), errorBody = readErrorBody();
+        byte[] responseBody = responseCode < 400 ? readBody() : null, errorBody = readErrorBody();
         response = new HttpResponse(responseCode, responseBody, errorBody);
     }
 

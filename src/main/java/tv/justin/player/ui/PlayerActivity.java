@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import tv.justin.R;
 import tv.justin.data.BroadcastItem;
 import tv.justin.irc.Irc;
 import tv.justin.tracking.Analytics;
@@ -60,11 +61,11 @@ public class PlayerActivity extends Activity
                 break;
             case 1:
                 PlayerControl controlFragment = new PlayerControl();
-                transaction.add(R.id.control_container, controlFragment, controlTag);
+                transaction.add(R.id.control_fragment, controlFragment, controlTag);
                 break;
             case 2:
                 ChatFragment chatFragment = new ChatFragment();
-                transaction.add(R.id.chat_container, chatFragment, chatTag);
+                transaction.add(R.id.chat_fragment, chatFragment, chatTag);
                 break;
         }
     }
@@ -97,7 +98,7 @@ public class PlayerActivity extends Activity
         // the player.
         if("dialog_player_error".equals(id)) {
             if(result) {
-                String tag = getString(R.string.player_fragment_tag);
+                String tag = getString(R.string.tag_player);
                 PlayerFragment pf = (PlayerFragment) getFragmentManager().findFragmentByTag(tag);
                 if(pf != null) {
                     pf.reloadVariant();
@@ -163,7 +164,7 @@ public class PlayerActivity extends Activity
     }
 
     @Override
-    public void onChatOpened() {
+    public void onChatClosed() {
         JLog.logObject(this);
         InputMethodManager manager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         manager.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
@@ -199,7 +200,7 @@ public class PlayerActivity extends Activity
         bar.setDisplayHomeAsUpEnabled(true);
         bar.setDisplayShowTitleEnabled(false);
 
-        findViewById(R.id.player_container).setOnSystemUiVisibilityChangeListener(this);
+        findViewById(R.id.player_root).setOnSystemUiVisibilityChangeListener(this);
         // Starts with the controls and navigation hidden. When the system bars return,
         // onSystemUiVisibilityChange brings the controls back.
         onControlsVisibilityChanged(false);
@@ -245,7 +246,7 @@ public class PlayerActivity extends Activity
         JLog.logObject(this);
         super.onStart();
         uiStateHandler.setActive(true);
-        Analytics.start(this);
+        Analytics.onActivityStart(this);
     }
 
     @Override
@@ -253,7 +254,7 @@ public class PlayerActivity extends Activity
         JLog.logObject(this);
         super.onStop();
         uiStateHandler.setActive(false);
-        Analytics.stop(this);
+        Analytics.onActivityStop(this);
         // Leaving the foreground always ends the activity.
         finish();
     }

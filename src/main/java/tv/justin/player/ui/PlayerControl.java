@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import tv.justin.R;
 import tv.justin.account.AccountManager;
 import tv.justin.backend.call.FollowCall;
 import tv.justin.data.BroadcastItem;
@@ -31,7 +32,7 @@ import tv.justin.ui.account.LoginFragment;
  */
 public class PlayerControl extends Fragment
         implements View.OnClickListener, View.OnKeyListener, BackendProxy.BackendListener<FollowCall.FollowResult>,
-        SourceProvider.HlsSourceListener {
+        tv.justin.player.SourceProvider$HlsSourceListener {
 
     private final AccountManager accountManager;
     private final BackendProxy backend;
@@ -105,7 +106,7 @@ public class PlayerControl extends Fragment
         // login dialog instead, and no call is sent.
         if (accountManager.isLoggedIn()) {
             FollowCall call = new FollowCall(broadcast.getUser(), accountManager.getUsername(), accountManager.getToken(), true);
-            backend.sendCall(call, this);
+            backend.execute(call, this);
             followButton.setEnabled(false);
             tracker.trackFollow(broadcast);
         } else {
@@ -116,7 +117,7 @@ public class PlayerControl extends Fragment
     private void unfollow() {
         if (accountManager.isLoggedIn()) {
             FollowCall call = new FollowCall(broadcast.getUser(), accountManager.getUsername(), accountManager.getToken(), false);
-            backend.sendCall(call, this);
+            backend.execute(call, this);
             unfollowButton.setEnabled(false);
             tracker.trackUnfollow(broadcast);
         } else {
@@ -129,9 +130,9 @@ public class PlayerControl extends Fragment
         // state.
         boolean volumeOn = player.toggleSurfaceVisible();
         if (volumeOn) {
-            muteButton.setImageResource(R.drawable.ic_volume);
+            muteButton.setImageResource(R.drawable.ic_zoom_in);
         } else {
-            muteButton.setImageResource(R.drawable.ic_mute);
+            muteButton.setImageResource(R.drawable.ic_zoom_out);
         }
     }
 
@@ -169,7 +170,7 @@ public class PlayerControl extends Fragment
     }
 
     @Override
-    public void onFollowResult(Object id, FollowCall.FollowResult result) {
+    public void onResponse(Object id, FollowCall.FollowResult result) {
         Activity activity = getActivity();
         // A result that arrives after the fragment has left its activity is dropped, and the
         // buttons stay disabled.
@@ -179,19 +180,19 @@ public class PlayerControl extends Fragment
             case AlreadyFollowing:
                 followButton.setVisibility(View.GONE);
                 unfollowButton.setVisibility(View.VISIBLE);
-                Toast.makeText(activity, getString(R.string.player_follow_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, getString(R.string.favourite_set), Toast.LENGTH_SHORT).show();
                 break;
             case UnfollowSuccess:
             case AlreadyNotFollowing:
                 followButton.setVisibility(View.VISIBLE);
                 unfollowButton.setVisibility(View.GONE);
-                Toast.makeText(activity, getString(R.string.player_follow_unfollow), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, getString(R.string.favourite_unset), Toast.LENGTH_SHORT).show();
                 break;
             case FollowError:
-                Toast.makeText(activity, getString(R.string.player_follow_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, getString(R.string.favourite_set_error), Toast.LENGTH_SHORT).show();
                 break;
             case UnfollowError:
-                Toast.makeText(activity, getString(R.string.player_unfollow_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, getString(R.string.favourite_unset_error), Toast.LENGTH_SHORT).show();
                 break;
         }
 
@@ -201,7 +202,7 @@ public class PlayerControl extends Fragment
     }
 
     @Override
-    public void onBackendError(Object id, BaseError error) {
+    public void onError(Object id, BaseError error) {
         throw new RuntimeException(error);
     }
 
@@ -211,9 +212,9 @@ public class PlayerControl extends Fragment
         // bound them.
         if (player != null) {
             if(player.isSurfaceVisible()) {
-                muteButton.setImageResource(R.drawable.ic_volume);
+                muteButton.setImageResource(R.drawable.ic_zoom_in);
             } else {
-                muteButton.setImageResource(R.drawable.ic_mute);
+                muteButton.setImageResource(R.drawable.ic_zoom_out);
             }
         }
         updatePlayPauseIcon();
@@ -267,27 +268,27 @@ public class PlayerControl extends Fragment
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.control_options_quality_last:
-            case R.id.control_options_quality_middle:
-            case R.id.control_options_quality_first:
+            case R.id.player_highres:
+            case R.id.player_mediumres:
+            case R.id.player_lowres:
                 selectVariant((HlsVariant)v.getTag());
                 break;
-            case R.id.control_options:
+            case R.id.player_variants:
                 toggleOverlay();
                 break;
-            case R.id.control_follow:
+            case R.id.player_follow:
                 follow();
                 break;
-            case R.id.control_unfollow:
+            case R.id.player_unfollow:
                 unfollow();
                 break;
-            case R.id.control_chat:
+            case R.id.player_chat:
                 openChat();
                 break;
-            case R.id.control_volume:
+            case R.id.player_zoom:
                 updateMuteIcon();
                 break;
-            case R.id.control_back:
+            case R.id.player_playpause:
                 backToControls();
                 break;
         }
@@ -297,56 +298,57 @@ public class PlayerControl extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View res = inflater.inflate(R.layout.player_control, container, false);
 
-        titleView = (TextView)res.findViewById(R.id.control_broadcast_title);
+        titleView = (TextView)res.findViewById(R.id.player_title);
         titleView.setText(broadcast.getTitle());
 
-        channelView = (TextView)res.findViewById(R.id.control_broadcast_channel);
+        channelView = (TextView)res.findViewById(R.id.player_channel);
         channelView.setText(broadcast.getUser());
 
-        viewCountView = (TextView)res.findViewById(R.id.control_broadcast_viewcount);
+        viewCountView = (TextView)res.findViewById(R.id.player_viewers);
         int viewCount = broadcast.getViewCount();
         int textRes;
         // Exactly one viewer uses the singular string. Zero and every other count use the plural
         // one.
         if(viewCount == 1) {
-            textRes = R.string.broadcastiteminfo_viewer_count_singular;
+            textRes = R.string.viewer;
         } else {
-            textRes = R.string.broadcastiteminfo_viewer_count;
+            textRes = R.string.viewers;
         }
 
         viewCountView.setText(getString(textRes, viewCount));
 
-        overlayView = res.findViewById(R.id.control_options_overlay);
+        overlayView = res.findViewById(R.id.player_layout_variants);
 
-        qualityButtonLast = (TextView)res.findViewById(R.id.control_options_quality_last);
-        qualityButtonMiddle = (TextView)res.findViewById(R.id.control_options_quality_middle);
-        qualityButtonFirst = (TextView)res.findViewById(R.id.control_options_quality_first);
+        qualityButtonLast = (TextView)res.findViewById(R.id.player_highres);
+        qualityButtonMiddle = (TextView)res.findViewById(R.id.player_mediumres);
+        qualityButtonFirst = (TextView)res.findViewById(R.id.player_lowres);
         qualityButtonLast.setOnClickListener(this);
         qualityButtonMiddle.setOnClickListener(this);
         qualityButtonFirst.setOnClickListener(this);
 
-        toggleOverlayButton = (ImageButton) res.findViewById(R.id.control_options);
+        toggleOverlayButton = (ImageButton) res.findViewById(R.id.player_variants);
         toggleOverlayButton.setOnClickListener(this);
 
-        followButton = (ImageButton)res.findViewById(R.id.control_follow);
+        followButton = (ImageButton)res.findViewById(R.id.player_follow);
         followButton.setOnClickListener(this);
         followButton.setVisibility(broadcast.isFavourite() ? View.GONE : View.VISIBLE);
-        unfollowButton = (ImageButton)res.findViewById(R.id.control_unfollow);
+        unfollowButton = (ImageButton)res.findViewById(R.id.player_unfollow);
         unfollowButton.setOnClickListener(this);
         unfollowButton.setVisibility(broadcast.isFavourite() ? View.VISIBLE : View.GONE);
 
-        chatButton = (ImageButton)res.findViewById(R.id.control_chat);
+        chatButton = (ImageButton)res.findViewById(R.id.player_chat);
         chatButton.setOnClickListener(this);
 
-        muteButton = (ImageButton)res.findViewById(R.id.control_volume);
+        muteButton = (ImageButton)res.findViewById(R.id.player_zoom);
         muteButton.setOnClickListener(this);
 
-        playPauseButton = (ImageButton)res.findViewById(R.id.control_back);
+        playPauseButton = (ImageButton)res.findViewById(R.id.player_playpause);
         playPauseButton.setOnClickListener(this);
+        playPauseButton.setOnKeyListener(this);
 
         // This must come last, because attachControl calls setSourceProvider and setPlayer, which
         // use the buttons bound above. The player fragment must already exist under this tag.
-        Fragment f = getFragmentManager().findFragmentByTag(getString(R.string.player_fragment_tag));
+        Fragment f = getFragmentManager().findFragmentByTag(getString(R.string.tag_player));
         PlayerFragment pf = (PlayerFragment)f;
         pf.attachControl(this);
 

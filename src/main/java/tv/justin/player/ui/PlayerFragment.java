@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import tv.justin.R;
 import tv.justin.data.BroadcastItem;
 import tv.justin.hls.HlsVariant;
 import tv.justin.player.HlsPlayer;
@@ -24,20 +25,22 @@ import tv.justin.util.JLog;
  * PlayerControl attaches to them.
  */
 public class PlayerFragment extends Fragment
-        implements HlsPlayer.PlayerListener, SourceProvider.HlsSourceListener, StoppableTimer.TimeListener {
+        implements tv.justin.player.HlsPlayer$PlayerListener, tv.justin.player.SourceProvider$HlsSourceListener, tv.justin.player.StoppableTimer$TimeListener {
 
     private HlsPlayer player;
     private SourceProvider sourceProvider;
     private TextView loadingView;
     private BroadcastItem broadcast;
     private MixpanelTrack tracker;
+    private StoppableTimer timer;
 
     private void showError(String message) {
         // Playback stops even when no dialog can be shown. PlayerActivity.onDialogResult handles
         // this dialog id.
         player.stop();
+        timer.stop();
         if(!isDetached() && getFragmentManager() != null) {
-            JTVDialog.create("dialog_player_error", message, R.string.dialog_standard_positive, R.string.dialog_standard_negative, true).show(getFragmentManager(), null);
+            JTVDialog.newInstance("dialog_player_error", message, R.string.player_error_retry, R.string.player_error_exit, true).show(getFragmentManager(), null);
         }
     }
 
@@ -53,14 +56,16 @@ public class PlayerFragment extends Fragment
 
     @Override
     public void onReady() {
+        timer.stop();
         if(!isDetached() && getFragmentManager() != null) {
-            JTVDialog.create("dialog_player_error", getString(R.string.dialog_cannot_play), R.string.dialog_standard_positive, R.string.dialog_standard_negative, true).show(getFragmentManager(), null);
+            JTVDialog.newInstance("dialog_player_error", getString(R.string.player_stream_stopped), R.string.player_error_retry, R.string.player_error_exit, true).show(getFragmentManager(), null);
         }
     }
 
     @Override
     public void onSizeChanged(int width, int height) {
         loadingView.setVisibility(View.GONE);
+        timer.start();
     }
 
     @Override
@@ -101,17 +106,19 @@ public class PlayerFragment extends Fragment
         player.setPlayerListener(this);
 
         tracker = MixpanelTrack.getInstance();
+        // Watch time is counted in seconds while the video plays.
+        timer = new StoppableTimer(this, 1000);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         JLog.logObject(this);
-        View res = inflater.inflate(R.layout.player_surface_fragment, null);
+        View res = inflater.inflate(R.layout.player_fragment, null);
 
         TextureView textureView = (TextureView)res.findViewById(R.id.player_surface);
         TextureViewSurfaceProvider surfaceProvider = new TextureViewSurfaceProvider(textureView);
         player.setSurfaceProvider(surfaceProvider);
-        loadingView = (TextView)res.findViewById(R.id.player_surface_status);
+        loadingView = (TextView)res.findViewById(R.id.player_buffering);
 
         return res;
     }
@@ -129,5 +136,6 @@ public class PlayerFragment extends Fragment
     public void onStop() {
         super.onStop();
         player.stop();
+        timer.stop();
     }
 }

@@ -48,19 +48,19 @@ public class PlayerLoginFragment extends DialogFragment implements DialogInterfa
 
 		String username = usernameInput.getText().toString();
 		if (TextUtils.isEmpty(username)) {
-			JTVDialog.newMessageDialog(R.string.error_empty_username).show(getFragmentManager(), null);
+			JTVDialog.newInstance(R.string.login_missing_user).show(getFragmentManager(), null);
 		} else {
 			String password = passwordInput.getText().toString();
 
 			if (TextUtils.isEmpty(password)) {
-				JTVDialog.newMessageDialog(R.string.error_empty_password).show(getFragmentManager(), null);
+				JTVDialog.newInstance(R.string.login_missing_password).show(getFragmentManager(), null);
 			} else {
 				lastUsername = username;
 				lastPassword = password;
 				LoginCall call = new LoginCall(username, password);
-				// The tag must match the lookup in handleLoginResponse, which dismisses this
+				// The tag must match the lookup in onResponse, which dismisses this
 				// dialog.
-				JTVDialog.newProgressDialog(1, getString(R.string.logging_in), false).show(getFragmentManager(), "login_progress");
+				JTVDialog.newInstance(1, getString(R.string.login_logging_in), false).show(getFragmentManager(), "login_progress");
 				BackendProxy.getInstance().execute(call, this);
 			}
 
@@ -68,8 +68,8 @@ public class PlayerLoginFragment extends DialogFragment implements DialogInterfa
 	}
 
 	@Override
-	public void handleLoginResponse(Object caller, LoginResponse loginResponse) {
-		JLog.logObject(this, loginResponse.getUserName());
+	public void onResponse(Object caller, LoginResponse loginResponse) {
+		JLog.logObject(this, loginResponse != null);
 		// The progress dialog may already be gone, so null is tolerated.
 		DialogFragment progressFragment = (DialogFragment) getFragmentManager().findFragmentByTag("login_progress");
 		if (progressFragment != null)
@@ -77,15 +77,15 @@ public class PlayerLoginFragment extends DialogFragment implements DialogInterfa
 		
 		// A null token means the credentials were rejected. The login dialog stays open for a
 		// retry.
-		if (loginResponse.getToken() != null) {
+		if (loginResponse != null && loginResponse.getToken() != null) {
 			AccountManager.getInstance().login(loginResponse);
 			dismiss();
-			Toast.makeText(JTVApplication.getInstance(), getString(R.string.logged_in_message, lastUsername), Toast.LENGTH_SHORT).show();
+			Toast.makeText(JTVApplication.getInstance(), getString(R.string.logged_in_as, lastUsername), Toast.LENGTH_SHORT).show();
 			// Assumes the host activity is a PlayerActivity. The cast throws otherwise.
 			PlayerActivity activity = (PlayerActivity) getActivity();
 			activity.setUiEnabled(true);
 		} else {
-			JTVDialog.newMessageDialog(R.string.error_invalid_username_or_password).show(getFragmentManager(), null);
+			JTVDialog.newInstance(R.string.login_error).show(getFragmentManager(), null);
 		}
 	}
 
@@ -128,16 +128,16 @@ public class PlayerLoginFragment extends DialogFragment implements DialogInterfa
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		View view = getActivity().getLayoutInflater().inflate(R.layout.view_login_dialog, null);
-		usernameInput = (EditText) view.findViewById(R.id.username_text_input);
-		passwordInput = (EditText) view.findViewById(R.id.password_text_input);
+		View view = getActivity().getLayoutInflater().inflate(R.layout.player_login_fragment, null);
+		usernameInput = (EditText) view.findViewById(R.id.txt_username);
+		passwordInput = (EditText) view.findViewById(R.id.txt_password);
 		passwordInput.setOnEditorActionListener(this);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(R.string.title_login);
+		builder.setTitle(R.string.player_login_title);
 		builder.setView(view);
-		builder.setPositiveButton(R.string.action_login, this);
-		builder.setNegativeButton(R.string.action_cancel, this);
+		builder.setPositiveButton(R.string.login_login_button, this);
+		builder.setNegativeButton(R.string.cancel, this);
 
 		return builder.create();
 	}

@@ -11,20 +11,18 @@ import java.util.List;
 
 import tv.justin.R;
 import tv.justin.account.AccountManager;
-import tv.justin.account.AccountManager$AccountListener;
 import tv.justin.backend.call.CategoryListCall;
 import tv.justin.data.Category;
 import tv.justin.data.Subcategory;
 import tv.justin.error.BaseError;
 import tv.justin.oldbackend.BackendProxy;
-import tv.justin.oldbackend.BackendProxy$BackendListener;
 import tv.justin.ui.browse.BrowseActivity;
 import tv.justin.util.JLog;
 
 /**
  * Controller that populates the navigation drawer.
  */
-public class DrawerHandler implements View.OnClickListener, AccountManager$AccountListener, BackendProxy$BackendListener {
+public class DrawerHandler implements View.OnClickListener, AccountManager.AccountListener, BackendProxy.BackendListener {
 
     /**
      * Maps a category keyword to its drawer icon. Keywords not in the map get no icon.
@@ -62,7 +60,7 @@ public class DrawerHandler implements View.OnClickListener, AccountManager$Accou
     private static List categories;
 
     /**
-     * Views must be bound before onLoginStateChanged runs, because that call sets button
+     * Views must be bound before onAccountChanged runs, because that call sets button
      * visibility.
      */
     public DrawerHandler(BrowseActivity activity) {
@@ -76,7 +74,7 @@ public class DrawerHandler implements View.OnClickListener, AccountManager$Accou
 
         // Sets the initial login and logout visibility. After this, AccountManager drives it
         // through the listener.
-        onLoginStateChanged(accountManager.getUsername(), accountManager.isLoggedIn());
+        onAccountChanged(accountManager.getUsername(), accountManager.isLoggedIn());
 
         // A later drawer reuses the shared list and never repeats the request. initViews has
         // already drawn it.
@@ -126,17 +124,17 @@ public class DrawerHandler implements View.OnClickListener, AccountManager$Accou
 
     public void initViews() {
         JLog.logObject(this);
-        liveButton = activity.findViewById(R.id.nav_drawer_live);
-        recommendedButton = activity.findViewById(R.id.nav_drawer_recommended);
-        trendingButton = activity.findViewById(R.id.nav_drawer_trending);
-        searchButton = activity.findViewById(R.id.nav_drawer_search);
+        liveButton = activity.findViewById(R.id.drawer_live);
+        recommendedButton = activity.findViewById(R.id.drawer_recommended);
+        trendingButton = activity.findViewById(R.id.drawer_trending);
+        searchButton = activity.findViewById(R.id.drawer_search);
 
-        loginButton = activity.findViewById(R.id.nav_drawer_login);
-        logoutButton = activity.findViewById(R.id.nav_drawer_logout);
-        signupButton = activity.findViewById(R.id.nav_drawer_signup);
+        loginButton = activity.findViewById(R.id.drawer_login);
+        logoutButton = activity.findViewById(R.id.drawer_logout);
+        signupButton = activity.findViewById(R.id.drawer_signup);
 
-        tosButton = activity.findViewById(R.id.nav_drawer_tos);
-        privacyButton = activity.findViewById(R.id.nav_drawer_privacy);
+        tosButton = activity.findViewById(R.id.drawer_tos);
+        privacyButton = activity.findViewById(R.id.drawer_privacy);
 
         liveButton.setOnClickListener(this);
         recommendedButton.setOnClickListener(this);
@@ -156,31 +154,31 @@ public class DrawerHandler implements View.OnClickListener, AccountManager$Accou
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.nav_drawer_live:
+            case R.id.drawer_live:
                 activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Live, null);
                 break;
-            case R.id.nav_drawer_recommended:
+            case R.id.drawer_recommended:
                 activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Recommended, null);
                 break;
-            case R.id.nav_drawer_trending:
+            case R.id.drawer_trending:
                 activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Trending, null);
                 break;
-            case R.id.nav_drawer_search:
+            case R.id.drawer_search:
                 activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Search, null);
                 break;
-            case R.id.nav_drawer_login:
+            case R.id.drawer_login:
                 activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Login, null);
                 break;
-            case R.id.nav_drawer_logout:
+            case R.id.drawer_logout:
                 activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Logout, null);
                 break;
-            case R.id.nav_drawer_signup:
+            case R.id.drawer_signup:
                 activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Signup, null);
                 break;
-            case R.id.nav_drawer_tos:
+            case R.id.drawer_tos:
                 activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Tos, null);
                 break;
-            case R.id.nav_drawer_privacy:
+            case R.id.drawer_privacy:
                 activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Privacy, null);
                 break;
             // A view with no tag, or any other tag, is ignored.
@@ -197,7 +195,7 @@ public class DrawerHandler implements View.OnClickListener, AccountManager$Accou
     }
 
     @Override
-    public void onLoginStateChanged(String username, boolean isLoggedIn) {
+    public void onAccountChanged(String username, boolean isLoggedIn) {
         JLog.logObject(this, username, isLoggedIn);
         loginButton.setVisibility(isLoggedIn ? View.GONE : View.VISIBLE);
         logoutButton.setVisibility(isLoggedIn ? View.VISIBLE : View.GONE);

@@ -26,11 +26,11 @@ import tv.justin.backend.LoginResponse;
 import tv.justin.backend.call.LoginCall;
 import tv.justin.error.BaseError;
 import tv.justin.oldbackend.BackendProxy;
-import tv.justin.oldbackend.BackendProxy$BackendListener;
+import tv.justin.oldbackend.BackendProxy.BackendListener;
 import tv.justin.ui.JTVDialog;
 import tv.justin.util.JLog;
 
-public class LoginFragment extends DialogFragment implements DialogInterface.OnClickListener, View.OnClickListener, TextView.OnEditorActionListener, BackendProxy$BackendListener {
+public class LoginFragment extends DialogFragment implements DialogInterface.OnClickListener, View.OnClickListener, TextView.OnEditorActionListener, BackendProxy.BackendListener {
 
     private View positiveButton, neutralButton;
     private EditText usernameField, passwordField;
@@ -61,13 +61,13 @@ public class LoginFragment extends DialogFragment implements DialogInterface.OnC
     }
 
     private void bindViews(View root) {
-        usernameField = (EditText)root.findViewById(R.id.username);
+        usernameField = (EditText)root.findViewById(R.id.txt_username);
         // Null when the no-argument constructor was used. The field then stays empty.
         if (this.getArguments() != null) {
             String username = this.getArguments().getString("username");
             usernameField.setText(username);
         }
-        passwordField = (EditText)root.findViewById(R.id.password);
+        passwordField = (EditText)root.findViewById(R.id.txt_password);
         passwordField.setOnEditorActionListener(this);
     }
 
@@ -94,7 +94,7 @@ public class LoginFragment extends DialogFragment implements DialogInterface.OnC
     }
 
     private void setupSignupLink(View root) {
-        TextView signupText = (TextView)root.findViewById(R.id.signup);
+        TextView signupText = (TextView)root.findViewById(R.id.txt_signup);
         String signupLabel = getString(2131361832);
         String signupPartial = getString(2131361833, signupLabel);
         // The formatted text must contain the label. Otherwise the index is -1 and setSpan throws.

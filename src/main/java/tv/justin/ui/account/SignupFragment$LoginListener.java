@@ -5,12 +5,12 @@ import android.widget.Toast;
 import tv.justin.account.AccountManager;
 import tv.justin.backend.LoginResponse;
 import tv.justin.error.BaseError;
-import tv.justin.oldbackend.BackendProxy$BackendListener;
+import tv.justin.oldbackend.BackendProxy;
 
 /**
  * Handles the automatic login after signup, on behalf of the signup dialog.
  */
-class SignupFragment$LoginListener implements BackendProxy$BackendListener {
+class SignupFragment$LoginListener implements BackendProxy.BackendListener {
 
     final SignupFragment fragment;
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import tv.justin.backend.call.LoginCall;
 import tv.justin.error.BaseError;
 import tv.justin.oldbackend.BackendProxy;
-import tv.justin.oldbackend.BackendProxy$BackendListener;
+import tv.justin.oldbackend.BackendProxy.BackendListener;
 import tv.justin.oldbackend.SignupCall;
 import tv.justin.oldbackend.SignupCall$SignupResult;
 import tv.justin.ui.JTVDialog;
@@ -30,7 +30,7 @@ import tv.justin.util.JLog;
 /**
  * Signup dialog. After a successful signup it logs in with the same credentials.
  */
-public class SignupFragment extends DialogFragment implements android.view.View.OnClickListener, android.view.View.OnTouchListener, android.widget.TextView.OnEditorActionListener, BackendProxy$BackendListener, DatePickerFragment$DateListener
+public class SignupFragment extends DialogFragment implements android.view.View.OnClickListener, android.view.View.OnTouchListener, android.widget.TextView.OnEditorActionListener, BackendProxy.BackendListener, DatePickerFragment$DateListener
 {
     /**
      * 0 means no birthdate has been picked yet.

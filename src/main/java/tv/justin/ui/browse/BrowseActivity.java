@@ -23,7 +23,7 @@ import tv.justin.ui.JTVDialog;
 import tv.justin.ui.JTVDialog.JTVDialogListener;
 import tv.justin.ui.UIBlocker;
 import tv.justin.ui.account.DrawerHandler;
-import tv.justin.ui.account.DrawerHandler.DrawerAction;
+import tv.justin.ui.account.DrawerHandler$DrawerAction;
 import tv.justin.ui.account.LoginFragment;
 import tv.justin.ui.browse.list.BroadcastListFragment.BroadcastListHolder;
 import tv.justin.ui.html.HtmlActivity;
@@ -39,7 +39,7 @@ public class BrowseActivity extends Activity
 	private ActionBarDrawerToggle drawerToggle;
 	BrowseController controller;
 	private DrawerHandler drawerHandler;
-	private DrawerAction currentDrawerAction;
+	private DrawerHandler$DrawerAction currentDrawerAction;
 	boolean pendingResumeTrack;
 	boolean restarting;
 
@@ -53,7 +53,7 @@ public class BrowseActivity extends Activity
 	private void setupDrawer() {
 		drawerHandler = new DrawerHandler(this);
 
-		drawerLayout = (DrawerLayout)findViewById(R.id.BrowseActivity_DrawerLayout);
+		drawerLayout = (DrawerLayout)findViewById(R.id.main);
 		initDrawerToggle();
 		drawerLayout.setDrawerListener(drawerToggle);
 
@@ -81,17 +81,17 @@ public class BrowseActivity extends Activity
 	}
 
 	private void initDrawerToggle() {
-		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.app_icon,
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer,
 				0, 0) {
 			/** Called when a drawer has settled in a completely open state. */
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				controller.onDrawerOpened(drawerView);
 			}
 
 			/** Called when a drawer has settled in a completely closed state. */
 			@Override
-			public void b(View view) {
+			public void onDrawerClosed(View view) {
 				controller.onDrawerClosed(view);
 			}
 		};
@@ -116,7 +116,7 @@ public class BrowseActivity extends Activity
 					if (confirmed) {
 						// The username is read for the toast before logout runs, while it is still
 						// set.
-						Toast.makeText(this, getString(R.string.toast_Bye,
+						Toast.makeText(this, getString(R.string.logged_out_as,
 								AccountManager.getInstance().getUsername()), Toast.LENGTH_SHORT).show();
 						AccountManager.getInstance().logout();
 					}
@@ -131,7 +131,7 @@ public class BrowseActivity extends Activity
 		startActivity(playerIntent);
 	}
 
-	public void onDrawerActionSelected(DrawerAction drawerAction, Object arg) {
+	public void onDrawerActionSelected(DrawerHandler$DrawerAction drawerAction, Object arg) {
 		if (drawerAction != currentDrawerAction) {
 			switch (drawerAction) {
 				case Live:
@@ -148,8 +148,8 @@ public class BrowseActivity extends Activity
 					break;
 
 				case Logout:
-					JTVDialog.newInstance(Dialogs.Logout, getString(R.string.dialog_SignOut),
-							R.string.button_signOut, R.string.button_cancel, true).show(getFragmentManager(), null);
+					JTVDialog.newInstance(Dialogs.Logout, getString(R.string.logout_question),
+							R.string.drawer_logout, R.string.cancel, true).show(getFragmentManager(), null);
 					break;
 
 				case Signup: {
@@ -159,20 +159,20 @@ public class BrowseActivity extends Activity
 				}
 
 				case Tos: {
-					Intent intent = HtmlActivity.createIntent(this, "terms.html", R.string.general_actionBarTitle_tos);
+					Intent intent = HtmlActivity.createIntent(this, "terms.html", R.string.tos_title);
 					startActivity(intent);
 					break;
 				}
 
 				case Privacy: {
-					Intent intent = HtmlActivity.createIntent(this, "privacy.html", R.string.general_actionBarTitle_privacyPolicy);
+					Intent intent = HtmlActivity.createIntent(this, "privacy.html", R.string.privacy_title);
 					startActivity(intent);
 					break;
 				}
 			}
 		}
 
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 	}
 
 	/*
@@ -199,7 +199,7 @@ public class BrowseActivity extends Activity
 		// that point.
 		controller = new BrowseController(this);
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_browse);
+		setContentView(R.layout.browse_activity);
 
 		setupDrawer();
 
@@ -210,7 +210,7 @@ public class BrowseActivity extends Activity
 		// Only on a fresh start. After recreation the static query state in BrowseController is
 		// kept, and jumping to Trending would drop the user's selection.
 		if (savedInstanceState == null) {
-			controller.onDrawerAction(DrawerAction.Trending, null);
+			controller.onDrawerAction(DrawerHandler$DrawerAction.Trending, null);
 
 			if (!hadIntent && !AccountManager.getInstance().isLoggedIn()) {
 				new LoginFragment().show(getFragmentManager(), null);
@@ -223,7 +223,7 @@ public class BrowseActivity extends Activity
 		super.onCreateOptionsMenu(menu);
 
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.menu.browse_activity, menu);
+		getMenuInflater().inflate(R.menu.actionbar, menu);
 		controller.onMenuCreated(menu);
 
 		return true;
@@ -254,7 +254,7 @@ public class BrowseActivity extends Activity
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import tv.justin.oldbackend.ChannelListCall;
 import tv.justin.oldbackend.StreamListCall;
 import tv.justin.tracking.MixpanelTrack;
 import tv.justin.ui.UIBlocker;
-import tv.justin.ui.account.DrawerHandler.DrawerAction;
+import tv.justin.ui.account.DrawerHandler$DrawerAction;
 import tv.justin.ui.browse.list.BroadcastListFragment;
 
 /**
@@ -80,7 +80,7 @@ public class BrowseController implements OnQueryTextListener, AccountListener {
 			} else if (category != null) {
 				titleText = category.getName();
 			} else {
-				titleResId = R.string.general_actionBarTitle_browse;
+				titleResId = R.string.all_channels_title;
 			}
 		}
 
@@ -102,14 +102,14 @@ public class BrowseController implements OnQueryTextListener, AccountListener {
 				categoryItem.setTitle(category.getName());
 				categoryTitleApplied = true;
 			} else if (categoryTitleApplied) {
-				categoryItem.setTitle(R.string.menu_categories);
+				categoryItem.setTitle(R.string.action_category);
 			}
 
 			if (language != null) {
 				languageItem.setTitle(new Locale(language).getDisplayLanguage());
 				languageTitleApplied = true;
 			} else if (languageTitleApplied) {
-				languageItem.setTitle(R.string.menu_categories);
+				languageItem.setTitle(R.string.action_language);
 			}
 		}
 
@@ -198,14 +198,14 @@ public class BrowseController implements OnQueryTextListener, AccountListener {
 	}
 
 	public void onMenuCreated(Menu menu) {
-		searchItem = menu.findItem(R.id.search);
+		searchItem = menu.findItem(R.id.menu_item_search);
 		searchView = (SearchView)searchItem.getActionView();
 		searchView.setOnQueryTextListener(this);
 
-		categoryItem = menu.findItem(R.id.menu_categories);
+		categoryItem = menu.findItem(R.id.menu_item_category_filter);
 		categoryProvider = (CategoryActionProvider)categoryItem.getActionProvider();
 
-		languageItem = menu.findItem(R.id.menu_language);
+		languageItem = menu.findItem(R.id.menu_item_language_filter);
 		languageProvider = (LanguageActionProvider)languageItem.getActionProvider();
 
 		menuCreated = true;
@@ -297,7 +297,7 @@ public class BrowseController implements OnQueryTextListener, AccountListener {
 	 * Every action starts from a reset query. Search only expands the search view and leaves the
 	 * default list showing. Subcategory needs a non-null arg, since its parent is read.
 	 */
-	public void onDrawerAction(DrawerAction action, Object arg) {
+	public void onDrawerAction(DrawerHandler$DrawerAction action, Object arg) {
 		resetQuery();
 
 		switch (action) {
@@ -305,16 +305,16 @@ public class BrowseController implements OnQueryTextListener, AccountListener {
 				queryType = QueryType.Favourites;
 				gamingExcluded = false;
 				liveOnly = true;
-				titleResId = R.string.drawer_item_live;
+				titleResId = R.string.live_channels_title;
 				break;
 
 			case Recommended:
 				featuredOnly = true;
-				titleResId = R.string.drawer_item_bestThisWeek;
+				titleResId = R.string.recommended_title;
 				break;
 
 			case Trending:
-				titleResId = R.string.drawer_item_trendingNow;
+				titleResId = R.string.trending_title;
 				break;
 
 			case Search:

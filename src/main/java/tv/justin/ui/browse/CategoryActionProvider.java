@@ -32,7 +32,7 @@ public class CategoryActionProvider extends ActionProvider implements BackendLis
 		categoriesById = new SparseArray();
 		subcategoriesById = new SparseArray();
 
-		BackendProxy.getInstance().request(new CategoryListCall(), this);
+		BackendProxy.getInstance().execute(new CategoryListCall(), this);
 	}
 
 	Category getCategory(MenuItem item) {
@@ -40,7 +40,7 @@ public class CategoryActionProvider extends ActionProvider implements BackendLis
 	}
 
 	@Override
-	public void onCategoriesLoaded(Object request, List<Category> categories) {
+	public void onResponse(Object request, List<Category> categories) {
 		this.categories = categories;
 		categoriesLoaded = true;
 	}
@@ -49,7 +49,7 @@ public class CategoryActionProvider extends ActionProvider implements BackendLis
 	 * On error categoriesLoaded stays false, so the submenu is never filled.
 	 */
 	@Override
-	public void onBackendError(Object request, BaseError error) {
+	public void onError(Object request, BaseError error) {
 
 	}
 

@@ -38,7 +38,7 @@ public class LanguageActionProvider extends ActionProvider {
 	}
 
 	private void loadLanguages(Context context) {
-		String[] languages = context.getResources().getStringArray(R.array.supported_languages);
+		String[] languages = context.getResources().getStringArray(R.array.languages);
 
 		languageNames = new String[languages.length][];
 		for (int i = 0; i < languageNames.length; i++) {
@@ -87,7 +87,7 @@ public class LanguageActionProvider extends ActionProvider {
 			loadLanguages(context);
 
 			// Order 0 puts this entry above the languages, which take orders 1 to n.
-			subMenu.add(0, languageNames.length, 0, R.string.menu_categories);
+			subMenu.add(0, languageNames.length, 0, R.string.all);
 
 			for (int i = 0; i < languageNames.length; i++) {
 				subMenu.add(1, i, i + 1, languageNames[i][1]);

@@ -50,10 +50,10 @@ public class ChatFragment extends Fragment
 	@Override public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		JLog.logObject(this);
-		View view = inflater.inflate(R.layout.fragment_chat, container, false);
+		View view = inflater.inflate(R.layout.chat_fragment, container, false);
 		listView = (ListView) view.findViewById(2131558420);
 		listView.setAdapter(new ChatAdapter(irc));
-		editText = (EditText) view.findViewById(R.id.edit_message);
+		editText = (EditText) view.findViewById(R.id.chat_input);
 		editText.setOnEditorActionListener(this);
 		view.setOnTouchListener(this);
 		return view;

@@ -27,7 +27,7 @@ public class HtmlActivity extends Activity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		JLog.logObject(this);
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_html);
+		setContentView(R.layout.html_activity);
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -39,7 +39,7 @@ public class HtmlActivity extends Activity {
 			getActionBar().setTitle(titleResId);
 			HtmlFragment fragment = HtmlFragment.newInstance(
 					getIntent().getStringExtra("asset"));
-			getFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+			getFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
 		}
 	}
 
@@ -48,7 +48,7 @@ public class HtmlActivity extends Activity {
 		boolean consumed;
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			NavUtils.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 			consumed = true;
 			break;
 		default:
@@ -61,11 +61,11 @@ public class HtmlActivity extends Activity {
 	@Override protected void onStart() {
 		super.onStart();
 		// Paired with activityStopped in onStop.
-		Analytics.activityStarted(this);
+		Analytics.onActivityStart(this);
 	}
 
 	@Override protected void onStop() {
 		super.onStop();
-		Analytics.activityStopped(this);
+		Analytics.onActivityStop(this);
 	}
 }

@@ -81,7 +81,7 @@ public class HtmlFragment extends Fragment
 	@Override public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		JLog.logObject(this);
-		return inflater.inflate(R.layout.fragment_web_view, container, false);
+		return inflater.inflate(R.layout.html_fragment, container, false);
 	}
 
 	@Override public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -1,5 +1,7 @@
 package org.zalmetix.irc.lib.ssl;
 
+import org.schwering.irc.lib.ssl.SSLTrustManager;
+
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 

@@ -21,7 +21,7 @@ import tv.justin.util.JLog;
  * loader delivers it.
  */
 public class BroadcastItemView extends RelativeLayout
-		implements ImageLoader.ImageListener, UIBlocker.UIBlockListener {
+		implements tv.justin.image.ImageLoader$ImageListener, UIBlocker.UIBlockListener {
 	private BroadcastItem broadcastItem;
 	private Bitmap pendingBitmap;
 
@@ -32,8 +32,8 @@ public class BroadcastItemView extends RelativeLayout
 	public BroadcastItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		thumbWidth = context.getResources().getDimensionPixelSize(R.dimen.thumb_width);
-		thumbHeight = context.getResources().getDimensionPixelSize(R.dimen.thumb_height);
+		thumbWidth = context.getResources().getDimensionPixelSize(R.dimen.stream_thumbnail_width);
+		thumbHeight = context.getResources().getDimensionPixelSize(R.dimen.stream_thumbnail_height);
 	}
 
 	private void setBitmap(Bitmap bitmap) {
@@ -79,10 +79,10 @@ public class BroadcastItemView extends RelativeLayout
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		imageView = (ImageView) findViewById(R.id.image_video);
-		titleView = (TextView) findViewById(R.id.title);
-		userView = (TextView) findViewById(R.id.user);
-		viewCountView = (TextView) findViewById(R.id.view_count);
+		imageView = (ImageView) findViewById(R.id.thumbnail);
+		titleView = (TextView) findViewById(R.id.txt_title);
+		userView = (TextView) findViewById(R.id.txt_channel);
+		viewCountView = (TextView) findViewById(R.id.txt_viewers);
 	}
 
 	public void setData(BroadcastItem item) {
@@ -102,7 +102,7 @@ public class BroadcastItemView extends RelativeLayout
 			// Only a count of exactly 1 uses the singular string. 0 and every other count use the
 			// plural.
 			viewCountView.setText(getContext()
-					.getString(count == 1 ? R.string.view_count : R.string.view_counts, count));
+					.getString(count == 1 ? R.string.viewer : R.string.viewers, count));
 			broadcastItem = item;
 			// Discards any bitmap kept for the old item while the UI was blocked.
 			pendingBitmap = null;

@@ -63,7 +63,7 @@ public class BroadcastListAdapter extends BaseAdapter {
 	protected BroadcastItemView createItemView(BroadcastItem item) {
 		JLog.logObject(this, item);
 		// Inflated without a parent, so the layout root's layout params are not applied here.
-		BroadcastItemView view = (BroadcastItemView) inflater.inflate(R.layout.broadcast_item, null);
+		BroadcastItemView view = (BroadcastItemView) inflater.inflate(R.layout.browse_item, null);
 		view.setData(item);
 		return view;
 	}

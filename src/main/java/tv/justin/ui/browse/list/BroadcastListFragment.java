@@ -63,8 +63,8 @@ public class BroadcastListFragment extends Fragment
 				adapter = null;
 				// This branch needs emptyView and emptyText, so it needs onCreateView to have run.
 				emptyView.setVisibility(View.GONE);
-				final String key = getString(R.string.login);
-				final String title = getString(R.string.follow_tv_signin, key);
+				final String key = getString(R.string.drawer_login);
+				final String title = getString(R.string.restricted_livechannels, key);
 				// The link covers the first occurrence of the login word inside the formatted
 				// sentence.
 				final int start = title.indexOf(key);
@@ -108,14 +108,14 @@ public class BroadcastListFragment extends Fragment
 	@Override public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		JLog.logObject(this);
-		View view = inflater.inflate(R.layout.fragment_broadcast_list, null);
+		View view = inflater.inflate(R.layout.browse_fragment, null);
 		listView = (AbsListView) view.findViewById(2131558413);
 		listView.setOnItemClickListener(this);
 		listView.setOnScrollListener(this);
 		listView.setAdapter(adapter);
 		emptyView = view.findViewById(2131558414);
-		emptyText = (TextView) view.findViewById(R.id.empty_text);
-		emptyText.setText(R.string.loading);
+		emptyText = (TextView) view.findViewById(R.id.empty);
+		emptyText.setText(R.string.empty_list);
 		if (adapter.isEmpty()) {
 			boolean loading = adapter.isLoading();
 			emptyView.setVisibility(loading ? View.VISIBLE : View.GONE);
@@ -187,7 +187,7 @@ public class BroadcastListFragment extends Fragment
 
 		@Override public void updateDrawState(TextPaint ds) {
 			super.updateDrawState(ds);
-			ds.setColor(fragment.getResources().getColor(R.color.blue));
+			ds.setColor(fragment.getResources().getColor(R.color.jtv_blue));
 			ds.setTypeface(Typeface.DEFAULT_BOLD);
 			ds.setUnderlineText(false);
 		}
