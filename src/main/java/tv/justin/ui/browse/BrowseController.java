@@ -2,6 +2,7 @@ package tv.justin.ui.browse;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -124,7 +125,7 @@ public class BrowseController implements OnQueryTextListener, AccountListener {
 					break;
 
 				case Search:
-					url.append("stream/search/").append(searchQuery).append(".json?");
+					url.append("stream/search/").append(Uri.encode(searchQuery)).append(".json?");
 					break;
 
 				case Favourites:
