@@ -199,6 +199,11 @@ public class BrowseActivity extends Activity
 		// that point.
 		controller = new BrowseController(this);
 		super.onCreate(savedInstanceState);
+		// Only on a fresh start (after recreation the user's query is kept), and before the list
+		// fragment attaches, which must not get the last run's static query: a logged-out Live crashes it.
+		if (savedInstanceState == null) {
+			controller.onDrawerAction(DrawerHandler$DrawerAction.Trending, null);
+		}
 		setContentView(R.layout.browse_activity);
 
 		setupDrawer();
@@ -207,11 +212,7 @@ public class BrowseActivity extends Activity
 		// below skips a second one.
 		boolean hadIntent = handleIntent(getIntent());
 
-		// Only on a fresh start. After recreation the static query state in BrowseController is
-		// kept, and jumping to Trending would drop the user's selection.
 		if (savedInstanceState == null) {
-			controller.onDrawerAction(DrawerHandler$DrawerAction.Trending, null);
-
 			if (!hadIntent && !AccountManager.getInstance().isLoggedIn()) {
 				new LoginFragment().show(getFragmentManager(), null);
 			}
