@@ -82,7 +82,7 @@ public class HlsPlaylistGetterTask extends AsyncTask
     @Override
     protected Object doInBackground(Object[] params)
     {
-        return fetchPlaylist((String[]) params);
+        return fetchPlaylist();
     }
 
     @Override
