@@ -6,6 +6,7 @@ import org.json.JSONException;
 
 import tv.justin.JTVApplication;
 import tv.justin.R;
+import tv.justin.backend.call.LoginCall;
 import tv.justin.util.JLog;
 
 /**
@@ -23,7 +24,8 @@ public class SignupCall extends BackendCall {
         assert(!TextUtils.isEmpty(email));
 
         requestBody = String.format("username=%s&password=%s&email=%s&birthday=%s",
-                username, password, email, birthday);
+                LoginCall.urlEncode(username), LoginCall.urlEncode(password),
+                LoginCall.urlEncode(email), LoginCall.urlEncode(birthday));
     }
 
     @Override

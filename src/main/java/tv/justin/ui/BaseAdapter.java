@@ -30,7 +30,7 @@ public abstract class BaseAdapter extends android.widget.BaseAdapter
 		TaskHandler.getInstance().postToMain(new Runnable() {
 			@Override
 			public void run() {
-				TaskHandler.getInstance().runInBackground(BaseAdapter.this, null);
+				loadNext();
 			}
 		});
 	}

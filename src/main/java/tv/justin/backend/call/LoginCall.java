@@ -61,7 +61,7 @@ public class LoginCall extends BackendCall {
 		return b.build();
 	}
 
-	private static String urlEncode(String value) {
+	public static String urlEncode(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

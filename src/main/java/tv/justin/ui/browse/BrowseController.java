@@ -125,7 +125,7 @@ public class BrowseController implements OnQueryTextListener, AccountListener {
 					break;
 
 				case Search:
-					url.append("stream/search/").append(Uri.encode(searchQuery)).append(".json?");
+					url.append("stream/search/").append(Uri.encode(searchQuery).replace("%", "%%")).append(".json?");
 					break;
 
 				case Favourites:

@@ -72,8 +72,8 @@ public class SignupFragmentTest {
 	/** Fills every field the way a new user does, terms accepted. */
 	private void fillIn(String user) {
 		type(R.id.txt_username, user);
-		type(R.id.txt_password1, "kitten5");
-		type(R.id.txt_password2, "kitten5");
+		type(R.id.txt_password1, "sun+moon5");
+		type(R.id.txt_password2, "sun+moon5");
 		pickBirthDate(1990, Calendar.MARCH, 5);
 		type(R.id.txt_email, user + "@mail.example");
 		((CheckBox) signup.findViewById(R.id.chk_terms)).setChecked(true);

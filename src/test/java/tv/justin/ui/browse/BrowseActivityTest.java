@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tv.justin.R;
@@ -50,18 +51,22 @@ import tv.justin.data.BroadcastItem;
 import tv.justin.ui.BaseAdapter;
 import tv.justin.ui.html.HtmlActivity;
 import tv.justin.ui.browse.list.BroadcastListFragment;
+import videosite.VideoSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseActivityTest {
 	private static final List<String> TRENDING = Arrays.asList("pitchside", "kittencam", "launchpad", "laughtrack",
 			"worldwire", "nightdesk");
+	private VideoSite site;
+	private ActivityController<BrowseActivity> controller;
 	private BrowseActivity browse;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSite.start();
+		site = TestSite.start();
 		AccountManager.getInstance().logout();
-		browse = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		controller = Robolectric.buildActivity(BrowseActivity.class).setup();
+		browse = controller.get();
 	}
 
 	private ListView list() {
@@ -84,6 +89,19 @@ public class BrowseActivityTest {
 
 	private void click(int drawerRow) {
 		browse.findViewById(drawerRow).performClick();
+	}
+
+	/** Waits for the drawer's categories and returns the row with that name. */
+	private TextView category(String name) throws Exception {
+		ViewGroup drawer = (ViewGroup) browse.findViewById(R.id.drawer_live).getParent();
+		TestSite.waitFor(() -> drawer.findViewById(R.id.drawer_categories) == null);
+		for (int i = 0; i < drawer.getChildCount(); i++) {
+			View row = drawer.getChildAt(i);
+			if (row instanceof TextView && name.equals(((TextView) row).getText().toString())) {
+				return (TextView) row;
+			}
+		}
+		throw new AssertionError("no category " + name);
 	}
 
 	/** Opens a filter submenu, which its provider fills, and picks the entry with that title. */
@@ -143,15 +161,7 @@ public class BrowseActivityTest {
 		assertEquals("Recommended", browse.getActionBar().getTitle());
 		assertEquals(Arrays.asList("pitchside", "kittencam", "launchpad", "laughtrack"), rows());
 
-		ViewGroup drawer = (ViewGroup) browse.findViewById(R.id.drawer_live).getParent();
-		TestSite.waitFor(() -> drawer.findViewById(R.id.drawer_categories) == null);
-		TextView animals = null;
-		for (int i = 0; i < drawer.getChildCount(); i++) {
-			View row = drawer.getChildAt(i);
-			if (row instanceof TextView && "Animals".equals(((TextView) row).getText().toString())) {
-				animals = (TextView) row;
-			}
-		}
+		TextView animals = category("Animals");
 		assertNotNull(animals.getCompoundDrawables()[0]);
 		animals.performClick();
 		assertEquals("Animals", browse.getActionBar().getTitle());
@@ -181,6 +191,36 @@ public class BrowseActivityTest {
 		// Logging in while on Live reloads it with the user's followed channels that are live.
 		AccountManager.getInstance().login((LoginResponse) new LoginCall("tester", "secret").execute());
 		assertEquals("Live channels", browse.getActionBar().getTitle());
+		assertEquals(Arrays.asList("kittencam"), rows());
+	}
+
+	@Test
+	public void loadingAndEmptyViewsFollowTheListAcrossTurns() throws Exception {
+		assertEquals(TRENDING, rows());
+		browse = controller.recreate().get();
+		assertEquals(TRENDING, rows());
+		assertEquals(View.GONE, browse.findViewById(R.id.loading).getVisibility());
+		assertEquals(View.GONE, browse.findViewById(R.id.empty).getVisibility());
+
+		click(R.id.drawer_live);
+		browse = controller.recreate().get();
+		TextView empty = (TextView) browse.findViewById(R.id.empty);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals("Log in to see the live channels you follow.", empty.getText().toString());
+
+		AccountManager.getInstance().login((LoginResponse) new LoginCall("tester", "secret").execute());
+		category("Social").performClick();
+		assertEquals(Arrays.asList(), rows());
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals("No channels to show.", empty.getText().toString());
+
+		// While the site holds the next list back, the spinner shows in place of the empty text.
+		synchronized (site) {
+			category("Animals").performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.VISIBLE, browse.findViewById(R.id.loading).getVisibility());
+			assertEquals(View.GONE, empty.getVisibility());
+		}
 		assertEquals(Arrays.asList("kittencam"), rows());
 	}
 
@@ -231,9 +271,9 @@ public class BrowseActivityTest {
 	public void submittedSearchListsMatchesUnderQuotedQuery() throws Exception {
 		MenuItem search = shadowOf(browse).getOptionsMenu().findItem(R.id.menu_item_search);
 		search.expandActionView();
-		((SearchView) search.getActionView()).setQuery("live", true);
-		assertEquals("\"live\"", browse.getActionBar().getTitle());
-		assertEquals(Arrays.asList("pitchside", "reefwatch"), rows());
+		((SearchView) search.getActionView()).setQuery("reef live", true);
+		assertEquals("\"reef live\"", browse.getActionBar().getTitle());
+		assertEquals(Arrays.asList("reefwatch"), rows());
 		assertFalse(search.isActionViewExpanded());
 	}
 }

@@ -76,6 +76,9 @@ public class BroadcastListFragment extends Fragment
 				emptyText.setMovementMethod(LinkMovementMethod.getInstance());
 				emptyText.setVisibility(View.VISIBLE);
 			} else {
+				if (emptyText != null) {
+					emptyText.setText(R.string.empty_list);
+				}
 				adapter = new BroadcastListAdapter(call);
 				adapter.addListener(this);
 			}
@@ -116,7 +119,10 @@ public class BroadcastListFragment extends Fragment
 		emptyView = view.findViewById(2131558414);
 		emptyText = (TextView) view.findViewById(R.id.empty);
 		emptyText.setText(R.string.empty_list);
-		if (adapter.isEmpty()) {
+		if (adapter == null) {
+			// The retained fragment was showing the login prompt: show it again on the new views.
+			updateCall(call, true);
+		} else if (adapter.isEmpty()) {
 			boolean loading = adapter.isLoading();
 			emptyView.setVisibility(loading ? View.VISIBLE : View.GONE);
 			emptyText.setVisibility(!loading ? View.VISIBLE : View.GONE);
