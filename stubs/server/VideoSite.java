@@ -234,7 +234,7 @@ public class VideoSite implements HttpHandler {
 		if (path.equals("category/list.json")) {
 			return json(200, categoryList());
 		} else if (path.equals("user/login.json")) {
-			return login(q.get("username"), q.get("password"));
+			return post ? login(form.get("username"), form.get("password")) : json(405, obj("error", "POST required"));
 		} else if (path.equals("user/create.json")) {
 			return post ? signup(form) : json(405, obj("error", "POST required"));
 		} else if ((m = match("fan/(create|destroy)/([^/]+)\\.json", path)) != null) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import videosite.VideoSite;
@@ -21,6 +22,13 @@ public final class TestSite {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(site.port()));
         return site;
+    }
+
+    /** A port on this machine that nothing listens on. */
+    public static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -35,7 +35,7 @@ public class BackendApi {
 		CATEGORY_LIST = justinApiUrl("category/list.json");
 
 		/* user/login */
-		LOGIN = justinApiUrl("user/login.json?username=%s&password=%s&iphone=true");
+		LOGIN = justinApiUrl("user/login.json");
 
 		/* playback */
 		CHANNEL_ACCESS_TOKEN = twitchApiUrl("channels/%s/access_token");

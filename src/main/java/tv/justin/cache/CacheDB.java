@@ -108,11 +108,12 @@ public class CacheDB extends SQLiteOpenHelper {
     }
 
     /**
-     * Drops the cache table on any version change.
+     * Drops and recreates the cache table on any version change.
      */
     @Override
     public synchronized void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         JLog.logObject(this);
         db.execSQL(dropTableSql);
+        onCreate(db);
     }
 }

@@ -10,6 +10,7 @@ import tv.justin.backend.http.HttpRequest;
 import tv.justin.backend.http.HttpResponse;
 import tv.justin.error.Errors;
 import tv.justin.error.InvalidHttpResponseError;
+import tv.justin.error.M3uParseError;
 import tv.justin.hls.ChannelToken;
 import tv.justin.hls.HlsPlaylist;
 import tv.justin.m3u.M3UParseError;
@@ -25,6 +26,7 @@ public class HlsPlaylistCall extends BackendCall {
 				return new HlsPlaylist(playlistString);
 			} catch (M3UParseError e) {
 				Log.d("JTV-Backend", e.getMessage());
+				throw new M3uParseError(playlistString, e);
 			}
 		}
 		return null;

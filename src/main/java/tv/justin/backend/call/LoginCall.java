@@ -57,7 +57,9 @@ public class LoginCall extends BackendCall {
 	@Override
 	protected HttpRequest createRequest() {
 		HttpRequest.Builder b = HttpRequest.builder();
-		b.setUrl(String.format(BackendApi.LOGIN, urlEncode(username), urlEncode(password)));
+		b.setUrl(BackendApi.LOGIN);
+		b.setMethod("POST");
+		b.setBody(String.format("username=%s&password=%s&iphone=true", urlEncode(username), urlEncode(password)).getBytes());
 		return b.build();
 	}
 

@@ -42,9 +42,12 @@ public class HttpCall {
         if ("POST".equals(request.method) && request.body != null) {
             connection.setDoOutput(true);
             OutputStream output = new DataOutputStream(connection.getOutputStream());
-            output.write(request.body);
-            output.flush();
-            output.close();
+            try {
+                output.write(request.body);
+                output.flush();
+            } finally {
+                output.close();
+            }
         }
     }
 

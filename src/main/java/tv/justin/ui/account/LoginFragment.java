@@ -144,7 +144,7 @@ public class LoginFragment extends DialogFragment implements DialogInterface.OnC
 
     @Override
     public void onError(Object call, BaseError error) {
-        throw new RuntimeException(error);
+        handleLoginResponse(call, null);
     }
 
     /* DialogInterface.OnClickListener */

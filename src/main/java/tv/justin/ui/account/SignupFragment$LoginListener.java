@@ -6,6 +6,7 @@ import tv.justin.account.AccountManager;
 import tv.justin.backend.LoginResponse;
 import tv.justin.error.BaseError;
 import tv.justin.oldbackend.BackendProxy;
+import tv.justin.ui.JTVDialog;
 
 /**
  * Handles the automatic login after signup, on behalf of the signup dialog.
@@ -26,6 +27,12 @@ class SignupFragment$LoginListener implements BackendProxy.BackendListener {
     public void handleLoginResponse(Object call, LoginResponse response) {
         // Dismisses the progress dialog that submitSignup opened and handleSignupResult kept open.
         fragment.progressDialog.dismiss();
+        if (response == null) {
+            // The account exists but logging in failed: the login error is shown and the dialog closes.
+            JTVDialog.newInstance(2131361825).show(fragment.getFragmentManager(), null);
+            fragment.dismiss();
+            return;
+        }
         AccountManager.getInstance().login(response);
         String message = fragment.getString(2131361850, response.getUserName());
         Toast.makeText(fragment.getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -35,5 +42,6 @@ class SignupFragment$LoginListener implements BackendProxy.BackendListener {
 
     @Override
     public void onError(Object call, BaseError error) {
+        handleLoginResponse(call, null);
     }
 }

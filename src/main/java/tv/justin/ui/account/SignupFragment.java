@@ -189,6 +189,8 @@ public class SignupFragment extends DialogFragment implements android.view.View.
     @Override
     public void onError(Object call, BaseError error)
     {
+        progressDialog.dismiss();
+        JTVDialog.newInstance(getString(2131361857)).show(getFragmentManager(), null);
     }
 
     @Override
@@ -203,6 +205,10 @@ public class SignupFragment extends DialogFragment implements android.view.View.
     {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View root = inflater.inflate(2130903055, null);
+        if (savedInstanceState != null)
+        {
+            birthdateMillis = savedInstanceState.getLong("birthdate");
+        }
         usernameField = (EditText)root.findViewById(2131558423);
         passwordField = (EditText)root.findViewById(2131558446);
         confirmPasswordField = (EditText)root.findViewById(2131558447);

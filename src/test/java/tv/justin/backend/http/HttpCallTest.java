@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -34,12 +33,12 @@ public class HttpCallTest {
     public void errorStatusKeepsItsBodyApartAndFailedConnectionIsWrapped() throws Exception {
         VideoSite site = TestSite.start();
         try {
-            HttpResponse ok = call(API + "user/login.json?username=tester&password=secret", "GET", null);
+            HttpResponse ok = call(API + "user/login.json", "POST", "username=tester&password=secret");
             assertEquals(200, ok.responseCode);
             assertTrue(new String(ok.body).contains("\"user\":\"tester\""));
             assertNull(ok.errorBody);
 
-            HttpResponse refused = call(API + "user/login.json?username=tester&password=wrong", "GET", null);
+            HttpResponse refused = call(API + "user/login.json", "POST", "username=tester&password=wrong");
             assertEquals(401, refused.responseCode);
             assertNull(refused.body);
             assertEquals("{\"error\":\"Invalid username or password\"}", new String(refused.errorBody));
@@ -50,10 +49,7 @@ public class HttpCallTest {
         } finally {
             site.stop();
         }
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = TestSite.closedPort();
         HttpConnectionError error = assertThrows(HttpConnectionError.class,
                 () -> call("http://127.0.0.1:" + closedPort + "/", "GET", null));
         assertTrue(error.getCause() instanceof IOException);

@@ -74,6 +74,10 @@ public class LoginFragmentTest {
 		assertEquals("Please enter your password.", submit("tester", ""));
 		assertEquals("Wrong user name or password.", submit("tester", "wrong"));
 		assertFalse(AccountManager.getInstance().isLoggedIn());
+		// With the site unreachable the failure is shown too, and the app keeps running.
+		System.setProperty("http.proxyPort", String.valueOf(TestSite.closedPort()));
+		assertEquals("Wrong user name or password.", submit("tester", "secret"));
+		System.setProperty("http.proxyPort", String.valueOf(site.port()));
 
 		((EditText) login.findViewById(R.id.txt_password)).setText("secret");
 		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

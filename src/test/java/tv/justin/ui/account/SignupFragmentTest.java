@@ -23,25 +23,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.justin.R;
 import tv.justin.TestSite;
 import tv.justin.account.AccountManager;
+import tv.justin.backend.call.LoginCall;
 import tv.justin.ui.browse.BrowseActivity;
+import videosite.VideoSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignupFragmentTest {
+	private VideoSite site;
+	private ActivityController<BrowseActivity> activity;
 	private BrowseActivity browse;
 	private AlertDialog signup;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSite.start();
+		site = TestSite.start();
 		AccountManager.getInstance().logout();
-		browse = Robolectric.buildActivity(BrowseActivity.class).setup().get();
-		new SignupFragment().show(browse.getFragmentManager(), null);
+		activity = Robolectric.buildActivity(BrowseActivity.class).setup();
+		browse = activity.get();
+		new SignupFragment().show(browse.getFragmentManager(), "signup");
 		shadowOf(Looper.getMainLooper()).idle();
 		signup = ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -114,6 +120,9 @@ public class SignupFragmentTest {
 	@Test
 	public void newUserIsCreatedAndLoggedIn() throws Exception {
 		fillIn("newbie");
+		// The picked birth date outlives a turn of the device.
+		activity.recreate();
+		signup = (AlertDialog) ((SignupFragment) activity.get().getFragmentManager().findFragmentByTag("signup")).getDialog();
 		signup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSite.waitFor(() -> AccountManager.getInstance().isLoggedIn());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -127,6 +136,27 @@ public class SignupFragmentTest {
 		fillIn("Tester");
 		assertEquals("The username Tester is already taken", submit());
 		assertTrue(signup.isShowing());
+		assertFalse(AccountManager.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void failuresCloseTheProgressAndSayWhat() throws Exception {
+		fillIn("newbie");
+		System.setProperty("http.proxyPort", String.valueOf(TestSite.closedPort()));
+		assertEquals("Sign-up failed. Please try again.", submit());
+		assertTrue(signup.isShowing());
+
+		// Signed up, but the login that follows fails: the signup dialog closes with the login error.
+		System.setProperty("http.proxyPort", String.valueOf(site.port()));
+		signup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& new LoginCall("newbie", "sun+moon5").execute() == null;) {
+			Thread.sleep(20);
+		}
+		System.setProperty("http.proxyPort", String.valueOf(TestSite.closedPort()));
+		TestSite.waitFor(() -> !signup.isShowing());
+		assertEquals("Wrong user name or password.",
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertFalse(AccountManager.getInstance().isLoggedIn());
 	}
 }
