@@ -71,6 +71,10 @@ public class AccountManager {
 		listeners.add(listener);
 	}
 
+	synchronized public void removeListener(AccountListener listener) {
+		listeners.remove(listener);
+	}
+
 	synchronized public void login(LoginResponse response) {
 		JLog.logObject(this, response.getUserName());
 

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import com.google.common.io.Closeables;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,7 +134,7 @@ public class ImageLoader implements IImageLoader, TaskHandler.BackgroundCallback
   }
 
   private synchronized void onDownloadFinished(DownloadRequest request) {
-    JLog.logObject(this, request.url);
+    JLog.logObject(this, request);
 
     --activeCount;
     if (request != null) {
@@ -238,14 +240,16 @@ public class ImageLoader implements IImageLoader, TaskHandler.BackgroundCallback
 
     JLog.debug("ACME-Images", "Downloading image: %s", request.url);
     Bitmap bmp = cache.load(request.key);
+    boolean retrying = false;
 
     if (bmp == null) {
       InputStream is = null;
+      HttpConnection conn = null;
       try {
         URL aURL = new URL(request.url);
 
         final HttpConnectionHandler connHandler = new HttpConnectionHandler();
-        final HttpConnection conn = connHandler.openConnection(aURL);
+        conn = connHandler.openConnection(aURL);
         conn.setReadTimeout(10000);
 
         is = conn.getInputStream();
@@ -261,17 +265,24 @@ public class ImageLoader implements IImageLoader, TaskHandler.BackgroundCallback
           cache.put(request.key, bmp);
         } else if (request.retries < MAX_RETRIES) {
           ++request.retries; // Increase the retry count
+          retrying = true;
           enqueueRequest(request);
         }
       } catch (IOException e) {
         JLog.logThrowable("ACME-Images", e);
       } catch (OutOfMemoryError e) {
         JLog.error("ACME-Images", "OutOfMemoryError: %s", e.getMessage());
+      } finally {
+        Closeables.closeQuietly(is);
+        if (conn != null) {
+          conn.disconnect();
+        }
       }
     }
 
     request.bitmap = bmp;
-    onDownloadFinished(request);
+    // A queued retry tells the listener when it finishes.
+    onDownloadFinished(retrying ? null : request);
   }
 
   @Override

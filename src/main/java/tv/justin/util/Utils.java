@@ -1,6 +1,7 @@
 package tv.justin.util;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -18,7 +19,7 @@ public class Utils {
         String readData = null;
 
         try {
-            StringBuilder builder = new StringBuilder();
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
 
             // Ends only when read returns -1; zero-length reads are skipped.
@@ -27,7 +28,7 @@ public class Utils {
                 bytesRead = bufferedData.read(buffer);
 
                 if (bytesRead > 0) {
-                    builder.append(new String(buffer, 0, bytesRead));
+                    builder.write(buffer, 0, bytesRead);
                 }
             }
 
@@ -52,7 +53,7 @@ public class Utils {
 
             StringBuffer buffer = new StringBuffer();
             for (int i=0; i < bytes.length; i++)
-                buffer.append(Integer.toHexString(bytes[i] & 0xFF));
+                buffer.append(String.format("%02x", bytes[i] & 0xFF));
 
             digest = buffer.toString();
         } catch (NoSuchAlgorithmException e) {

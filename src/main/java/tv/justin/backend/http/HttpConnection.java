@@ -45,6 +45,10 @@ public class HttpConnection {
         return connection.getResponseMessage();
     }
 
+    public void disconnect() {
+        connection.disconnect();
+    }
+
     public InputStream getInputStream() throws IOException {
         return connection.getInputStream();
     }

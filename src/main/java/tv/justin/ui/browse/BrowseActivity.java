@@ -231,6 +231,14 @@ public class BrowseActivity extends Activity
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A destroyed screen's controller and drawer no longer hear account changes.
+		AccountManager.getInstance().removeListener(controller);
+		AccountManager.getInstance().removeListener(drawerHandler);
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		handleIntent(intent);
 	}

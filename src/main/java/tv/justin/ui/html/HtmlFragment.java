@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import tv.justin.R;
 import tv.justin.thread.TaskHandler;
@@ -49,7 +50,9 @@ public class HtmlFragment extends Fragment
 	public void loadAsset(String asset) {
 		JLog.logObject(this, asset);
 		try {
-			String html = Utils.readStream(getResources().getAssets().open(asset));
+			InputStream in = getResources().getAssets().open(asset);
+			String html = Utils.readStream(in);
+			in.close();
 			// The text read from the asset is passed back through runOnMain and arrives in
 			// onForeground as its tag.
 			TaskHandler.getInstance().runOnMain(this, html);

@@ -30,6 +30,9 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +51,7 @@ import tv.justin.account.AccountManager;
 import tv.justin.backend.LoginResponse;
 import tv.justin.backend.call.LoginCall;
 import tv.justin.data.BroadcastItem;
+import tv.justin.image.ImageLoader;
 import tv.justin.ui.BaseAdapter;
 import tv.justin.ui.html.HtmlActivity;
 import tv.justin.ui.browse.list.BroadcastListFragment;
@@ -156,6 +160,20 @@ public class BrowseActivityTest {
 	}
 
 	@Test
+	public void missingThumbnailsLeaveNoConnectionOpen() throws Exception {
+		rows();
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long before = os.getOpenFileDescriptorCount();
+		int[] done = { 0 };
+		for (int i = 1; i <= 20; i++) {
+			ImageLoader.getInstance().loadImage(null, "http://static.videosite.example/previews/nobody-" + i + "x8.png",
+					0, 0, (tag, image) -> done[0]++);
+		}
+		TestSite.waitFor(() -> done[0] == 20);
+		assertTrue(os.getOpenFileDescriptorCount() - before < 10);
+	}
+
+	@Test
 	public void drawerRowsReloadTheListUnderTheirTitle() throws Exception {
 		click(R.id.drawer_recommended);
 		assertEquals("Recommended", browse.getActionBar().getTitle());
@@ -192,6 +210,16 @@ public class BrowseActivityTest {
 		AccountManager.getInstance().login((LoginResponse) new LoginCall("tester", "secret").execute());
 		assertEquals("Live channels", browse.getActionBar().getTitle());
 		assertEquals(Arrays.asList("kittencam"), rows());
+	}
+
+	@Test
+	public void aClosedBrowseScreenNoLongerFollowsTheAccount() throws Exception {
+		AccountManager.getInstance().login((LoginResponse) new LoginCall("tester", "secret").execute());
+		controller.pause().stop().destroy();
+		browse = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		click(R.id.drawer_live);
+		AccountManager.getInstance().logout();
+		assertEquals("Log in to see the live channels you follow.", ((TextView) browse.findViewById(R.id.empty)).getText().toString());
 	}
 
 	@Test

@@ -104,8 +104,10 @@ public class BroadcastItemView extends RelativeLayout
 			viewCountView.setText(getContext()
 					.getString(count == 1 ? R.string.viewer : R.string.viewers, count));
 			broadcastItem = item;
-			// Discards any bitmap kept for the old item while the UI was blocked.
+			// Discards any bitmap kept for the old item while the UI was blocked, and the
+			// registration that waited to show it.
 			pendingBitmap = null;
+			UIBlocker.getInstance().removeListener(this);
 		}
 	}
 }
