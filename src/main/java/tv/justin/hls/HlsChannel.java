@@ -70,6 +70,7 @@ public class HlsChannel
         {
             // Any unexpected status is treated as 403, which makes callers reload the token.
             HttpResponse data = new HttpResponse(403, null, null);
+            connection.disconnect();
             throw new InvalidHttpResponseError(url.toString(), data);
         }
         return connection;
@@ -159,7 +160,7 @@ public class HlsChannel
             // With no slash in the path the prefix is empty and the result is "/seg5.ts".
             String prefix = pos != -1 ? path.substring(0, pos) : "";
             String newPath = prefix + "/" + segment.uri;
-            return new URL(url.getProtocol(), url.getHost(), newPath);
+            return new URL(url.getProtocol(), url.getHost(), url.getPort(), newPath);
         }
         catch (MalformedURLException e)
         {
@@ -170,8 +171,8 @@ public class HlsChannel
     @Untested
     public HlsPlaylist getPlaylist()
     {
-        // Only a 403 clears cached state. For any other invalid response the loop tries again with
-        // what is cached.
+        // Only a 403 clears cached state and tries again. Any other invalid response propagates to
+        // the caller.
         while (true)
         {
             try
@@ -184,6 +185,10 @@ public class HlsChannel
                 if (e.getResponse().responseCode == 403)
                 {
                     resetAll();
+                }
+                else
+                {
+                    throw e;
                 }
             }
         }
@@ -218,6 +223,10 @@ public class HlsChannel
                 if (e.getResponse().responseCode == 403)
                 {
                     resetAll();
+                }
+                else
+                {
+                    throw e;
                 }
             }
         }

@@ -104,18 +104,24 @@ public class HlsChannelStream
     private void loadSegment() throws IOException
     {
         InputStream input = channel.getSegmentStream(sequence);
-        if (headerSeen)
+        try
         {
-            // Skip the first 752 bytes of every segment except the first one.
-            input.skip(752);
+            if (headerSeen)
+            {
+                // Skip the first 752 bytes of every segment except the first one.
+                ByteStreams.skipFully(input, 752);
+            }
+            else
+            {
+                headerSeen = true;
+            }
+            // Reads the rest of the segment into memory before closing the stream.
+            data = ByteStreams.toByteArray(input);
         }
-        else
+        finally
         {
-            headerSeen = true;
+            input.close();
         }
-        // Reads the rest of the segment into memory before closing the stream.
-        data = ByteStreams.toByteArray(input);
-        input.close();
     }
 
     private void advanceIfDone()

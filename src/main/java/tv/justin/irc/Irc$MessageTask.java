@@ -1,5 +1,7 @@
 package tv.justin.irc;
 
+import org.schwering.irc.lib.IRCConnection;
+
 import tv.justin.thread.TaskHandler;
 import tv.justin.util.JLog;
 
@@ -17,8 +19,9 @@ class Irc$MessageTask implements Runnable {
   @Override
   public void run() {
     JLog.logObject(this, text);
-    if (irc.connection != null) {
-      irc.connection.doPrivmsg(irc.channel, text);
+    IRCConnection connection = irc.connection;
+    if (connection != null) {
+      connection.doPrivmsg(irc.channel, text);
       TaskHandler.getInstance().postToMain(new Irc$MessageCallback(irc, irc.nick, text));
     }
   }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 
-import tv.justin.error.MediaSegmentStreamError;
+import tv.justin.error.BaseError;
 import tv.justin.hls.HlsChannelStream;
 import tv.justin.jni.MediaProducer;
 
@@ -89,7 +89,7 @@ public class HlsPlayerFeeder {
             producer.buffer.position(writePos);
             try {
                 readLength = stream.read(producer.buffer, toReadLength);
-            } catch (MediaSegmentStreamError e) {
+            } catch (BaseError e) {
                 // The field is volatile because HlsStreamPlayer.onCompleted reads it from another
                 // thread.
                 error = e;
@@ -120,12 +120,13 @@ public class HlsPlayerFeeder {
     }
 
     /**
-     * Runs on the feeder thread, so no read is in progress. Feed messages still queued become
-     * no-ops.
+     * Runs on the feeder thread, so no read is in progress. Feed messages still queued are dropped
+     * as the thread's looper quits.
      */
     final void stop() {
         producer.destroy();
         stopped = true;
+        handler.getLooper().quit();
     }
 
     public void requestFeed() {

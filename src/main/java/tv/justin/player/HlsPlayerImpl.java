@@ -86,7 +86,9 @@ public class HlsPlayerImpl implements HlsPlayer, HlsPlayer$PlayerListener, Surfa
     public void onSurfaceSet(Surface surface) {
         JLog.logObject(this, surface);
 
-        // The surface is null when the texture was destroyed, and startPlayer then does nothing.
+        // The player on the old surface is released first. The surface is null when the texture
+        // was destroyed, and startPlayer then does nothing.
+        stopPlayer();
         this.surface = surface;
         startPlayer();
     }

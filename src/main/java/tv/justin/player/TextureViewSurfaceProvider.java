@@ -100,12 +100,14 @@ public class TextureViewSurfaceProvider implements TextureView.SurfaceTextureLis
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // The surface is released before the listener hears null. Returning false means
-        // TextureView does not release the SurfaceTexture itself.
+        // The surface is released before the listener hears null. Returning true lets
+        // TextureView release the SurfaceTexture, which nothing here keeps.
         surface.release();
         surface = null;
-        surfaceSetListener.onSurfaceSet(null);
-        return false;
+        if (surfaceSetListener != null) {
+            surfaceSetListener.onSurfaceSet(null);
+        }
+        return true;
     }
 
     @Override

@@ -55,4 +55,8 @@ public class HttpConnection {
     public InputStream getErrorStream() {
         return connection.getErrorStream();
     }
+
+    public void disconnect() {
+        connection.disconnect();
+    }
 }

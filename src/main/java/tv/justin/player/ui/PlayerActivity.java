@@ -188,6 +188,8 @@ public class PlayerActivity extends Activity
         // onAttach and onCreate.
         if(savedInstanceState == null) {
             broadcast = (BroadcastItem)getIntent().getExtras().getSerializable("stream");
+        } else {
+            broadcast = (BroadcastItem)savedInstanceState.getSerializable("stream");
         }
 
         super.onCreate(savedInstanceState);
@@ -236,6 +238,7 @@ public class PlayerActivity extends Activity
     protected void onSaveInstanceState(Bundle outState) {
         JLog.logObject(this);
         super.onSaveInstanceState(outState);
+        outState.putSerializable("stream", broadcast);
         // A fragment commit after state is saved throws. This call pairs with setActive(true) in
         // onStart and onRestoreInstanceState.
         uiStateHandler.setActive(false);

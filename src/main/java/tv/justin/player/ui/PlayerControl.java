@@ -203,7 +203,8 @@ public class PlayerControl extends Fragment
 
     @Override
     public void onError(Object id, BaseError error) {
-        throw new RuntimeException(error);
+        // follow and unfollow each disable their own button, so the disabled one names the call.
+        onResponse(id, followButton.isEnabled() ? FollowCall.FollowResult.UnfollowError : FollowCall.FollowResult.FollowError);
     }
 
     public void setPlayer(HlsPlayer player) {

@@ -91,7 +91,10 @@ public class PlayerLoginFragment extends DialogFragment implements DialogInterfa
 
 	@Override
 	public void onError(Object caller, BaseError error) {
-		throw new RuntimeException(error);
+		DialogFragment progressFragment = (DialogFragment) getFragmentManager().findFragmentByTag("login_progress");
+		if (progressFragment != null)
+			progressFragment.dismiss();
+		JTVDialog.newInstance(error.getMessage()).show(getFragmentManager(), null);
 	}
 
 	@Override

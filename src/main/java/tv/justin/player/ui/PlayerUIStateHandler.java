@@ -61,6 +61,9 @@ public class PlayerUIStateHandler {
 			case STATE_CONTROL:
 				transition.exitCode = 1;
 				break;
+			case STATE_CHAT_LOGIN:
+				transition.exitCode = 3;
+				break;
 			case STATE_CHAT:
 				transition.exitCode = 2;
 				listener.onChatClosed();

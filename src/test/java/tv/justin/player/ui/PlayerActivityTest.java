@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +59,7 @@ import tv.justin.error.BaseError;
 import tv.justin.hls.HlsVariant;
 import tv.justin.oldbackend.BackendProxy;
 import tv.justin.oldbackend.StreamListCall;
+import tv.justin.player.TextureViewSurfaceProvider;
 import tv.justin.ui.account.LoginFragment;
 import videosite.VideoSite;
 
@@ -189,13 +191,15 @@ public class PlayerActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> watchTimeQueued());
 
-        // Retry reloads the variant, which waits until the channel is back on the air.
+        // Retry reloads the variant: off the air that stops again, back on the air it plays.
         site.setOnline("pitchside", false);
         AlertDialog stopped = stoppedDialog(a, null);
-        int before = requested.size();
         click(stopped, DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, buffering.getVisibility());
+        stopped = stoppedDialog(a, stopped);
+        int before = requested.size();
         site.setOnline("pitchside", true);
+        click(stopped, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> buffering.getVisibility() == View.GONE);
         assertTrue(requested.subList(before, requested.size()).toString().contains("/360p/index.m3u8"));
 
@@ -342,5 +346,52 @@ public class PlayerActivityTest {
         waitFor(() -> follow.getVisibility() == View.VISIBLE);
         assertSwapped(unfollow, R.string.favourite_unset);
         assertEquals(FollowResult.AlreadyNotFollowing, followElsewhere(false));
+    }
+
+    @Test
+    public void aRecreatedTextureOrActivityKeepsOnePlayerAndItsBroadcast() throws Exception {
+        PlayerActivity a = open("pitchside");
+        giveSurface(a, 1280, 720);
+        waitFor(() -> a.findViewById(R.id.player_buffering).getVisibility() == View.GONE);
+        TextureView view = a.findViewById(R.id.player_surface);
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        giveSurface(a, 1280, 720);
+        // A provider without a surface listener also lets its texture go.
+        TextureViewSurfaceProvider bare = new TextureViewSurfaceProvider(new TextureView(a));
+        bare.onSurfaceTextureAvailable(new SurfaceTexture(0), 10, 10);
+        bare.onSurfaceTextureDestroyed(new SurfaceTexture(0));
+
+        site.setOnline("pitchside", false);
+        stoppedDialog(a, null);
+        Thread.sleep(2000);
+        shadowOf(getMainLooper()).idle();
+        String message = a.getString(R.string.player_stream_stopped);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
+
+        assertEquals("pitchside", controller.recreate().get().getBroadcast().getUser());
+    }
+
+    @Test
+    public void followAndLoginReportANetworkFailure() throws Exception {
+        PlayerActivity a = open("pitchside");
+        login();
+        View follow = tap(a).getView().findViewById(R.id.player_follow);
+        site.stop();
+        follow.performClick();
+        waitFor(() -> follow.isEnabled());
+        assertEquals(a.getString(R.string.favourite_set_error), ShadowToast.getTextOfLatestToast());
+
+        AccountManager.getInstance().logout();
+        a.findViewById(R.id.player_chat).performClick();
+        shadowOf(getMainLooper()).idle();
+        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) login.findViewById(R.id.txt_username)).setText("viewer");
+        ((TextView) login.findViewById(R.id.txt_password)).setText("hunter2");
+        click(login, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+                .startsWith("HTTP connection error."));
+        assertTrue(login.isShowing());
+        assertEquals(null, a.getFragmentManager().findFragmentByTag("login_progress"));
     }
 }

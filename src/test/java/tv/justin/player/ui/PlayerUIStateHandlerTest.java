@@ -67,12 +67,12 @@ public class PlayerUIStateHandlerTest {
         handler.setActive(true);
         handler.requestState(PlayerUIState.STATE_CHAT_LOGIN);
         handler.resolveChatLogin(false);
-        expect("hide", "show", "exit0 enter3", "show", "exit0 enter1");
+        expect("hide", "show", "exit0 enter3", "show", "exit3 enter1");
         handler.resolveChatLogin(true);
         handler.requestState(PlayerUIState.STATE_CHAT_LOGIN);
         handler.resolveChatLogin(true);
         idle(8000);
-        expect("show", "exit1 enter3", "show", "exit0 enter2");
+        expect("show", "exit1 enter3", "show", "exit3 enter2");
         handler.toggleControls();
         expect("chat closed", "hide", "exit2 enter0");
     }
