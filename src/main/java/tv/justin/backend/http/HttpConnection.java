@@ -59,4 +59,8 @@ public class HttpConnection {
     public InputStream getErrorStream() {
         return connection.getErrorStream();
     }
+
+    public void disconnect() {
+        connection.disconnect();
+    }
 }
