@@ -59,8 +59,4 @@ public class HttpConnection {
     public InputStream getErrorStream() {
         return connection.getErrorStream();
     }
-
-    public void disconnect() {
-        connection.disconnect();
-    }
 }

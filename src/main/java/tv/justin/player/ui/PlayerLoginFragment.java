@@ -91,10 +91,7 @@ public class PlayerLoginFragment extends DialogFragment implements DialogInterfa
 
 	@Override
 	public void onError(Object caller, BaseError error) {
-		DialogFragment progressFragment = (DialogFragment) getFragmentManager().findFragmentByTag("login_progress");
-		if (progressFragment != null)
-			progressFragment.dismiss();
-		JTVDialog.newInstance(error.getMessage()).show(getFragmentManager(), null);
+		onResponse(caller, null);
 	}
 
 	@Override

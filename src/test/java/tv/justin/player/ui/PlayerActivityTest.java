@@ -389,8 +389,8 @@ public class PlayerActivityTest {
         ((TextView) login.findViewById(R.id.txt_username)).setText("viewer");
         ((TextView) login.findViewById(R.id.txt_password)).setText("hunter2");
         click(login, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
-                .startsWith("HTTP connection error."));
+        waitFor(() -> a.getString(R.string.login_error).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(login.isShowing());
         assertEquals(null, a.getFragmentManager().findFragmentByTag("login_progress"));
     }
