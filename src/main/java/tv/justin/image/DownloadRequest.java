@@ -13,7 +13,7 @@ public class DownloadRequest {
 
   /** Cache key of the scaled image. */
   public final String key;
-  public final ImageLoader$ImageListener listener;
+  public final ImageLoader.ImageListener listener;
 
   /** Downloads retried so far because the image could not be decoded. */
   public int retries;
@@ -22,7 +22,7 @@ public class DownloadRequest {
   public Bitmap bitmap;
 
   public DownloadRequest(Object tag, String url, int width, int height, String key,
-      ImageLoader$ImageListener listener) {
+      ImageLoader.ImageListener listener) {
     this.tag = tag;
     this.url = url;
     this.width = width;

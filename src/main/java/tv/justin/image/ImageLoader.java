@@ -159,7 +159,7 @@ public class ImageLoader implements IImageLoader, TaskHandler.BackgroundCallback
    *         none.
    */
   public Bitmap loadImage(Object tag, String url, int maxWidth, int maxHeight,
-      ImageLoader$ImageListener listener) {
+      ImageListener listener) {
     JLog.logObject(this, tag, url, maxWidth, maxHeight, listener);
     JLog.debug("ACME-Images", "Image request: %s, %d, %d, %s", url, maxWidth, maxHeight,
         listener.getClass().getSimpleName());
@@ -222,7 +222,7 @@ public class ImageLoader implements IImageLoader, TaskHandler.BackgroundCallback
    * 
    * @param listener Pending request registered with this listener will be removed
    */
-  public synchronized void removeRequest(String url, ImageLoader$ImageListener listener) {
+  public synchronized void removeRequest(String url, ImageListener listener) {
     JLog.logObject(this, url, listener);
     JLog.debug("ACME-Images", "Remove request: %s, %s", url, listener.getClass()
         .getSimpleName());
@@ -295,4 +295,11 @@ public class ImageLoader implements IImageLoader, TaskHandler.BackgroundCallback
 
     request.listener.onImageLoaded(request.tag, request.bitmap);
   }
+
+    /**
+     * Interface for receiving a response from loadImage().
+     */
+    public interface ImageListener {
+        public void onImageLoaded(Object tag, Bitmap image);
+    }
 }

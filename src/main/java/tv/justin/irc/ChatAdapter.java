@@ -15,7 +15,7 @@ import tv.justin.JTVApplication;
 import tv.justin.R;
 import tv.justin.util.JLog;
 
-public class ChatAdapter extends BaseAdapter implements Irc$IrcListener {
+public class ChatAdapter extends BaseAdapter implements Irc.IrcListener {
   private Irc irc;
   private int count;
   private LayoutInflater inflater;
@@ -54,7 +54,7 @@ public class ChatAdapter extends BaseAdapter implements Irc$IrcListener {
     return getEntry(position);
   }
 
-  public Irc$IrcEntry getEntry(int position) {
+  public Irc.IrcEntry getEntry(int position) {
     JLog.logObject(this, position);
     return irc.getEntry(position);
   }
@@ -81,7 +81,7 @@ public class ChatAdapter extends BaseAdapter implements Irc$IrcListener {
       retval = (TextView) inflater.inflate(R.layout.chat_item, parent, false);
     }
 
-    Irc$IrcEntry entry = irc.getEntry(position);
+    Irc.IrcEntry entry = irc.getEntry(position);
     Spannable span = new SpannableString(String.format("%s: %s", entry.sender, entry.text));
     int color = colorFor(entry.sender);
     span.setSpan(new ForegroundColorSpan(color), 0, entry.sender.length() + 1,

@@ -1,5 +1,6 @@
 package tv.justin.irc;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -42,12 +43,12 @@ public class Irc implements IRCEventListener {
     this.channel = "#" + channel;
   }
 
-  public Irc$IrcEntry getEntry(int index) {
+  public IrcEntry getEntry(int index) {
     JLog.logObject(this, index);
-    return (Irc$IrcEntry) entries.get(index);
+    return (IrcEntry) entries.get(index);
   }
 
-  public void addListener(Irc$IrcListener listener) {
+  public void addListener(IrcListener listener) {
     JLog.logObject(this, listener);
     listeners.add(listener);
   }
@@ -59,24 +60,24 @@ public class Irc implements IRCEventListener {
 
   public void connect() {
     JLog.logObject(this);
-    TaskHandler.getInstance().executeInBackground(new Irc$ConnectTask(this));
+    TaskHandler.getInstance().executeInBackground(new ConnectTask(this));
   }
 
   public void sendMessage(String text) {
     JLog.logObject(this, text);
-    TaskHandler.getInstance().executeInBackground(new Irc$MessageTask(this, text));
+    TaskHandler.getInstance().executeInBackground(new MessageTask(this, text));
   }
 
   public void disconnect() {
     JLog.logObject(this);
-    TaskHandler.getInstance().executeInBackground(new Irc$DisconnectTask(this));
+    TaskHandler.getInstance().executeInBackground(new DisconnectTask(this));
   }
 
   @Override
   public void onDisconnected() {
     JLog.logObject(this);
     connection = null;
-    TaskHandler.getInstance().postToMain(new Irc$ConnectionCallback(this, false));
+    TaskHandler.getInstance().postToMain(new ConnectionCallback(this, false));
   }
 
   @Override
@@ -138,7 +139,7 @@ public class Irc implements IRCEventListener {
   public void onPrivmsg(String target, IRCUser user, String msg) {
     JLog.logObject(this, target, user, msg);
     if (!ignoredNicks.contains(user.getNick())) {
-      TaskHandler.getInstance().postToMain(new Irc$MessageCallback(this, user.getNick(), msg));
+      TaskHandler.getInstance().postToMain(new MessageCallback(this, user.getNick(), msg));
     }
   }
 
@@ -150,7 +151,7 @@ public class Irc implements IRCEventListener {
   @Override
   public void onRegistered() {
     JLog.logObject(this);
-    TaskHandler.getInstance().postToMain(new Irc$ConnectionCallback(this, true));
+    TaskHandler.getInstance().postToMain(new ConnectionCallback(this, true));
   }
 
   @Override
@@ -168,4 +169,138 @@ public class Irc implements IRCEventListener {
     JLog.logObject(this, prefix, command, middle, trailing);
   }
 
+  static class ConnectTask implements Runnable {
+    final Irc irc;
+
+    ConnectTask(Irc irc) {
+      super();
+      this.irc = irc;
+    }
+
+    @Override
+    public void run() {
+      JLog.logObject(this);
+      synchronized (irc) {
+        if (irc.connection == null) {
+          try {
+            IRCConnection connection = new IRCConnection("irc.acme.example", new int[] { 6667 },
+                irc.password, irc.nick, irc.nick, irc.nick);
+            connection.addIRCEventListener(irc);
+            connection.setColors(false);
+            connection.setPong(true);
+            connection.connect();
+            connection.doJoin(irc.channel);
+            irc.connection = connection;
+          } catch (IOException e) {
+            JLog.logThrowable(Irc.TAG, e);
+            TaskHandler.getInstance().postToMain(new ConnectionCallback(irc, false));
+          }
+        }
+      }
+    }
+  }
+
+  static class ConnectionCallback implements Runnable {
+    final Irc irc;
+
+    private boolean connected;
+
+    ConnectionCallback(Irc irc, boolean connected) {
+      super();
+      this.irc = irc;
+      this.connected = connected;
+    }
+
+    @Override
+    public void run() {
+      JLog.logObject(this, connected);
+      for (IrcListener listener : (Iterable<IrcListener>) irc.listeners) {
+        listener.onConnectionChanged(irc, connected);
+      }
+    }
+  }
+
+  static class DisconnectTask implements Runnable {
+    final Irc irc;
+
+    DisconnectTask(Irc irc) {
+      super();
+      this.irc = irc;
+    }
+
+    @Override
+    public void run() {
+      JLog.logObject(this);
+      synchronized (irc) {
+        if (irc.connection != null) {
+          irc.connection.close();
+        }
+      }
+    }
+  }
+
+  public static class IrcEntry {
+    final Irc irc;
+    final String sender;
+    final String text;
+
+    IrcEntry(Irc irc, String sender, String text) {
+      super();
+      this.irc = irc;
+      this.sender = sender;
+      this.text = text;
+    }
+  }
+
+  public interface IrcListener {
+    public void onMessage(Irc irc, String nick, String message);
+
+    public void onConnectionChanged(Irc irc, boolean isConnected);
+  }
+
+  static class MessageCallback implements Runnable {
+    final Irc irc;
+
+    private String sender;
+    private String text;
+
+    MessageCallback(Irc irc, String sender, String text) {
+      super();
+      this.irc = irc;
+      this.sender = sender;
+      this.text = text;
+    }
+
+    @Override
+    public void run() {
+      JLog.logObject(this, sender, text);
+
+      irc.entries.add(new IrcEntry(irc, sender, text));
+      for (IrcListener listener : (Iterable<IrcListener>) irc.listeners) {
+        listener.onMessage(irc, sender, text);
+      }
+    }
+  }
+
+  static class MessageTask implements Runnable {
+    final Irc irc;
+
+    private String text;
+
+    MessageTask(Irc irc, String text) {
+      super();
+      this.irc = irc;
+      this.text = text;
+    }
+
+    @Override
+    public void run() {
+      JLog.logObject(this, text);
+      IRCConnection connection = irc.connection;
+      if (connection != null) {
+        connection.doPrivmsg(irc.channel, text);
+        TaskHandler.getInstance().postToMain(new MessageCallback(irc, irc.nick, text));
+      }
+    }
+  }
 }

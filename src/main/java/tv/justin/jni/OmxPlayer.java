@@ -9,7 +9,7 @@ public class OmxPlayer {
 
   private int handle;
   private Handler handler;
-  private OmxPlayer$OmxPlayerListener listener;
+  private OmxPlayerListener listener;
 
   static {
     System.loadLibrary("nativeplayer");
@@ -33,7 +33,7 @@ public class OmxPlayer {
     jniPlay(handle);
   }
 
-  public void setListener(OmxPlayer$OmxPlayerListener listener) {
+  public void setListener(OmxPlayerListener listener) {
     this.listener = listener;
   }
 
@@ -79,4 +79,12 @@ public class OmxPlayer {
   private native void jniPlay(int handle);
   private native void jniPause(int handle);
   private native void jniDestroy(int handle);
+
+  /**
+   * Receives playback events forwarded by OmxPlayer's native callbacks.
+   */
+  public interface OmxPlayerListener {
+    void onCompleted();
+    void onVideoSizeChanged(int width, int height);
+  }
 }

@@ -1,7 +1,11 @@
 package tv.justin.json;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,22 +21,22 @@ abstract class JsonField {
 
         // Primitive and boxed forms share one reader.
         if ((clazz == Integer.TYPE) || (clazz == Integer.class)) {
-            instance = new JsonField$IntField();
+            instance = new IntField();
         } else if ((clazz == Long.TYPE) || (clazz == Long.class)) {
-            instance = new JsonField$LongField();
+            instance = new LongField();
         } else if (clazz == String.class) {
-            instance = new JsonField$StringField();
+            instance = new StringField();
         } else if ((clazz == Boolean.TYPE) || (clazz == Boolean.class)) {
-            instance = new JsonField$BooleanField();
+            instance = new BooleanField();
         } else if ((clazz == Double.TYPE) || (clazz == Double.class)) {
-            instance = new JsonField$DoubleField();
+            instance = new DoubleField();
         } else if (JsonMessage.class.isAssignableFrom(clazz)) {
-            instance = new JsonField$EmbeddedJsonField();
+            instance = new EmbeddedJsonField();
         } else if (clazz.isArray()) {
             if (JsonMessage.class.isAssignableFrom(field.getType().getComponentType())) {
-                instance = new JsonField$JsonArrayField();
+                instance = new JsonArrayField();
             } else {
-                instance = new JsonField$ArrayField();
+                instance = new ArrayField();
             }
         } else {
             // An unsupported type fails field discovery, so the whole message fails to build.
@@ -79,5 +83,136 @@ abstract class JsonField {
         e.printStackTrace();
 
         throw new JSONException(e.getMessage());
+    }
+
+    static class ArrayField extends JsonField {
+        ArrayField() {
+            super();
+        }
+
+        @Override
+        @SuppressWarnings({ "unchecked", "rawtypes" })
+        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
+            JSONArray jArray = json.getJSONArray(field.getName());
+
+            // Elements are stored as JSONArray returns them. A type the component cannot hold makes
+            // Array.set throw.
+            Object array = Array.newInstance(field.getType().getComponentType(), jArray.length());
+
+            for (int i = 0; i < jArray.length(); ++i) {
+                Object element = jArray.get(i);
+                Array.set(array, i, element);
+            }
+
+            field.set(source, array);
+        }
+    }
+
+    static class BooleanField extends JsonField {
+        BooleanField() {
+            super();
+        }
+
+        @Override
+        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
+            // getBoolean throws JSONException when the key is missing.
+            field.set(source, json.getBoolean(field.getName()));
+        }
+    }
+
+    static class DoubleField extends JsonField {
+        DoubleField() {
+            super();
+        }
+
+        @Override
+        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
+            // getDouble throws JSONException when the key is missing.
+            field.set(source, json.getDouble(field.getName()));
+        }
+    }
+
+    static class EmbeddedJsonField extends JsonField {
+        EmbeddedJsonField() {
+            super();
+        }
+
+        @Override
+        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException {
+            // The nested message is rebuilt from this value's string form through its String constructor.
+            String instanceJson = json.getString(field.getName());
+
+            @SuppressWarnings("unchecked")
+            Constructor<JsonMessage> constructor = (Constructor<JsonMessage>) field.getType().getDeclaredConstructor(String.class);
+            // Exceptions thrown by that constructor arrive wrapped in InvocationTargetException.
+            JsonMessage nestedInstance = constructor.newInstance(instanceJson);
+
+            field.set(source, nestedInstance);
+        }
+    }
+
+    static class IntField extends JsonField {
+        IntField() {
+            super();
+        }
+
+        @Override
+        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
+            // getInt throws JSONException when the key is missing.
+            field.set(source, json.getInt(field.getName()));
+        }
+    }
+
+    static class JsonArrayField extends JsonField {
+        JsonArrayField() {
+            super();
+        }
+
+        @Override
+        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException {
+            // An empty JSON array yields a zero-length array.
+            JSONArray jArray = json.getJSONArray(field.getName());
+
+            @SuppressWarnings("unchecked")
+            Class<JsonMessage> clazz = (Class<JsonMessage>) field.getType().getComponentType();
+            Object array = Array.newInstance(clazz, jArray.length());
+
+            for (int i = 0; i < jArray.length(); ++i) {
+                // Each element is turned into a string and parsed again by the component's String
+                // constructor.
+                String objectJson = jArray.getString(i);
+
+                Constructor<JsonMessage> constructor = clazz.getDeclaredConstructor(String.class);
+                JsonMessage arrayElement = constructor.newInstance(objectJson);
+
+                Array.set(array, i, arrayElement);
+            }
+
+            field.set(source, array);
+        }
+    }
+
+    static class LongField extends JsonField {
+        LongField() {
+            super();
+        }
+
+        @Override
+        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
+            // getLong throws JSONException when the key is missing.
+            field.set(source, json.getLong(field.getName()));
+        }
+    }
+
+    static class StringField extends JsonField {
+        StringField() {
+            super();
+        }
+
+        @Override
+        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
+            // getString throws JSONException when the key is missing.
+            field.set(source, json.getString(field.getName()));
+        }
     }
 }

@@ -7,10 +7,12 @@ import org.json.JSONException;
 import tv.justin.JTVApplication;
 import tv.justin.R;
 import tv.justin.backend.call.LoginCall;
+import tv.justin.json.JsonMessage.Json;
+import tv.justin.json.JsonMessage;
 import tv.justin.util.JLog;
 
 /**
- * Sends one signup request and maps the HTTP status to a SignupCall$SignupResult.
+ * Sends one signup request and maps the HTTP status to a SignupResult.
  */
 public class SignupCall extends BackendCall {
     private String requestBody;
@@ -40,27 +42,52 @@ public class SignupCall extends BackendCall {
         return 0;
     }
 
-    public SignupCall$SignupResult performSignup() {
+    public SignupResult performSignup() {
         JLog.logObject(this);
 
         request("user/create.json", requestBody);
 
-        SignupCall$SignupResult result;
+        SignupResult result;
 
         // Any 2xx status counts as success. For example, 201 / 100 == 2.
         if (responseCode / 100 == 2) {
-            result = new SignupCall$SignupResult(true, null);
+            result = new SignupResult(true, null);
         } else {
             try {
-                SignupCall$SignupError errorResponse = new SignupCall$SignupError(errorBody);
-                result = new SignupCall$SignupResult(false, errorResponse.error);
+                SignupError errorResponse = new SignupError(errorBody);
+                result = new SignupResult(false, errorResponse.error);
             } catch (JSONException e) {
                 JLog.logThrowable("JTV-Backend", e);
                 String errorMsg = JTVApplication.getInstance().getString(R.string.signup_error_unknown);
-                result = new SignupCall$SignupResult(false, errorMsg);
+                result = new SignupResult(false, errorMsg);
             }
         }
 
         return result;
+    }
+
+    /**
+     * Parses a failed signup response body. The annotated field receives the server's error text.
+     */
+    static class SignupError extends JsonMessage {
+        @JsonMessage.Json
+        String error;
+
+        SignupError(String json) throws JSONException {
+            super(json);
+        }
+    }
+
+    /**
+     * message is null on success. On failure it holds the server's error or a localized fallback.
+     */
+    public static class SignupResult {
+        public final boolean success;
+        final public String message;
+
+        SignupResult(boolean success, String message) {
+            this.success = success;
+            this.message = message;
+        }
     }
 }

@@ -8,7 +8,7 @@ import tv.justin.hls.HlsVariant;
 public interface HlsPlayer {
     void setVariant(HlsVariant variant);
 
-    void setPlayerListener(HlsPlayer$PlayerListener listener);
+    void setPlayerListener(PlayerListener listener);
 
     void setSurfaceProvider(SurfaceProvider provider);
 
@@ -23,4 +23,15 @@ public interface HlsPlayer {
     boolean isPlaying();
 
     void stop();
+
+    /**
+     * Player events. HlsStreamPlayer delivers them on the main looper.
+     */
+    public interface PlayerListener {
+        void onSizeChanged(int width, int height);
+
+        void onError(Throwable e);
+
+        void onReady();
+    }
 }

@@ -2,6 +2,8 @@ package tv.justin.player;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 
 import tv.justin.error.BaseError;
@@ -39,10 +41,10 @@ public class HlsPlayerFeeder {
     }
 
     private void startHandlerThread() {
-        HandlerThread thread = new HandlerThread(HlsPlayerFeeder$FeedHandler.class.getSimpleName());
+        HandlerThread thread = new HandlerThread(FeedHandler.class.getSimpleName());
         thread.start();
 
-        handler = new HlsPlayerFeeder$FeedHandler(this, thread.getLooper());
+        handler = new FeedHandler(this, thread.getLooper());
     }
 
     /**
@@ -144,4 +146,28 @@ public class HlsPlayerFeeder {
         return error;
     }
 
+    /**
+     * Runs on the feeder's HandlerThread. Code 1 feeds one chunk and code 2 stops. Other codes are
+     * ignored.
+     */
+    static class FeedHandler extends Handler {
+        final HlsPlayerFeeder feeder;
+
+        FeedHandler(HlsPlayerFeeder feeder, Looper looper) {
+            super(looper);
+            this.feeder = feeder;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    feeder.feed();
+                    break;
+                case 2:
+                    feeder.stop();
+                    break;
+            }
+        }
+    }
 }

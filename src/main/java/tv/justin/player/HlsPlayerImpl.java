@@ -11,7 +11,7 @@ import tv.justin.util.JLog;
  * Keeps the caller's play intent and builds an HlsStreamPlayer only once both a channel stream and
  * a surface exist. Whichever of the two arrives last starts it.
  */
-public class HlsPlayerImpl implements HlsPlayer, HlsPlayer$PlayerListener, SurfaceProvider$SurfaceSetListener {
+public class HlsPlayerImpl implements HlsPlayer, HlsPlayer.PlayerListener, SurfaceProvider.SurfaceSetListener {
     private static final String TAG = HlsPlayerImpl.class.getSimpleName();
 
     private static final String sourceNullMessage = TAG + ": Source must not be null.";
@@ -21,7 +21,7 @@ public class HlsPlayerImpl implements HlsPlayer, HlsPlayer$PlayerListener, Surfa
     private HlsChannelStream channelStream;
     private boolean playRequested;
     private HlsStreamPlayer streamPlayer;
-    private HlsPlayer$PlayerListener listener;
+    private HlsPlayer.PlayerListener listener;
     private Surface surface;
 
     public HlsPlayerImpl(SourceProvider sourceProvider) {
@@ -116,7 +116,7 @@ public class HlsPlayerImpl implements HlsPlayer, HlsPlayer$PlayerListener, Surfa
     }
 
     @Override
-    public void setPlayerListener(HlsPlayer$PlayerListener listener) {
+    public void setPlayerListener(HlsPlayer.PlayerListener listener) {
         this.listener = listener;
     }
 

@@ -12,14 +12,13 @@ import tv.justin.hls.HlsChannelStream;
 import tv.justin.jni.MediaProducer;
 import tv.justin.jni.OmxEngine;
 import tv.justin.jni.OmxPlayer;
-import tv.justin.jni.OmxPlayer$OmxPlayerListener;
 import tv.justin.util.JLog;
 
 /**
  * Control steps run in send order on a private HandlerThread. Listener callbacks are posted to the
  * main looper.
  */
-public class HlsStreamPlayer implements OmxPlayer$OmxPlayerListener {
+public class HlsStreamPlayer implements OmxPlayer.OmxPlayerListener {
     private static final String TAG = HlsStreamPlayer.class.getSimpleName();
 
     private static final String sourceNullMessage = TAG + ": Source must not be null.";
@@ -38,7 +37,7 @@ public class HlsStreamPlayer implements OmxPlayer$OmxPlayerListener {
 
     private boolean destroyed;
 
-    HlsPlayer$PlayerListener listener;
+    HlsPlayer.PlayerListener listener;
 
     public HlsStreamPlayer(HlsChannelStream channelStream, Surface surface) {
         JLog.logObject(this);
@@ -64,11 +63,11 @@ public class HlsStreamPlayer implements OmxPlayer$OmxPlayerListener {
     }
 
     private void initHandlers() {
-        HandlerThread thread = new HandlerThread(HlsStreamPlayer$ControlHandler.class.getSimpleName());
+        HandlerThread thread = new HandlerThread(ControlHandler.class.getSimpleName());
         thread.start();
 
-        controlHandler = new HlsStreamPlayer$ControlHandler(this, thread.getLooper());
-        callbackHandler = new HlsStreamPlayer$CallbackHandler(this, Looper.getMainLooper());
+        controlHandler = new ControlHandler(this, thread.getLooper());
+        callbackHandler = new CallbackHandler(this, Looper.getMainLooper());
     }
 
     /**
@@ -168,7 +167,7 @@ public class HlsStreamPlayer implements OmxPlayer$OmxPlayerListener {
         callbackHandler.sendMessage(message);
     }
 
-    public void setListener(HlsPlayer$PlayerListener listener) {
+    public void setListener(HlsPlayer.PlayerListener listener) {
         JLog.logObject(this, listener);
 
         this.listener = listener;
@@ -193,5 +192,74 @@ public class HlsStreamPlayer implements OmxPlayer$OmxPlayerListener {
         JLog.logObject(this);
 
         controlHandler.sendEmptyMessage(4);
+    }
+
+    /**
+     * Runs on the main looper. Code 1 is ready, code 2 is a size in arg1/arg2, and code 3 is an error
+     * in obj. The listener is read at delivery, so an event is dropped if the listener is null then.
+     */
+    static class CallbackHandler extends Handler {
+        final HlsStreamPlayer player;
+
+        CallbackHandler(HlsStreamPlayer player, Looper looper) {
+            super(looper);
+            this.player = player;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            JLog.logObject(this, msg.what);
+            switch (msg.what) {
+                case 1:
+                    if (player.listener != null) {
+                        player.listener.onReady();
+                    }
+                    break;
+                case 2:
+                    int width = msg.arg1;
+                    int height = msg.arg2;
+                    if (player.listener != null) {
+                        player.listener.onSizeChanged(width, height);
+                    }
+                    break;
+                case 3:
+                    Throwable error = (Throwable) msg.obj;
+                    if (player.listener != null) {
+                        player.listener.onError(error);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Codes are 1 prepare, 2 play, 3 pause, 4 release. A single thread executes them strictly in send
+     * order.
+     */
+    static class ControlHandler extends Handler {
+        final HlsStreamPlayer player;
+
+        ControlHandler(HlsStreamPlayer player, Looper looper) {
+            super(looper);
+            this.player = player;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    player.prepare();
+                    break;
+                case 2:
+                    player.startPlayback();
+                    break;
+                case 3:
+                    player.pausePlayback();
+                    break;
+                case 4:
+                    player.releasePlayer();
+                    break;
+            }
+        }
     }
 }

@@ -55,7 +55,7 @@ public class SourceProvider implements HlsPlaylistGetterTask.PlaylistListener {
 
     @Override
     public void onError(String url, Throwable t) {
-        for (SourceProvider$HlsSourceListener listener : (Iterable<SourceProvider$HlsSourceListener>) listeners) {
+        for (HlsSourceListener listener : (Iterable<HlsSourceListener>) listeners) {
             listener.onSourceError(this, t);
         }
     }
@@ -65,7 +65,7 @@ public class SourceProvider implements HlsPlaylistGetterTask.PlaylistListener {
         variants = playlist.variants;
         // Overwrites any variant chosen earlier through setVariant.
         selectedVariant = chooseVariant();
-        for (SourceProvider$HlsSourceListener listener : (Iterable<SourceProvider$HlsSourceListener>) listeners) {
+        for (HlsSourceListener listener : (Iterable<HlsSourceListener>) listeners) {
             listener.onSourceReady(this);
         }
     }
@@ -74,7 +74,7 @@ public class SourceProvider implements HlsPlaylistGetterTask.PlaylistListener {
         selectedVariant = variant;
     }
 
-    public void addListener(SourceProvider$HlsSourceListener listener) {
+    public void addListener(HlsSourceListener listener) {
         // Only a newly added listener gets an immediate onSourceReady, and only once the playlist
         // has arrived. Errors are not replayed.
         if (listeners.add(listener)) {
@@ -86,5 +86,14 @@ public class SourceProvider implements HlsPlaylistGetterTask.PlaylistListener {
 
     public List getVariants() {
         return variants;
+    }
+
+    /**
+     * onSourceReady may be called from inside addListener if the playlist is already loaded.
+     */
+    public interface HlsSourceListener {
+        void onSourceReady(SourceProvider source);
+
+        void onSourceError(SourceProvider source, Throwable error);
     }
 }

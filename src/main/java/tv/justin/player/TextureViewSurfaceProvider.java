@@ -17,7 +17,7 @@ public class TextureViewSurfaceProvider implements TextureView.SurfaceTextureLis
 
     private boolean visible;
 
-    private SurfaceProvider$SurfaceSetListener surfaceSetListener;
+    private SurfaceProvider.SurfaceSetListener surfaceSetListener;
 
     public TextureViewSurfaceProvider(TextureView textureView) {
         this.textureView = textureView;
@@ -33,7 +33,7 @@ public class TextureViewSurfaceProvider implements TextureView.SurfaceTextureLis
     }
 
     @Override
-    public void setSurfaceSetListener(SurfaceProvider$SurfaceSetListener listener) {
+    public void setSurfaceSetListener(SurfaceProvider.SurfaceSetListener listener) {
         surfaceSetListener = listener;
         // A listener registered late gets the existing surface immediately.
         if (surfaceSetListener != null && surface != null) {

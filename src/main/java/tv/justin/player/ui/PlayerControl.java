@@ -2,6 +2,7 @@ package tv.justin.player.ui;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -32,7 +33,7 @@ import tv.justin.ui.account.LoginFragment;
  */
 public class PlayerControl extends Fragment
         implements View.OnClickListener, View.OnKeyListener, BackendProxy.BackendListener<FollowCall.FollowResult>,
-        tv.justin.player.SourceProvider$HlsSourceListener {
+        tv.justin.player.SourceProvider.HlsSourceListener {
 
     private final AccountManager accountManager;
     private final BackendProxy backend;
@@ -411,5 +412,22 @@ public class PlayerControl extends Fragment
             }
         }
         return res;
+    }
+
+    static class SystemUiUpdater implements Runnable {
+        boolean systemUiHidden;
+        View targetView;
+
+        @Override
+        public void run() {
+            // Switches between hidden system bars and the plain stable layout
+            if(Build.VERSION.SDK_INT >= 16) {
+                // Below API 16 nothing changes. The value is chosen from systemUiHidden each time this
+                // runs.
+                int newVis = !this.systemUiHidden ? 1799 : 1792;
+                this.targetView.setSystemUiVisibility(newVis);
+            }
+
+        }
     }
 }

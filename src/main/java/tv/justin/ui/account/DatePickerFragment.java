@@ -14,7 +14,7 @@ import java.util.Calendar;
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
-    private DatePickerFragment$DateListener listener;   
+    private DateListener listener;   
 
     public DatePickerFragment() {}
 
@@ -27,7 +27,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         this.setArguments(args);
     }
 
-    public void setDateListener(DatePickerFragment$DateListener listener) {
+    public void setDateListener(DateListener listener) {
         this.listener = listener;
     }
 
@@ -54,5 +54,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
             long millis = c.getTimeInMillis();
             listener.onDateSelected(millis, year, month, day);
         }
+    }
+
+    /**
+     * Gets the picked date. The month is zero-based, as in Calendar, and millis is local time.
+     */
+    public interface DateListener
+    {
+        public abstract void onDateSelected(long birthdateMillis, int year, int month, int day);
     }
 }

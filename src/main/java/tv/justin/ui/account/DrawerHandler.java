@@ -155,40 +155,40 @@ public class DrawerHandler implements View.OnClickListener, AccountManager.Accou
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.drawer_live:
-                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Live, null);
+                activity.onDrawerActionSelected(DrawerAction.Live, null);
                 break;
             case R.id.drawer_recommended:
-                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Recommended, null);
+                activity.onDrawerActionSelected(DrawerAction.Recommended, null);
                 break;
             case R.id.drawer_trending:
-                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Trending, null);
+                activity.onDrawerActionSelected(DrawerAction.Trending, null);
                 break;
             case R.id.drawer_search:
-                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Search, null);
+                activity.onDrawerActionSelected(DrawerAction.Search, null);
                 break;
             case R.id.drawer_login:
-                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Login, null);
+                activity.onDrawerActionSelected(DrawerAction.Login, null);
                 break;
             case R.id.drawer_logout:
-                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Logout, null);
+                activity.onDrawerActionSelected(DrawerAction.Logout, null);
                 break;
             case R.id.drawer_signup:
-                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Signup, null);
+                activity.onDrawerActionSelected(DrawerAction.Signup, null);
                 break;
             case R.id.drawer_tos:
-                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Tos, null);
+                activity.onDrawerActionSelected(DrawerAction.Tos, null);
                 break;
             case R.id.drawer_privacy:
-                activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Privacy, null);
+                activity.onDrawerActionSelected(DrawerAction.Privacy, null);
                 break;
             // A view with no tag, or any other tag, is ignored.
             default:
                 // can be a category or subcategory selection
                 Object tag = view.getTag();
                 if (tag instanceof Category) {
-                    activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Category, tag);
+                    activity.onDrawerActionSelected(DrawerAction.Category, tag);
                 } else if (tag instanceof Subcategory) {
-                    activity.onDrawerActionSelected(DrawerHandler$DrawerAction.Subcategory, tag);
+                    activity.onDrawerActionSelected(DrawerAction.Subcategory, tag);
                 }
                 break;
         }
@@ -217,4 +217,12 @@ public class DrawerHandler implements View.OnClickListener, AccountManager.Accou
 
     @Override
     public void onError(Object call, BaseError error) {}
+
+    public enum DrawerAction
+    {
+        /**
+         * Category and Subcategory pass the clicked item as payload. All other actions pass null.
+         */
+        Live, Recommended, Trending, Category, Subcategory, Search, Login, Logout, Signup, Tos, Privacy;
+    }
 }

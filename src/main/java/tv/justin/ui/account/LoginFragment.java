@@ -5,12 +5,15 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,7 +103,7 @@ public class LoginFragment extends DialogFragment implements DialogInterface.OnC
         // The formatted text must contain the label. Otherwise the index is -1 and setSpan throws.
         int signupIndex = signupPartial.indexOf(signupLabel);
         SpannableString signupFull = new SpannableString(signupPartial);
-        signupFull.setSpan(new LoginFragment$ActionSpan(this), signupIndex, signupIndex + signupLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        signupFull.setSpan(new ActionSpan(this), signupIndex, signupIndex + signupLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         signupText.setText(signupFull);
         signupText.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -216,5 +219,37 @@ public class LoginFragment extends DialogFragment implements DialogInterface.OnC
         neutralButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);
         positiveButton.setOnClickListener(this);
         neutralButton.setOnClickListener(this);
+    }
+
+    /**
+     * The signup link in the login dialog.
+     */
+    static class ActionSpan extends ClickableSpan
+    {
+        final LoginFragment fragment;
+
+        ActionSpan(LoginFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            // Closes the dialog, opens signup in a browser, then finishes the host activity.
+            fragment.dismiss();
+            Intent intent = LoginFragment.createSignupIntent();
+            fragment.startActivity(intent);
+            fragment.getActivity().finish();
+        }
+
+        @Override
+        public void updateDrawState(TextPaint ds)
+        {
+            // Keeps the link colour from super, but draws bold with no underline.
+            super.updateDrawState(ds);
+            ds.setTypeface(Typeface.DEFAULT_BOLD);
+            ds.setUnderlineText(false);
+        }
     }
 }

@@ -5,9 +5,12 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -16,13 +19,15 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import tv.justin.account.AccountManager;
+import tv.justin.backend.LoginResponse;
 import tv.justin.backend.call.LoginCall;
 import tv.justin.error.BaseError;
 import tv.justin.oldbackend.BackendProxy;
 import tv.justin.oldbackend.BackendProxy.BackendListener;
 import tv.justin.oldbackend.SignupCall;
-import tv.justin.oldbackend.SignupCall$SignupResult;
 import tv.justin.ui.JTVDialog;
 import tv.justin.ui.html.HtmlActivity;
 import tv.justin.util.JLog;
@@ -30,7 +35,7 @@ import tv.justin.util.JLog;
 /**
  * Signup dialog. After a successful signup it logs in with the same credentials.
  */
-public class SignupFragment extends DialogFragment implements android.view.View.OnClickListener, android.view.View.OnTouchListener, android.widget.TextView.OnEditorActionListener, BackendProxy.BackendListener, DatePickerFragment$DateListener
+public class SignupFragment extends DialogFragment implements android.view.View.OnClickListener, android.view.View.OnTouchListener, android.widget.TextView.OnEditorActionListener, BackendProxy.BackendListener, DatePickerFragment.DateListener
 {
     /**
      * 0 means no birthdate has been picked yet.
@@ -167,16 +172,16 @@ public class SignupFragment extends DialogFragment implements android.view.View.
     @Override
     public void onResponse(Object call, Object response)
     {
-        handleSignupResult(call, (SignupCall$SignupResult) response);
+        handleSignupResult(call, (SignupCall.SignupResult) response);
     }
 
-    public void handleSignupResult(Object call, SignupCall$SignupResult result)
+    public void handleSignupResult(Object call, SignupCall.SignupResult result)
     {
         // On success the progress dialog stays up until the follow-up login finishes.
         if (result.success)
         {
             LoginCall loginCall = new LoginCall(pendingUsername, pendingPassword);
-            BackendProxy.getInstance().execute(loginCall, new SignupFragment$LoginListener(this));
+            BackendProxy.getInstance().execute(loginCall, new LoginListener(this));
         }
         else
         {
@@ -228,8 +233,8 @@ public class SignupFragment extends DialogFragment implements android.view.View.
         SpannableString termsFull = new SpannableString(termsPartial);
         // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. Both labels must appear in the text, or setSpan
         // throws on index -1.
-        termsFull.setSpan(new SignupFragment$ActionSpan(this, 1), termsIndex, termsIndex + termsLabel.length(), 33);
-        termsFull.setSpan(new SignupFragment$ActionSpan(this, 2), privacyIndex, privacyIndex + privacyLabel.length(), 33);
+        termsFull.setSpan(new ActionSpan(this, 1), termsIndex, termsIndex + termsLabel.length(), 33);
+        termsFull.setSpan(new ActionSpan(this, 2), privacyIndex, privacyIndex + privacyLabel.length(), 33);
         linkText.setText(termsFull);
         linkText.setMovementMethod(LinkMovementMethod.getInstance());
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
@@ -300,5 +305,72 @@ public class SignupFragment extends DialogFragment implements android.view.View.
         }
     }
 
+    /**
+     * A clickable label in the signup terms text. position picks the page to open.
+     */
+    static class ActionSpan extends ClickableSpan
+    {
+        final SignupFragment fragment;
+        private int position;
 
+        public ActionSpan(SignupFragment fragment, int position)
+        {
+            this.fragment = fragment;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            // Routes to openHtmlPage: 1 for terms, 2 for privacy.
+            fragment.openHtmlPage(position);
+        }
+
+        @Override
+        public void updateDrawState(TextPaint ds)
+        {
+            // Keeps the link colour but draws bold with no underline.
+            super.updateDrawState(ds);
+            ds.setTypeface(Typeface.DEFAULT_BOLD);
+            ds.setUnderlineText(false);
+        }
+    }
+
+    /**
+     * Handles the automatic login after signup, on behalf of the signup dialog.
+     */
+    static class LoginListener implements BackendProxy.BackendListener {
+
+        final SignupFragment fragment;
+
+        LoginListener(SignupFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onResponse(Object call, Object response) {
+            handleLoginResponse(call, (LoginResponse) response);
+        }
+
+        public void handleLoginResponse(Object call, LoginResponse response) {
+            // Dismisses the progress dialog that submitSignup opened and handleSignupResult kept open.
+            fragment.progressDialog.dismiss();
+            if (response == null) {
+                // The account exists but logging in failed: the login error is shown and the dialog closes.
+                JTVDialog.newInstance(2131361825).show(fragment.getFragmentManager(), null);
+                fragment.dismiss();
+                return;
+            }
+            AccountManager.getInstance().login(response);
+            String message = fragment.getString(2131361850, response.getUserName());
+            Toast.makeText(fragment.getActivity(), message, Toast.LENGTH_SHORT).show();
+            // The signup dialog closes only after the account is stored and the toast shown.
+            fragment.dismiss();
+        }
+
+        @Override
+        public void onError(Object call, BaseError error) {
+            handleLoginResponse(call, null);
+        }
+    }
 }

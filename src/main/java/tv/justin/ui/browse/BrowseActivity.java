@@ -23,7 +23,6 @@ import tv.justin.ui.JTVDialog;
 import tv.justin.ui.JTVDialog.JTVDialogListener;
 import tv.justin.ui.UIBlocker;
 import tv.justin.ui.account.DrawerHandler;
-import tv.justin.ui.account.DrawerHandler$DrawerAction;
 import tv.justin.ui.account.LoginFragment;
 import tv.justin.ui.browse.list.BroadcastListFragment.BroadcastListHolder;
 import tv.justin.ui.html.HtmlActivity;
@@ -39,7 +38,7 @@ public class BrowseActivity extends Activity
 	private ActionBarDrawerToggle drawerToggle;
 	BrowseController controller;
 	private DrawerHandler drawerHandler;
-	private DrawerHandler$DrawerAction currentDrawerAction;
+	private DrawerHandler.DrawerAction currentDrawerAction;
 	boolean pendingResumeTrack;
 	boolean restarting;
 
@@ -131,7 +130,7 @@ public class BrowseActivity extends Activity
 		startActivity(playerIntent);
 	}
 
-	public void onDrawerActionSelected(DrawerHandler$DrawerAction drawerAction, Object arg) {
+	public void onDrawerActionSelected(DrawerHandler.DrawerAction drawerAction, Object arg) {
 		if (drawerAction != currentDrawerAction) {
 			switch (drawerAction) {
 				case Live:
@@ -202,7 +201,7 @@ public class BrowseActivity extends Activity
 		// Only on a fresh start (after recreation the user's query is kept), and before the list
 		// fragment attaches, which must not get the last run's static query: a logged-out Live crashes it.
 		if (savedInstanceState == null) {
-			controller.onDrawerAction(DrawerHandler$DrawerAction.Trending, null);
+			controller.onDrawerAction(DrawerHandler.DrawerAction.Trending, null);
 		}
 		setContentView(R.layout.browse_activity);
 

@@ -24,7 +24,7 @@ import tv.justin.oldbackend.ChannelListCall;
 import tv.justin.oldbackend.StreamListCall;
 import tv.justin.tracking.MixpanelTrack;
 import tv.justin.ui.UIBlocker;
-import tv.justin.ui.account.DrawerHandler$DrawerAction;
+import tv.justin.ui.account.DrawerHandler;
 import tv.justin.ui.browse.list.BroadcastListFragment;
 
 /**
@@ -298,7 +298,7 @@ public class BrowseController implements OnQueryTextListener, AccountListener {
 	 * Every action starts from a reset query. Search only expands the search view and leaves the
 	 * default list showing. Subcategory needs a non-null arg, since its parent is read.
 	 */
-	public void onDrawerAction(DrawerHandler$DrawerAction action, Object arg) {
+	public void onDrawerAction(DrawerHandler.DrawerAction action, Object arg) {
 		resetQuery();
 
 		switch (action) {

@@ -1,3 +1,0 @@
-package tv.justin.irc;
-
-class Irc$1 {}

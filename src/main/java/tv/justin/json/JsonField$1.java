@@ -1,7 +1,0 @@
-package tv.justin.json;
-
-/**
- * Declares no members or behaviour.
- */
-class JsonField$1 {
-}
