@@ -31,16 +31,16 @@ public class DrawerHandler implements View.OnClickListener, AccountManager.Accou
     
     static
     {
-        DrawerHandler.categoryIcons.put("animals", Integer.valueOf(2130837576));
-        DrawerHandler.categoryIcons.put("creativity", Integer.valueOf(2130837577));
-        DrawerHandler.categoryIcons.put("entertainment", Integer.valueOf(2130837578));
-        DrawerHandler.categoryIcons.put("gaming", Integer.valueOf(2130837579));
-        DrawerHandler.categoryIcons.put("news", Integer.valueOf(2130837583));
-        DrawerHandler.categoryIcons.put("other", Integer.valueOf(2130837584));
-        DrawerHandler.categoryIcons.put("poker", Integer.valueOf(2130837585));
-        DrawerHandler.categoryIcons.put("science_tech", Integer.valueOf(2130837588));
-        DrawerHandler.categoryIcons.put("social", Integer.valueOf(2130837591));
-        DrawerHandler.categoryIcons.put("sports", Integer.valueOf(2130837592));
+        DrawerHandler.categoryIcons.put("animals", Integer.valueOf(R.drawable.ic_drawer_animals));
+        DrawerHandler.categoryIcons.put("creativity", Integer.valueOf(R.drawable.ic_drawer_creativity));
+        DrawerHandler.categoryIcons.put("entertainment", Integer.valueOf(R.drawable.ic_drawer_entertainment));
+        DrawerHandler.categoryIcons.put("gaming", Integer.valueOf(R.drawable.ic_drawer_gaming));
+        DrawerHandler.categoryIcons.put("news", Integer.valueOf(R.drawable.ic_drawer_news));
+        DrawerHandler.categoryIcons.put("other", Integer.valueOf(R.drawable.ic_drawer_other));
+        DrawerHandler.categoryIcons.put("poker", Integer.valueOf(R.drawable.ic_drawer_poker));
+        DrawerHandler.categoryIcons.put("science_tech", Integer.valueOf(R.drawable.ic_drawer_science_tech));
+        DrawerHandler.categoryIcons.put("social", Integer.valueOf(R.drawable.ic_drawer_social));
+        DrawerHandler.categoryIcons.put("sports", Integer.valueOf(R.drawable.ic_drawer_sports));
     }
 
     private View liveButton, recommendedButton, trendingButton;
@@ -91,7 +91,7 @@ public class DrawerHandler implements View.OnClickListener, AccountManager.Accou
     private void populateCategories() {
         if ((this.categories != null) && (!this.activity.isFinishing()))
         {
-            View placeholder = this.activity.findViewById(2131558407);
+            View placeholder = this.activity.findViewById(R.id.drawer_categories);
 
             ViewGroup parent = (ViewGroup)placeholder.getParent();
 
@@ -105,7 +105,7 @@ public class DrawerHandler implements View.OnClickListener, AccountManager.Accou
             for (Iterator localIterator = this.categories.iterator(); localIterator.hasNext(); )
             {
                 Category category = (Category)localIterator.next();
-                TextView handle = (TextView)inflater.inflate(2130903047, null);
+                TextView handle = (TextView)inflater.inflate(R.layout.drawer_category_item, null);
                 handle.setText(category.getName());
                 Integer i = (Integer)categoryIcons.get(category.keyword);
                 // An icon id of 0 means no left drawable.

@@ -80,16 +80,16 @@ public class LoginFragment extends DialogFragment implements DialogInterface.OnC
         // The username is checked before the password. Each failure shows its message and leaves
         // the dialog open.
         if (TextUtils.isEmpty(username)) {
-            JTVDialog.newInstance(2131361830).show(getFragmentManager(), null);
+            JTVDialog.newInstance(R.string.login_missing_user).show(getFragmentManager(), null);
             return;
         }
         String password = passwordField.getText().toString();
         if (TextUtils.isEmpty(password)) {
-            JTVDialog.newInstance(2131361829).show(getFragmentManager(), null);
+            JTVDialog.newInstance(R.string.login_missing_password).show(getFragmentManager(), null);
             return;
         }
         LoginCall call = new LoginCall(username, password);
-        JTVDialog progress = JTVDialog.newInstance(Integer.valueOf(1), getString(2131361827), false);
+        JTVDialog progress = JTVDialog.newInstance(Integer.valueOf(1), getString(R.string.login_logging_in), false);
         // The tag lets handleLoginResponse find and dismiss this dialog.
         progress.show(getFragmentManager(), "login_progress");
 
@@ -98,8 +98,8 @@ public class LoginFragment extends DialogFragment implements DialogInterface.OnC
 
     private void setupSignupLink(View root) {
         TextView signupText = (TextView)root.findViewById(R.id.txt_signup);
-        String signupLabel = getString(2131361832);
-        String signupPartial = getString(2131361833, signupLabel);
+        String signupLabel = getString(R.string.login_signup_action_text);
+        String signupPartial = getString(R.string.login_signup_text, signupLabel);
         // The formatted text must contain the label. Otherwise the index is -1 and setSpan throws.
         int signupIndex = signupPartial.indexOf(signupLabel);
         SpannableString signupFull = new SpannableString(signupPartial);
@@ -110,13 +110,13 @@ public class LoginFragment extends DialogFragment implements DialogInterface.OnC
 
     private AlertDialog createDialog(View root) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(2131361834);
+        builder.setTitle(R.string.login_title);
         builder.setView(root);
         // Positive and neutral clicks are rerouted in onResume. Negative keeps the default
         // dismiss.
-        builder.setPositiveButton(2131361828, this);
-        builder.setNegativeButton(2131361801, this);
-        builder.setNeutralButton(2131361826, this);
+        builder.setPositiveButton(R.string.login_login_button, this);
+        builder.setNegativeButton(R.string.cancel, this);
+        builder.setNeutralButton(R.string.login_forgotpw_button, this);
 
         return builder.create();
     }
@@ -139,9 +139,9 @@ public class LoginFragment extends DialogFragment implements DialogInterface.OnC
             // The account is stored before the dialog is dismissed and the welcome toast shown.
             AccountManager.getInstance().login(response);
             dismiss();
-            Toast.makeText(JTVApplication.getInstance(), getString(2131361823, response.getUserName()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(JTVApplication.getInstance(), getString(R.string.logged_in_as, response.getUserName()), Toast.LENGTH_SHORT).show();
         } else {
-            JTVDialog.newInstance(2131361825).show(getFragmentManager(), null);
+            JTVDialog.newInstance(R.string.login_error).show(getFragmentManager(), null);
         }
     }
 
@@ -189,7 +189,7 @@ public class LoginFragment extends DialogFragment implements DialogInterface.OnC
         setRetainInstance(true);
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View root = inflater.inflate(2130903050, null);
+        View root = inflater.inflate(R.layout.login_fragment, null);
         bindViews(root);
         setupSignupLink(root);
 

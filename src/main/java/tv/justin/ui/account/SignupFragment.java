@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import tv.justin.R;
 import tv.justin.account.AccountManager;
 import tv.justin.backend.LoginResponse;
 import tv.justin.backend.call.LoginCall;
@@ -69,57 +70,57 @@ public class SignupFragment extends DialogFragment implements android.view.View.
         // is one, and stops.
         if (username.length() == 0)
         {
-            JTVDialog.newInstance(2131361869).show(getFragmentManager(), null);
+            JTVDialog.newInstance(R.string.signup_username_missing).show(getFragmentManager(), null);
             usernameField.requestFocus();
             return;
         }
         if (password.isEmpty())
         {
-            JTVDialog.newInstance(2131361859).show(getFragmentManager(), null);
+            JTVDialog.newInstance(R.string.signup_password1_missing).show(getFragmentManager(), null);
             passwordField.requestFocus();
             return;
         }
         // Passwords must have at least 5 characters.
         if (password.length() < 5)
         {
-            JTVDialog.newInstance(2131361860).show(getFragmentManager(), null);
+            JTVDialog.newInstance(R.string.signup_password1_short).show(getFragmentManager(), null);
             passwordField.requestFocus();
             return;
         }
         if (confirmPassword.isEmpty())
         {
-            JTVDialog.newInstance(2131361862).show(getFragmentManager(), null);
+            JTVDialog.newInstance(R.string.signup_password2_missing).show(getFragmentManager(), null);
             confirmPasswordField.requestFocus();
             return;
         }
         if (!password.equals(confirmPassword))
         {
-            JTVDialog.newInstance(2131361863).show(getFragmentManager(), null);
+            JTVDialog.newInstance(R.string.signup_password2_no_match).show(getFragmentManager(), null);
             confirmPasswordField.requestFocus();
             return;
         }
         if (birthdateMillis == 0L)
         {
-            JTVDialog.newInstance(2131361852).show(getFragmentManager(), null);
+            JTVDialog.newInstance(R.string.signup_birthdate_missing).show(getFragmentManager(), null);
             birthdateField.requestFocus();
             return;
         }
         // the user must be at least about 13 years old
         if (birthdateMillis + 410227200000L > System.currentTimeMillis())
         {
-            JTVDialog.newInstance(2131361853).show(getFragmentManager(), null);
+            JTVDialog.newInstance(R.string.signup_birthdate_young).show(getFragmentManager(), null);
             return;
         }
         if (email.isEmpty())
         {
-            JTVDialog.newInstance(2131361856).show(getFragmentManager(), null);
+            JTVDialog.newInstance(R.string.signup_email_missing).show(getFragmentManager(), null);
             emailField.requestFocus();
             return;
         }
         if (!termsCheckBox.isChecked())
         {
-            String s = getString(2131361866, new Object[] {
-                getString(2131361872), getString(2131361847)
+            String s = getString(R.string.signup_terms_not_accepted, new Object[] {
+                getString(R.string.tos_title), getString(R.string.privacy_title)
             });
             JTVDialog.newInstance(s).show(getFragmentManager(), null);
             termsCheckBox.requestFocus();
@@ -131,7 +132,7 @@ public class SignupFragment extends DialogFragment implements android.view.View.
         // The birthdate is sent as the field text, in the yyyy-MM-dd form written by
         // onDateSelected.
         SignupCall call = new SignupCall(username, password, email, birthdateField.getText().toString());
-        progressDialog = JTVDialog.newInstance(Integer.valueOf(1), getString(2131361864), false);
+        progressDialog = JTVDialog.newInstance(Integer.valueOf(1), getString(R.string.signup_signing_up), false);
         progressDialog.show(getFragmentManager(), "signup_progress");
         BackendProxy.getInstance().execute(call, this);
     }
@@ -145,10 +146,10 @@ public class SignupFragment extends DialogFragment implements android.view.View.
         switch (position)
         {
             case 1:
-                intent = HtmlActivity.createIntent(getActivity(), "terms.html", 2131361872);
+                intent = HtmlActivity.createIntent(getActivity(), "terms.html", R.string.tos_title);
                 break;
             case 2:
-                intent = HtmlActivity.createIntent(getActivity(), "privacy.html", 2131361847);
+                intent = HtmlActivity.createIntent(getActivity(), "privacy.html", R.string.privacy_title);
                 break;
         }
         if (intent != null)
@@ -195,7 +196,7 @@ public class SignupFragment extends DialogFragment implements android.view.View.
     public void onError(Object call, BaseError error)
     {
         progressDialog.dismiss();
-        JTVDialog.newInstance(getString(2131361857)).show(getFragmentManager(), null);
+        JTVDialog.newInstance(getString(R.string.signup_error_unknown)).show(getFragmentManager(), null);
     }
 
     @Override
@@ -209,23 +210,23 @@ public class SignupFragment extends DialogFragment implements android.view.View.
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View root = inflater.inflate(2130903055, null);
+        View root = inflater.inflate(R.layout.signup_fragment, null);
         if (savedInstanceState != null)
         {
             birthdateMillis = savedInstanceState.getLong("birthdate");
         }
-        usernameField = (EditText)root.findViewById(2131558423);
-        passwordField = (EditText)root.findViewById(2131558446);
-        confirmPasswordField = (EditText)root.findViewById(2131558447);
-        birthdateField = (EditText)root.findViewById(2131558448);
+        usernameField = (EditText)root.findViewById(R.id.txt_username);
+        passwordField = (EditText)root.findViewById(R.id.txt_password1);
+        confirmPasswordField = (EditText)root.findViewById(R.id.txt_password2);
+        birthdateField = (EditText)root.findViewById(R.id.txt_birthdate);
         birthdateField.setOnTouchListener(this);
-        emailField = (EditText)root.findViewById(2131558449);
+        emailField = (EditText)root.findViewById(R.id.txt_email);
         emailField.setOnEditorActionListener(this);
-        termsCheckBox = (CheckBox)root.findViewById(2131558450);
-        linkText = (TextView)root.findViewById(2131558451);
-        String termsLabel = getString(2131361872);
-        String privacyLabel = getString(2131361847);
-        String termsPartial = getString(2131361865, new Object[] {
+        termsCheckBox = (CheckBox)root.findViewById(R.id.chk_terms);
+        linkText = (TextView)root.findViewById(R.id.txt_terms);
+        String termsLabel = getString(R.string.tos_title);
+        String privacyLabel = getString(R.string.privacy_title);
+        String termsPartial = getString(R.string.signup_terms, new Object[] {
             termsLabel, privacyLabel
         });
         int termsIndex = termsPartial.indexOf(termsLabel);
@@ -238,11 +239,11 @@ public class SignupFragment extends DialogFragment implements android.view.View.
         linkText.setText(termsFull);
         linkText.setMovementMethod(LinkMovementMethod.getInstance());
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
-        builder.setTitle(2131361867);
+        builder.setTitle(R.string.signup_title);
         builder.setView(root);
         // A null listener here. The real handler is attached in onResume.
-        builder.setPositiveButton(2131361854, null);
-        builder.setNegativeButton(2131361801, null);
+        builder.setPositiveButton(R.string.signup_button, null);
+        builder.setNegativeButton(R.string.cancel, null);
 
         return builder.create();
     }
@@ -357,12 +358,12 @@ public class SignupFragment extends DialogFragment implements android.view.View.
             fragment.progressDialog.dismiss();
             if (response == null) {
                 // The account exists but logging in failed: the login error is shown and the dialog closes.
-                JTVDialog.newInstance(2131361825).show(fragment.getFragmentManager(), null);
+                JTVDialog.newInstance(R.string.login_error).show(fragment.getFragmentManager(), null);
                 fragment.dismiss();
                 return;
             }
             AccountManager.getInstance().login(response);
-            String message = fragment.getString(2131361850, response.getUserName());
+            String message = fragment.getString(R.string.signed_up_as, response.getUserName());
             Toast.makeText(fragment.getActivity(), message, Toast.LENGTH_SHORT).show();
             // The signup dialog closes only after the account is stored and the toast shown.
             fragment.dismiss();

@@ -51,7 +51,7 @@ public class ChatFragment extends Fragment
 			ViewGroup container, Bundle savedInstanceState) {
 		JLog.logObject(this);
 		View view = inflater.inflate(R.layout.chat_fragment, container, false);
-		listView = (ListView) view.findViewById(2131558420);
+		listView = (ListView) view.findViewById(R.id.chat_history);
 		listView.setAdapter(new ChatAdapter(irc));
 		editText = (EditText) view.findViewById(R.id.chat_input);
 		editText.setOnEditorActionListener(this);

@@ -112,11 +112,11 @@ public class BroadcastListFragment extends Fragment
 			ViewGroup container, Bundle savedInstanceState) {
 		JLog.logObject(this);
 		View view = inflater.inflate(R.layout.browse_fragment, null);
-		listView = (AbsListView) view.findViewById(2131558413);
+		listView = (AbsListView) view.findViewById(R.id.listview);
 		listView.setOnItemClickListener(this);
 		listView.setOnScrollListener(this);
 		listView.setAdapter(adapter);
-		emptyView = view.findViewById(2131558414);
+		emptyView = view.findViewById(R.id.loading);
 		emptyText = (TextView) view.findViewById(R.id.empty);
 		emptyText.setText(R.string.empty_list);
 		if (adapter == null) {
