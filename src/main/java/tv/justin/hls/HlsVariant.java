@@ -160,7 +160,7 @@ public class HlsVariant implements Comparable
         int result = 17;
         result = 31 * result + id.hashCode();
         // Long.hashCode folds the upper and lower 32 bits together.
-        result = 31 * result + Long.valueOf(bandwidth).hashCode();
+        result = 31 * result + Long.hashCode(bandwidth);
         result = 31 * result + width;
         result = 31 * result + height;
         result = 31 * result + uri.hashCode();

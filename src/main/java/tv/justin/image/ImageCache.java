@@ -92,7 +92,7 @@ public class ImageCache {
     Arrays.sort(files, new Comparator<File>() {
       @Override
       public int compare(File a, File b) {
-        return Long.valueOf(b.lastModified()).compareTo(a.lastModified());
+        return Long.compare(b.lastModified(), a.lastModified());
       }
     });
     long total = 0;

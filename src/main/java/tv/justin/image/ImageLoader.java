@@ -60,7 +60,6 @@ public class ImageLoader implements IImageLoader, TaskHandler.BackgroundCallback
   private ArrayList pausedTags = new ArrayList();
 
   private ImageLoader() {
-    super();
   }
 
   private static final Bitmap scaleAndCrop(Bitmap bmp, int maxWidth, int maxHeight) {

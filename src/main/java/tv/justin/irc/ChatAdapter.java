@@ -33,7 +33,6 @@ public class ChatAdapter extends BaseAdapter implements Irc.IrcListener {
   }
 
   public ChatAdapter(Irc irc) {
-    super();
     JLog.logObject(this);
 
     this.irc = irc;

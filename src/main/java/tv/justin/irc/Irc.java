@@ -34,7 +34,6 @@ public class Irc implements IRCEventListener {
   }
 
   public Irc(String channel) {
-    super();
     JLog.logObject(this, channel);
 
     AccountManager accountMgr = AccountManager.getInstance();
@@ -173,7 +172,6 @@ public class Irc implements IRCEventListener {
     final Irc irc;
 
     ConnectTask(Irc irc) {
-      super();
       this.irc = irc;
     }
 
@@ -206,7 +204,6 @@ public class Irc implements IRCEventListener {
     private boolean connected;
 
     ConnectionCallback(Irc irc, boolean connected) {
-      super();
       this.irc = irc;
       this.connected = connected;
     }
@@ -224,7 +221,6 @@ public class Irc implements IRCEventListener {
     final Irc irc;
 
     DisconnectTask(Irc irc) {
-      super();
       this.irc = irc;
     }
 
@@ -245,7 +241,6 @@ public class Irc implements IRCEventListener {
     final String text;
 
     IrcEntry(Irc irc, String sender, String text) {
-      super();
       this.irc = irc;
       this.sender = sender;
       this.text = text;
@@ -265,7 +260,6 @@ public class Irc implements IRCEventListener {
     private String text;
 
     MessageCallback(Irc irc, String sender, String text) {
-      super();
       this.irc = irc;
       this.sender = sender;
       this.text = text;
@@ -288,7 +282,6 @@ public class Irc implements IRCEventListener {
     private String text;
 
     MessageTask(Irc irc, String text) {
-      super();
       this.irc = irc;
       this.text = text;
     }

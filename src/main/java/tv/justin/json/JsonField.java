@@ -86,10 +86,6 @@ abstract class JsonField {
     }
 
     static class ArrayField extends JsonField {
-        ArrayField() {
-            super();
-        }
-
         @Override
         @SuppressWarnings({ "unchecked", "rawtypes" })
         void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
@@ -109,10 +105,6 @@ abstract class JsonField {
     }
 
     static class BooleanField extends JsonField {
-        BooleanField() {
-            super();
-        }
-
         @Override
         void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
             // getBoolean throws JSONException when the key is missing.
@@ -121,10 +113,6 @@ abstract class JsonField {
     }
 
     static class DoubleField extends JsonField {
-        DoubleField() {
-            super();
-        }
-
         @Override
         void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
             // getDouble throws JSONException when the key is missing.
@@ -133,10 +121,6 @@ abstract class JsonField {
     }
 
     static class EmbeddedJsonField extends JsonField {
-        EmbeddedJsonField() {
-            super();
-        }
-
         @Override
         void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException {
             // The nested message is rebuilt from this value's string form through its String constructor.
@@ -152,10 +136,6 @@ abstract class JsonField {
     }
 
     static class IntField extends JsonField {
-        IntField() {
-            super();
-        }
-
         @Override
         void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
             // getInt throws JSONException when the key is missing.
@@ -164,10 +144,6 @@ abstract class JsonField {
     }
 
     static class JsonArrayField extends JsonField {
-        JsonArrayField() {
-            super();
-        }
-
         @Override
         void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException {
             // An empty JSON array yields a zero-length array.
@@ -193,10 +169,6 @@ abstract class JsonField {
     }
 
     static class LongField extends JsonField {
-        LongField() {
-            super();
-        }
-
         @Override
         void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
             // getLong throws JSONException when the key is missing.
@@ -205,10 +177,6 @@ abstract class JsonField {
     }
 
     static class StringField extends JsonField {
-        StringField() {
-            super();
-        }
-
         @Override
         void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
             // getString throws JSONException when the key is missing.

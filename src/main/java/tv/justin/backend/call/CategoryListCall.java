@@ -27,7 +27,7 @@ public class CategoryListCall extends BackendCall {
 			try {
 				categories.add(new Category(key, json.getString(key)));
 			} catch (JSONException e) {
-				JLog.error("JTV-Backend", "Error parsing category %s", new Object[] { key });
+				JLog.error("JTV-Backend", "Error parsing category %s", key);
 			}
 		}
 		return categories;

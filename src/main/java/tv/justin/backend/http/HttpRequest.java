@@ -52,14 +52,13 @@ public class HttpRequest {
          */
         private void validateBody() {
             if ("GET".equals(method) && body != null) {
-                HttpRequest.Builder.this.fail("GET request with POST DATA.");
+                fail("GET request with POST DATA.");
             }
         }
 
         private void validateMethod() {
             if (!"GET".equals(method) && !"POST".equals(method)) {
-                HttpRequest.Builder.this.fail("Invalid HTTP httpMethod: %s",
-                        new Object[]{method});
+                fail("Invalid HTTP httpMethod: %s", method);
             }
         }
 

@@ -64,8 +64,6 @@ public class HttpResponse {
     public String toString() {
         String b = body != null ? new String(body) : null;
         String eb = errorBody != null ? new String(errorBody) : null;
-        return String.format("response code: %d body: %s error: %s", new Object[]{
-                Integer.valueOf(responseCode), b, eb
-        });
+        return String.format("response code: %d body: %s error: %s", responseCode, b, eb);
     }
 }

@@ -31,16 +31,16 @@ public class DrawerHandler implements View.OnClickListener, AccountManager.Accou
     
     static
     {
-        DrawerHandler.categoryIcons.put("animals", Integer.valueOf(R.drawable.ic_drawer_animals));
-        DrawerHandler.categoryIcons.put("creativity", Integer.valueOf(R.drawable.ic_drawer_creativity));
-        DrawerHandler.categoryIcons.put("entertainment", Integer.valueOf(R.drawable.ic_drawer_entertainment));
-        DrawerHandler.categoryIcons.put("gaming", Integer.valueOf(R.drawable.ic_drawer_gaming));
-        DrawerHandler.categoryIcons.put("news", Integer.valueOf(R.drawable.ic_drawer_news));
-        DrawerHandler.categoryIcons.put("other", Integer.valueOf(R.drawable.ic_drawer_other));
-        DrawerHandler.categoryIcons.put("poker", Integer.valueOf(R.drawable.ic_drawer_poker));
-        DrawerHandler.categoryIcons.put("science_tech", Integer.valueOf(R.drawable.ic_drawer_science_tech));
-        DrawerHandler.categoryIcons.put("social", Integer.valueOf(R.drawable.ic_drawer_social));
-        DrawerHandler.categoryIcons.put("sports", Integer.valueOf(R.drawable.ic_drawer_sports));
+        DrawerHandler.categoryIcons.put("animals", R.drawable.ic_drawer_animals);
+        DrawerHandler.categoryIcons.put("creativity", R.drawable.ic_drawer_creativity);
+        DrawerHandler.categoryIcons.put("entertainment", R.drawable.ic_drawer_entertainment);
+        DrawerHandler.categoryIcons.put("gaming", R.drawable.ic_drawer_gaming);
+        DrawerHandler.categoryIcons.put("news", R.drawable.ic_drawer_news);
+        DrawerHandler.categoryIcons.put("other", R.drawable.ic_drawer_other);
+        DrawerHandler.categoryIcons.put("poker", R.drawable.ic_drawer_poker);
+        DrawerHandler.categoryIcons.put("science_tech", R.drawable.ic_drawer_science_tech);
+        DrawerHandler.categoryIcons.put("social", R.drawable.ic_drawer_social);
+        DrawerHandler.categoryIcons.put("sports", R.drawable.ic_drawer_sports);
     }
 
     private View liveButton, recommendedButton, trendingButton;
@@ -102,14 +102,14 @@ public class DrawerHandler implements View.OnClickListener, AccountManager.Accou
             parent.removeView(placeholder);
 
             LayoutInflater inflater = this.activity.getLayoutInflater();
-            for (Iterator localIterator = this.categories.iterator(); localIterator.hasNext(); )
+            for (Iterator iterator = this.categories.iterator(); iterator.hasNext(); )
             {
-                Category category = (Category)localIterator.next();
+                Category category = (Category)iterator.next();
                 TextView handle = (TextView)inflater.inflate(R.layout.drawer_category_item, null);
                 handle.setText(category.getName());
                 Integer i = (Integer)categoryIcons.get(category.keyword);
                 // An icon id of 0 means no left drawable.
-                handle.setCompoundDrawablesWithIntrinsicBounds(i == null ? 0 : i.intValue(), 0, 0, 0);
+                handle.setCompoundDrawablesWithIntrinsicBounds(i == null ? 0 : i, 0, 0, 0);
                 // onClick's default branch reads this tag to report the category.
                 handle.setTag(category);
                 handle.setOnClickListener(this);

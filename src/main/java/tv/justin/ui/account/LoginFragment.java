@@ -89,7 +89,7 @@ public class LoginFragment extends DialogFragment implements DialogInterface.OnC
             return;
         }
         LoginCall call = new LoginCall(username, password);
-        JTVDialog progress = JTVDialog.newInstance(Integer.valueOf(1), getString(R.string.login_logging_in), false);
+        JTVDialog progress = JTVDialog.newInstance(1, getString(R.string.login_logging_in), false);
         // The tag lets handleLoginResponse find and dismiss this dialog.
         progress.show(getFragmentManager(), "login_progress");
 

@@ -119,9 +119,8 @@ public class SignupFragment extends DialogFragment implements android.view.View.
         }
         if (!termsCheckBox.isChecked())
         {
-            String s = getString(R.string.signup_terms_not_accepted, new Object[] {
-                getString(R.string.tos_title), getString(R.string.privacy_title)
-            });
+            String s = getString(R.string.signup_terms_not_accepted,
+                getString(R.string.tos_title), getString(R.string.privacy_title));
             JTVDialog.newInstance(s).show(getFragmentManager(), null);
             termsCheckBox.requestFocus();
             return;
@@ -132,7 +131,7 @@ public class SignupFragment extends DialogFragment implements android.view.View.
         // The birthdate is sent as the field text, in the yyyy-MM-dd form written by
         // onDateSelected.
         SignupCall call = new SignupCall(username, password, email, birthdateField.getText().toString());
-        progressDialog = JTVDialog.newInstance(Integer.valueOf(1), getString(R.string.signup_signing_up), false);
+        progressDialog = JTVDialog.newInstance(1, getString(R.string.signup_signing_up), false);
         progressDialog.show(getFragmentManager(), "signup_progress");
         BackendProxy.getInstance().execute(call, this);
     }
@@ -164,9 +163,7 @@ public class SignupFragment extends DialogFragment implements android.view.View.
         birthdateMillis = millis;
         // The month is zero-based, so 1 is added. Example: year 2000, month 2, day 5 becomes
         // "2000-03-05".
-        String s = String.format("%d-%02d-%02d", new Object[] {
-            Integer.valueOf(year), Integer.valueOf(month + 1), Integer.valueOf(day)
-        });
+        String s = String.format("%d-%02d-%02d", year, month + 1, day);
         birthdateField.setText(s);
     }
 
@@ -226,9 +223,7 @@ public class SignupFragment extends DialogFragment implements android.view.View.
         linkText = (TextView)root.findViewById(R.id.txt_terms);
         String termsLabel = getString(R.string.tos_title);
         String privacyLabel = getString(R.string.privacy_title);
-        String termsPartial = getString(R.string.signup_terms, new Object[] {
-            termsLabel, privacyLabel
-        });
+        String termsPartial = getString(R.string.signup_terms, termsLabel, privacyLabel);
         int termsIndex = termsPartial.indexOf(termsLabel);
         int privacyIndex = termsPartial.indexOf(privacyLabel);
         SpannableString termsFull = new SpannableString(termsPartial);
