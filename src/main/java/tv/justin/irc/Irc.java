@@ -190,7 +190,7 @@ public class Irc implements IRCEventListener {
             connection.doJoin(irc.channel);
             irc.connection = connection;
           } catch (IOException e) {
-            JLog.logThrowable(Irc.TAG, e);
+            JLog.logThrowable(TAG, e);
             TaskHandler.getInstance().postToMain(new ConnectionCallback(irc, false));
           }
         }
