@@ -30,7 +30,7 @@ public class Irc implements IRCEventListener {
   private static final HashSet ignoredNicks = new HashSet();
 
   static {
-    Collections.addAll(ignoredNicks, new String[] { "acme" });
+    Collections.addAll(ignoredNicks, "acme");
   }
 
   public Irc(String channel) {
