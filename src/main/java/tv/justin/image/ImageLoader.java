@@ -75,26 +75,26 @@ public class ImageLoader implements IImageLoader, TaskHandler.BackgroundCallback
       }
 
       Bitmap cBmp;
-      int test1 = (outWidth * height);
-      int test2 = (outHeight * width);
-      if (test2 > test1) {
-        test1 = (test1 * width) / test2;
-        int x = ((width - test1) / 2);
+      int cropWidth = (outWidth * height);
+      int cropHeight = (outHeight * width);
+      if (cropHeight > cropWidth) {
+        cropWidth = (cropWidth * width) / cropHeight;
+        int x = ((width - cropWidth) / 2);
         JLog.debug("ACME-Images", "Cropping image width (%d x %d => %d x %d)...", width,
-            height, test1, height);
-        cBmp = Bitmap.createBitmap(bmp, x, 0, test1, height);
+            height, cropWidth, height);
+        cBmp = Bitmap.createBitmap(bmp, x, 0, cropWidth, height);
         if (cBmp != bmp) {
           bmp.recycle();
           bmp = cBmp;
         }
 
         JLog.debug("ACME-Images", "Width cropped.");
-      } else if (test1 > test2) {
-        test2 = (test2 * height) / test1;
-        int y = ((height - test2) / 2);
+      } else if (cropWidth > cropHeight) {
+        cropHeight = (cropHeight * height) / cropWidth;
+        int y = ((height - cropHeight) / 2);
         JLog.debug("ACME-Images", "Cropping image height (%d x %d => %d x %d)...", width,
-            height, width, test2);
-        cBmp = Bitmap.createBitmap(bmp, 0, y, width, test2);
+            height, width, cropHeight);
+        cBmp = Bitmap.createBitmap(bmp, 0, y, width, cropHeight);
         if (cBmp != bmp) {
           bmp.recycle();
           bmp = cBmp;
