@@ -103,8 +103,7 @@ public class ImageLoader implements IImageLoader, TaskHandler.BackgroundCallback
         JLog.debug("ACME-Images", "Height cropped.");
       }
 
-      cBmp = Bitmap.createScaledBitmap(bmp, outWidth, outHeight, true);
-      return cBmp;
+      return Bitmap.createScaledBitmap(bmp, outWidth, outHeight, true);
     }
 
     return bmp;
