@@ -82,7 +82,7 @@ public class MixpanelTrack {
 	/**
 	 * A chat message was sent on the given broadcast.
 	 */
-	public void track(BroadcastItem broadcast) {
+	public void trackChatMessage(BroadcastItem broadcast) {
 		track("Chat Message", broadcast);
 	}
 }

@@ -33,7 +33,7 @@ public class ChatFragment extends Fragment
 
 	private void trackMessageSent() {
 		PlayerActivity activity = (PlayerActivity) getActivity();
-		MixpanelTrack.getInstance().track(activity.getBroadcast());
+		MixpanelTrack.getInstance().trackChatMessage(activity.getBroadcast());
 	}
 
 	@Override public void onAttach(Activity activity) {
