@@ -1,5 +1,7 @@
 package tv.justin.oldbackend;
 
+import java.net.HttpURLConnection;
+
 import tv.justin.backend.http.HttpRequest;
 import tv.justin.backend.http.HttpResponse;
 import tv.justin.cache.CacheDB;
@@ -38,13 +40,13 @@ public abstract class BackendCall extends tv.justin.backend.BackendCall {
         CacheDB cache = BackendProxy.getInstance().getCache();
         byte[] data = cache.get(url, getTimeout());
         if (data != null) {
-            responseCode = 200;
+            responseCode = HttpURLConnection.HTTP_OK;
         } else {
             HttpResponse response = (HttpResponse) super.execute();
             responseCode = response.responseCode;
             errorBody = response.errorBody != null ? new String(response.errorBody) : null;
             data = response.body;
-            if (data != null && responseCode == 200 && getTimeout() != 0) {
+            if (data != null && responseCode == HttpURLConnection.HTTP_OK && getTimeout() != 0) {
                 cache.store(url, data);
             }
         }

@@ -1,6 +1,7 @@
 package tv.justin.backend.call;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Locale;
 
@@ -79,7 +80,7 @@ public class ChannelTokenCall extends BackendCall {
 	}
 
 	protected ChannelToken parseChannelResponse(HttpResponse response) {
-		if (response.responseCode != 200 || response.body == null) {
+		if (response.responseCode != HttpURLConnection.HTTP_OK || response.body == null) {
 			throw new InvalidHttpResponseError(String.format(BackendApi.CHANNEL_ACCESS_TOKEN, this.channelName), response);
 		}
 		final String responseString = new String(response.body);

@@ -1,5 +1,7 @@
 package tv.justin.backend.call;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 
 import tv.justin.backend.BackendApi;
@@ -88,7 +90,7 @@ public class FollowCall extends BackendCall {
 	}
 
 	protected FollowResult parseFollowResponse(HttpResponse response) {
-		if (response.responseCode == 200 && response.body != null) {
+		if (response.responseCode == HttpURLConnection.HTTP_OK && response.body != null) {
 			final String responseString = new String(response.body);
 			try {
 				final FollowResponse followResponse = new FollowResponse(responseString);

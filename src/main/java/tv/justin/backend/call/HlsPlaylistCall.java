@@ -2,6 +2,7 @@ package tv.justin.backend.call;
 
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import tv.justin.backend.BackendApi;
@@ -64,7 +65,7 @@ public class HlsPlaylistCall extends BackendCall {
 	}
 
 	protected HlsPlaylist parsePlaylistResponse(HttpResponse response) {
-		if (response.responseCode != 200 || response.body == null) {
+		if (response.responseCode != HttpURLConnection.HTTP_OK || response.body == null) {
 			throw new InvalidHttpResponseError(
 				String.format(BackendApi.HLS_PLAYLIST, this.channelName, this.token.signature, this.token.token), response);
 		}

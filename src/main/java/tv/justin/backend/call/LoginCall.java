@@ -1,6 +1,7 @@
 package tv.justin.backend.call;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import org.json.JSONException;
@@ -43,7 +44,7 @@ public class LoginCall extends BackendCall {
 
 	protected LoginResponse parseLoginResponse(HttpResponse response) {
 		try {
-			if (response.responseCode == 200) {
+			if (response.responseCode == HttpURLConnection.HTTP_OK) {
 				final String responseString = new String(response.body);
 				return new LoginResponse(responseString);
 			}

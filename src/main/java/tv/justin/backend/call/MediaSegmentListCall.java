@@ -1,5 +1,7 @@
 package tv.justin.backend.call;
 
+import java.net.HttpURLConnection;
+
 import tv.justin.backend.BackendCall;
 import tv.justin.backend.http.HttpRequest;
 import tv.justin.backend.http.HttpResponse;
@@ -36,7 +38,7 @@ public class MediaSegmentListCall extends BackendCall {
 	}
 
 	protected MediaSegmentList parseSegmentList(HttpResponse response) {
-		if (response.responseCode != 200 || response.body == null) {
+		if (response.responseCode != HttpURLConnection.HTTP_OK || response.body == null) {
 			throw new InvalidHttpResponseError(variant.uri, response);
 		}
 

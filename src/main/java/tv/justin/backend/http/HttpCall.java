@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import tv.justin.error.HttpConnectionError;
@@ -57,7 +58,7 @@ public class HttpCall {
      */
     private void readResponse() throws IOException {
         int responseCode = connection.getResponseCode();
-        byte[] responseBody = responseCode < 400 ? readBody() : null, errorBody = readErrorBody();
+        byte[] responseBody = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? readBody() : null, errorBody = readErrorBody();
         response = new HttpResponse(responseCode, responseBody, errorBody);
     }
 
