@@ -55,7 +55,7 @@ abstract class JsonField {
 
     protected Field field;
 
-    public void readFrom(JsonMessage source, JSONObject json) throws JSONException {
+    public void readFrom(JsonMessage target, JSONObject json) throws JSONException {
         // A field with alwaysRead false is skipped when its key is absent. Otherwise a missing key
         // makes the getter throw.
         if (!alwaysRead && !json.has(field.getName())) {
@@ -63,13 +63,13 @@ abstract class JsonField {
         }
 
         try {
-            readValue(source, json);
+            readValue(target, json);
         } catch (Exception e) {
             wrapException(e);
         }
     }
 
-    abstract void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, InstantiationException, java.lang.NoSuchMethodException, java.lang.reflect.InvocationTargetException, JSONException;
+    abstract void readValue(JsonMessage target, JSONObject json) throws IllegalAccessException, InstantiationException, java.lang.NoSuchMethodException, java.lang.reflect.InvocationTargetException, JSONException;
 
     /**
      * JSONException passes through unchanged. Other exceptions are printed and converted, keeping
@@ -88,7 +88,7 @@ abstract class JsonField {
     static class ArrayField extends JsonField {
         @Override
         @SuppressWarnings({ "unchecked", "rawtypes" })
-        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
+        void readValue(JsonMessage target, JSONObject json) throws IllegalAccessException, JSONException {
             JSONArray jArray = json.getJSONArray(field.getName());
 
             // Elements are stored as JSONArray returns them. A type the component cannot hold makes
@@ -100,29 +100,29 @@ abstract class JsonField {
                 Array.set(array, i, element);
             }
 
-            field.set(source, array);
+            field.set(target, array);
         }
     }
 
     static class BooleanField extends JsonField {
         @Override
-        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
+        void readValue(JsonMessage target, JSONObject json) throws IllegalAccessException, JSONException {
             // getBoolean throws JSONException when the key is missing.
-            field.set(source, json.getBoolean(field.getName()));
+            field.set(target, json.getBoolean(field.getName()));
         }
     }
 
     static class DoubleField extends JsonField {
         @Override
-        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
+        void readValue(JsonMessage target, JSONObject json) throws IllegalAccessException, JSONException {
             // getDouble throws JSONException when the key is missing.
-            field.set(source, json.getDouble(field.getName()));
+            field.set(target, json.getDouble(field.getName()));
         }
     }
 
     static class EmbeddedJsonField extends JsonField {
         @Override
-        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException {
+        void readValue(JsonMessage target, JSONObject json) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException {
             // The nested message is rebuilt from this value's string form through its String constructor.
             String instanceJson = json.getString(field.getName());
 
@@ -131,21 +131,21 @@ abstract class JsonField {
             // Exceptions thrown by that constructor arrive wrapped in InvocationTargetException.
             JsonMessage nestedInstance = constructor.newInstance(instanceJson);
 
-            field.set(source, nestedInstance);
+            field.set(target, nestedInstance);
         }
     }
 
     static class IntField extends JsonField {
         @Override
-        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
+        void readValue(JsonMessage target, JSONObject json) throws IllegalAccessException, JSONException {
             // getInt throws JSONException when the key is missing.
-            field.set(source, json.getInt(field.getName()));
+            field.set(target, json.getInt(field.getName()));
         }
     }
 
     static class JsonArrayField extends JsonField {
         @Override
-        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException {
+        void readValue(JsonMessage target, JSONObject json) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException {
             // An empty JSON array yields a zero-length array.
             JSONArray jArray = json.getJSONArray(field.getName());
 
@@ -164,23 +164,23 @@ abstract class JsonField {
                 Array.set(array, i, arrayElement);
             }
 
-            field.set(source, array);
+            field.set(target, array);
         }
     }
 
     static class LongField extends JsonField {
         @Override
-        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
+        void readValue(JsonMessage target, JSONObject json) throws IllegalAccessException, JSONException {
             // getLong throws JSONException when the key is missing.
-            field.set(source, json.getLong(field.getName()));
+            field.set(target, json.getLong(field.getName()));
         }
     }
 
     static class StringField extends JsonField {
         @Override
-        void readValue(JsonMessage source, JSONObject json) throws IllegalAccessException, JSONException {
+        void readValue(JsonMessage target, JSONObject json) throws IllegalAccessException, JSONException {
             // getString throws JSONException when the key is missing.
-            field.set(source, json.getString(field.getName()));
+            field.set(target, json.getString(field.getName()));
         }
     }
 }
