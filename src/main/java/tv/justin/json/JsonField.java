@@ -69,7 +69,7 @@ abstract class JsonField {
         }
     }
 
-    abstract void readValue(JsonMessage target, JSONObject json) throws IllegalAccessException, InstantiationException, java.lang.NoSuchMethodException, java.lang.reflect.InvocationTargetException, JSONException;
+    abstract void readValue(JsonMessage target, JSONObject json) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException;
 
     /**
      * JSONException passes through unchanged. Other exceptions are printed and converted, keeping
