@@ -84,7 +84,6 @@ public class ChannelTokenCall extends BackendCall {
 			throw new InvalidHttpResponseError(String.format(BackendApi.CHANNEL_ACCESS_TOKEN, this.channelName), response);
 		}
 		final String responseString = new String(response.body);
-		final ChannelToken channelToken = parseToken(responseString);
-		return channelToken;
+		return parseToken(responseString);
 	}
 }
