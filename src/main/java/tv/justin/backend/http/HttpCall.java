@@ -30,7 +30,7 @@ public class HttpCall {
 
     private HttpConnection openConnection() throws IOException {
         URL url = new URL(request.url);
-        connection = new HttpConnectionHandler().openConnection(url);
+        connection = HttpConnectionHandler.openConnection(url);
         connection.setRequestMethod(request.method);
         return connection;
     }
