@@ -31,14 +31,14 @@ public class Category extends JsonMessage implements Comparable {
         this.subcategories = new ArrayList();
         // Reparses the same JSON to reach the nested subcategories object. A missing key leaves
         // the list empty.
-        JSONObject h = getSubcategoriesJson(json);
-        if (h != null) {
-			Iterator keys = h.keys();
+        JSONObject subcategoriesJson = getSubcategoriesJson(json);
+        if (subcategoriesJson != null) {
+			Iterator keys = subcategoriesJson.keys();
 			while (keys.hasNext()) {
 				// The JSON key becomes the subcategory's keyword.
 				String key = keys.next().toString();
 				try {
-				    Subcategory subcategory = new Subcategory(this, key, h.getString(key));
+				    Subcategory subcategory = new Subcategory(this, key, subcategoriesJson.getString(key));
 				    this.subcategories.add(subcategory);
 				} catch(JSONException ex) {
 				    JLog.error(LOGTAG, "Error parsing subcategory %s of category %s", key, keyword);
