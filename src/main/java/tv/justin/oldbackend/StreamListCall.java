@@ -9,8 +9,8 @@ import tv.justin.data.Stream;
  * Same list call as its parent, except each item is parsed into a Stream.
  */
 public class StreamListCall extends BroadcastListCall {
-    public StreamListCall(String broadcastUrl) {
-        super(broadcastUrl);
+    public StreamListCall(String urlPattern) {
+        super(urlPattern);
     }
 
     @Override
