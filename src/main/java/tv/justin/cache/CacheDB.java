@@ -23,7 +23,7 @@ public class CacheDB extends SQLiteOpenHelper {
     /**
      * Order matters: get reads column 0 as the time and column 1 as the data.
      */
-    private static final String[] columns = { "time", "data" };
+    private static final String[] columns = { K_TIME, K_DATA };
     private static final String createTableSql;
     private static final String dropTableSql;
 
