@@ -38,22 +38,22 @@ public class HttpResponse {
      */
     @Override
     public int hashCode() {
-        int i = 17;
-        int j = 31 * i + responseCode;
-        int k;
+        int result = 17;
+        result = 31 * result + responseCode;
+        int bodyHash;
         if (body != null) {
-            k = Arrays.hashCode(body);
+            bodyHash = Arrays.hashCode(body);
         } else {
-            k = 0;
+            bodyHash = 0;
         }
-        int m = 31 * j + k;
-        int n;
+        result = 31 * result + bodyHash;
+        int errorBodyHash;
         if (errorBody != null) {
-            n = Arrays.hashCode(errorBody);
+            errorBodyHash = Arrays.hashCode(errorBody);
         } else {
-            n = 0;
+            errorBodyHash = 0;
         }
-        return 31 * m + n;
+        return 31 * result + errorBodyHash;
     }
 
     /**
