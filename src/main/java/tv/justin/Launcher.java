@@ -43,7 +43,7 @@ public class Launcher extends Activity {
 
             JLog.info("App-Analytics", "Campaign data: %s", campaignData);
             //Pass in the map with the hit
-            EasyTracker.getInstance(Launcher.this).send(campaignData);
+            EasyTracker.getInstance(this).send(campaignData);
         } else {
             JLog.info("App-Analytics", "No campaign data found.");
         }

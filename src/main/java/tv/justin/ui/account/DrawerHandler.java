@@ -31,16 +31,16 @@ public class DrawerHandler implements View.OnClickListener, AccountManager.Accou
     
     static
     {
-        DrawerHandler.categoryIcons.put("animals", R.drawable.ic_drawer_animals);
-        DrawerHandler.categoryIcons.put("creativity", R.drawable.ic_drawer_creativity);
-        DrawerHandler.categoryIcons.put("entertainment", R.drawable.ic_drawer_entertainment);
-        DrawerHandler.categoryIcons.put("gaming", R.drawable.ic_drawer_gaming);
-        DrawerHandler.categoryIcons.put("news", R.drawable.ic_drawer_news);
-        DrawerHandler.categoryIcons.put("other", R.drawable.ic_drawer_other);
-        DrawerHandler.categoryIcons.put("poker", R.drawable.ic_drawer_poker);
-        DrawerHandler.categoryIcons.put("science_tech", R.drawable.ic_drawer_science_tech);
-        DrawerHandler.categoryIcons.put("social", R.drawable.ic_drawer_social);
-        DrawerHandler.categoryIcons.put("sports", R.drawable.ic_drawer_sports);
+        categoryIcons.put("animals", R.drawable.ic_drawer_animals);
+        categoryIcons.put("creativity", R.drawable.ic_drawer_creativity);
+        categoryIcons.put("entertainment", R.drawable.ic_drawer_entertainment);
+        categoryIcons.put("gaming", R.drawable.ic_drawer_gaming);
+        categoryIcons.put("news", R.drawable.ic_drawer_news);
+        categoryIcons.put("other", R.drawable.ic_drawer_other);
+        categoryIcons.put("poker", R.drawable.ic_drawer_poker);
+        categoryIcons.put("science_tech", R.drawable.ic_drawer_science_tech);
+        categoryIcons.put("social", R.drawable.ic_drawer_social);
+        categoryIcons.put("sports", R.drawable.ic_drawer_sports);
     }
 
     private View liveButton, recommendedButton, trendingButton;
