@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -227,10 +228,10 @@ public class SignupFragment extends DialogFragment implements android.view.View.
         int termsIndex = termsPartial.indexOf(termsLabel);
         int privacyIndex = termsPartial.indexOf(privacyLabel);
         SpannableString termsFull = new SpannableString(termsPartial);
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. Both labels must appear in the text, or setSpan
+        // Both labels must appear in the text, or setSpan
         // throws on index -1.
-        termsFull.setSpan(new ActionSpan(this, 1), termsIndex, termsIndex + termsLabel.length(), 33);
-        termsFull.setSpan(new ActionSpan(this, 2), privacyIndex, privacyIndex + privacyLabel.length(), 33);
+        termsFull.setSpan(new ActionSpan(this, 1), termsIndex, termsIndex + termsLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        termsFull.setSpan(new ActionSpan(this, 2), privacyIndex, privacyIndex + privacyLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         linkText.setText(termsFull);
         linkText.setMovementMethod(LinkMovementMethod.getInstance());
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
@@ -257,7 +258,7 @@ public class SignupFragment extends DialogFragment implements android.view.View.
         super.onResume();
         // Replaces the button's listener so a failed check does not close the dialog.
         android.app.AlertDialog dialog = (android.app.AlertDialog)getDialog();
-        Button positiveButton = dialog.getButton(-1);
+        Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(this);
     }
 
@@ -285,9 +286,9 @@ public class SignupFragment extends DialogFragment implements android.view.View.
     @Override
     public boolean onTouch(View v, MotionEvent event)
     {
-        // 0 is ACTION_DOWN. Picking only on down, and only with no picker showing, stops repeated
+        // Picking only on down, and only with no picker showing, stops repeated
         // touches from stacking dialogs.
-        if ((event.getAction() != 0) || (getFragmentManager().findFragmentByTag("datepicker") != null))
+        if ((event.getAction() != MotionEvent.ACTION_DOWN) || (getFragmentManager().findFragmentByTag("datepicker") != null))
         {
             return false;
         }
