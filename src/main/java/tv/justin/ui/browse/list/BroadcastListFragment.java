@@ -37,7 +37,7 @@ public class BroadcastListFragment extends Fragment
 	private BroadcastListAdapter adapter;
 	private BroadcastListCall call;
 	private AbsListView listView;
-	private View emptyView;
+	private View loadingView;
 	private TextView emptyText;
 
 	public BroadcastListFragment() {
@@ -61,8 +61,8 @@ public class BroadcastListFragment extends Fragment
 			}
 			if (call instanceof ChannelListCall && !AccountManager.getInstance().isLoggedIn()) {
 				adapter = null;
-				// This branch needs emptyView and emptyText, so it needs onCreateView to have run.
-				emptyView.setVisibility(View.GONE);
+				// This branch needs loadingView and emptyText, so it needs onCreateView to have run.
+				loadingView.setVisibility(View.GONE);
 				final String key = getString(R.string.drawer_login);
 				final String title = getString(R.string.restricted_livechannels, key);
 				// The link covers the first occurrence of the login word inside the formatted
@@ -91,11 +91,11 @@ public class BroadcastListFragment extends Fragment
 
 	@Override public void updateEmptyState(boolean loading) {
 		JLog.logObject(this, loading);
-		if (emptyView != null) {
+		if (loadingView != null) {
 			boolean empty = adapter.isEmpty();
 			// The loading view shows only while the list is empty and loading. The text shows only
 			// when it is empty and not loading. A non-empty list hides both.
-			emptyView.setVisibility(empty && loading ? View.VISIBLE : View.GONE);
+			loadingView.setVisibility(empty && loading ? View.VISIBLE : View.GONE);
 			emptyText.setVisibility(!empty || loading ? View.GONE : View.VISIBLE);
 		}
 	}
@@ -116,7 +116,7 @@ public class BroadcastListFragment extends Fragment
 		listView.setOnItemClickListener(this);
 		listView.setOnScrollListener(this);
 		listView.setAdapter(adapter);
-		emptyView = view.findViewById(R.id.loading);
+		loadingView = view.findViewById(R.id.loading);
 		emptyText = (TextView) view.findViewById(R.id.empty);
 		emptyText.setText(R.string.empty_list);
 		if (adapter == null) {
@@ -124,7 +124,7 @@ public class BroadcastListFragment extends Fragment
 			updateCall(call, true);
 		} else if (adapter.isEmpty()) {
 			boolean loading = adapter.isLoading();
-			emptyView.setVisibility(loading ? View.VISIBLE : View.GONE);
+			loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
 			emptyText.setVisibility(!loading ? View.VISIBLE : View.GONE);
 		}
 		return view;
