@@ -105,15 +105,15 @@ public class DrawerHandler implements View.OnClickListener, AccountManager.Accou
             for (Iterator iterator = this.categories.iterator(); iterator.hasNext(); )
             {
                 Category category = (Category)iterator.next();
-                TextView handle = (TextView)inflater.inflate(R.layout.drawer_category_item, null);
-                handle.setText(category.getName());
-                Integer i = (Integer)categoryIcons.get(category.keyword);
+                TextView row = (TextView)inflater.inflate(R.layout.drawer_category_item, null);
+                row.setText(category.getName());
+                Integer iconId = (Integer)categoryIcons.get(category.keyword);
                 // An icon id of 0 means no left drawable.
-                handle.setCompoundDrawablesWithIntrinsicBounds(i == null ? 0 : i, 0, 0, 0);
+                row.setCompoundDrawablesWithIntrinsicBounds(iconId == null ? 0 : iconId, 0, 0, 0);
                 // onClick's default branch reads this tag to report the category.
-                handle.setTag(category);
-                handle.setOnClickListener(this);
-                parent.addView(handle, insertIndex);
+                row.setTag(category);
+                row.setOnClickListener(this);
+                parent.addView(row, insertIndex);
                 // Moves past the row just added, so rows keep list order. Example: with the
                 // placeholder at 3, rows go to 3, 4, 5.
                 insertIndex++;
