@@ -60,7 +60,7 @@ public class HtmlActivity extends Activity {
 
 	@Override protected void onStart() {
 		super.onStart();
-		// Paired with activityStopped in onStop.
+		// Paired with Analytics.onActivityStop in onStop.
 		Analytics.onActivityStart(this);
 	}
 
