@@ -61,6 +61,6 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
      */
     public interface DateListener
     {
-        public abstract void onDateSelected(long birthdateMillis, int year, int month, int day);
+        public void onDateSelected(long birthdateMillis, int year, int month, int day);
     }
 }

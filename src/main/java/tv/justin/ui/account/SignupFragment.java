@@ -37,25 +37,25 @@ import tv.justin.util.JLog;
 /**
  * Signup dialog. After a successful signup it logs in with the same credentials.
  */
-public class SignupFragment extends DialogFragment implements android.view.View.OnClickListener, android.view.View.OnTouchListener, android.widget.TextView.OnEditorActionListener, BackendProxy.BackendListener, DatePickerFragment.DateListener
+public class SignupFragment extends DialogFragment implements View.OnClickListener, View.OnTouchListener, TextView.OnEditorActionListener, BackendProxy.BackendListener, DatePickerFragment.DateListener
 {
     /**
      * 0 means no birthdate has been picked yet.
      */
     private long birthdateMillis;
-    private android.widget.EditText birthdateField;
-    private android.widget.EditText confirmPasswordField;
-    private android.widget.EditText emailField;
-    private android.widget.EditText passwordField;
+    private EditText birthdateField;
+    private EditText confirmPasswordField;
+    private EditText emailField;
+    private EditText passwordField;
     private String pendingPassword;
     private String pendingUsername;
     /**
      * Package-visible so the login listener can dismiss it once the follow-up login finishes.
      */
     JTVDialog progressDialog;
-    private android.widget.EditText usernameField;
-    private android.widget.TextView linkText;
-    private android.widget.CheckBox termsCheckBox;
+    private EditText usernameField;
+    private TextView linkText;
+    private CheckBox termsCheckBox;
 
     public SignupFragment()
     {

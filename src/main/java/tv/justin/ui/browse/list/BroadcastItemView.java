@@ -21,7 +21,7 @@ import tv.justin.util.JLog;
  * loader delivers it.
  */
 public class BroadcastItemView extends RelativeLayout
-		implements tv.justin.image.ImageLoader.ImageListener, UIBlocker.UIBlockListener {
+		implements ImageLoader.ImageListener, UIBlocker.UIBlockListener {
 	private BroadcastItem broadcastItem;
 	private Bitmap pendingBitmap;
 
