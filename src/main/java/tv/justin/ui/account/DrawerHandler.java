@@ -31,16 +31,16 @@ public class DrawerHandler implements View.OnClickListener, AccountManager.Accou
     
     static
     {
-        DrawerHandler.categoryIcons.put("animals", R.drawable.ic_drawer_animals);
-        DrawerHandler.categoryIcons.put("creativity", R.drawable.ic_drawer_creativity);
-        DrawerHandler.categoryIcons.put("entertainment", R.drawable.ic_drawer_entertainment);
-        DrawerHandler.categoryIcons.put("gaming", R.drawable.ic_drawer_gaming);
-        DrawerHandler.categoryIcons.put("news", R.drawable.ic_drawer_news);
-        DrawerHandler.categoryIcons.put("other", R.drawable.ic_drawer_other);
-        DrawerHandler.categoryIcons.put("poker", R.drawable.ic_drawer_poker);
-        DrawerHandler.categoryIcons.put("science_tech", R.drawable.ic_drawer_science_tech);
-        DrawerHandler.categoryIcons.put("social", R.drawable.ic_drawer_social);
-        DrawerHandler.categoryIcons.put("sports", R.drawable.ic_drawer_sports);
+        categoryIcons.put("animals", R.drawable.ic_drawer_animals);
+        categoryIcons.put("creativity", R.drawable.ic_drawer_creativity);
+        categoryIcons.put("entertainment", R.drawable.ic_drawer_entertainment);
+        categoryIcons.put("gaming", R.drawable.ic_drawer_gaming);
+        categoryIcons.put("news", R.drawable.ic_drawer_news);
+        categoryIcons.put("other", R.drawable.ic_drawer_other);
+        categoryIcons.put("poker", R.drawable.ic_drawer_poker);
+        categoryIcons.put("science_tech", R.drawable.ic_drawer_science_tech);
+        categoryIcons.put("social", R.drawable.ic_drawer_social);
+        categoryIcons.put("sports", R.drawable.ic_drawer_sports);
     }
 
     private View liveButton, recommendedButton, trendingButton;
@@ -105,15 +105,15 @@ public class DrawerHandler implements View.OnClickListener, AccountManager.Accou
             for (Iterator iterator = this.categories.iterator(); iterator.hasNext(); )
             {
                 Category category = (Category)iterator.next();
-                TextView handle = (TextView)inflater.inflate(R.layout.drawer_category_item, null);
-                handle.setText(category.getName());
-                Integer i = (Integer)categoryIcons.get(category.keyword);
+                TextView row = (TextView)inflater.inflate(R.layout.drawer_category_item, null);
+                row.setText(category.getName());
+                Integer iconId = (Integer)categoryIcons.get(category.keyword);
                 // An icon id of 0 means no left drawable.
-                handle.setCompoundDrawablesWithIntrinsicBounds(i == null ? 0 : i, 0, 0, 0);
+                row.setCompoundDrawablesWithIntrinsicBounds(iconId == null ? 0 : iconId, 0, 0, 0);
                 // onClick's default branch reads this tag to report the category.
-                handle.setTag(category);
-                handle.setOnClickListener(this);
-                parent.addView(handle, insertIndex);
+                row.setTag(category);
+                row.setOnClickListener(this);
+                parent.addView(row, insertIndex);
                 // Moves past the row just added, so rows keep list order. Example: with the
                 // placeholder at 3, rows go to 3, 4, 5.
                 insertIndex++;
