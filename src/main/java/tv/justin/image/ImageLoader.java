@@ -246,8 +246,7 @@ public class ImageLoader implements IImageLoader, TaskHandler.BackgroundCallback
       try {
         URL aURL = new URL(request.url);
 
-        final HttpConnectionHandler connHandler = new HttpConnectionHandler();
-        conn = connHandler.openConnection(aURL);
+        conn = HttpConnectionHandler.openConnection(aURL);
         conn.setReadTimeout(10000);
 
         is = conn.getInputStream();
