@@ -28,7 +28,7 @@ import tv.justin.tracking.MixpanelTrack;
 import tv.justin.ui.account.LoginFragment;
 
 /**
- * Overlay with broadcast info, follow, chat, mute, play/pause and up to three quality buttons. It
+ * Overlay with broadcast info, follow, chat, zoom, play/pause and up to three quality buttons. It
  * needs a PlayerActivity host and a PlayerFragment already added under player_fragment_tag.
  */
 public class PlayerControl extends Fragment
@@ -51,7 +51,7 @@ public class PlayerControl extends Fragment
     private ImageButton followButton;
     private ImageButton unfollowButton;
     private ImageButton chatButton;
-    private ImageButton muteButton;
+    private ImageButton zoomButton;
     private ImageButton playPauseButton;
     private View overlayView;
     private MixpanelTrack tracker;
@@ -126,14 +126,14 @@ public class PlayerControl extends Fragment
         }
     }
 
-    private void updateMuteIcon() {
-        // The icon follows the value returned by toggleSurfaceVisible, not a separately kept mute
+    private void toggleZoom() {
+        // The icon follows the value returned by toggleSurfaceVisible, not a separately kept zoom
         // state.
-        boolean volumeOn = player.toggleSurfaceVisible();
-        if (volumeOn) {
-            muteButton.setImageResource(R.drawable.ic_zoom_in);
+        boolean zoomed = player.toggleSurfaceVisible();
+        if (zoomed) {
+            zoomButton.setImageResource(R.drawable.ic_zoom_in);
         } else {
-            muteButton.setImageResource(R.drawable.ic_zoom_out);
+            zoomButton.setImageResource(R.drawable.ic_zoom_out);
         }
     }
 
@@ -210,13 +210,13 @@ public class PlayerControl extends Fragment
 
     public void setPlayer(HlsPlayer player) {
         this.player = player;
-        // Touches muteButton and playPauseButton, so it must only be called after onCreateView has
+        // Touches zoomButton and playPauseButton, so it must only be called after onCreateView has
         // bound them.
         if (player != null) {
             if(player.isSurfaceVisible()) {
-                muteButton.setImageResource(R.drawable.ic_zoom_in);
+                zoomButton.setImageResource(R.drawable.ic_zoom_in);
             } else {
-                muteButton.setImageResource(R.drawable.ic_zoom_out);
+                zoomButton.setImageResource(R.drawable.ic_zoom_out);
             }
         }
         updatePlayPauseIcon();
@@ -288,7 +288,7 @@ public class PlayerControl extends Fragment
                 openChat();
                 break;
             case R.id.player_zoom:
-                updateMuteIcon();
+                toggleZoom();
                 break;
             case R.id.player_playpause:
                 backToControls();
@@ -341,8 +341,8 @@ public class PlayerControl extends Fragment
         chatButton = (ImageButton)res.findViewById(R.id.player_chat);
         chatButton.setOnClickListener(this);
 
-        muteButton = (ImageButton)res.findViewById(R.id.player_zoom);
-        muteButton.setOnClickListener(this);
+        zoomButton = (ImageButton)res.findViewById(R.id.player_zoom);
+        zoomButton.setOnClickListener(this);
 
         playPauseButton = (ImageButton)res.findViewById(R.id.player_playpause);
         playPauseButton.setOnClickListener(this);
