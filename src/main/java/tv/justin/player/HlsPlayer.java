@@ -12,9 +12,9 @@ public interface HlsPlayer {
 
     void setSurfaceProvider(SurfaceProvider provider);
 
-    boolean isSurfaceVisible();
+    boolean isSurfaceZoomed();
 
-    boolean toggleSurfaceVisible();
+    boolean toggleSurfaceZoomed();
 
     void play();
 

@@ -128,15 +128,15 @@ public class HlsPlayerImpl implements HlsPlayer, HlsPlayer.PlayerListener, Surfa
     }
 
     @Override
-    public boolean isSurfaceVisible() {
-        return surfaceProvider.isVisible();
+    public boolean isSurfaceZoomed() {
+        return surfaceProvider.isZoomed();
     }
 
     @Override
-    public boolean toggleSurfaceVisible() {
-        boolean visible = !surfaceProvider.isVisible();
-        surfaceProvider.setVisible(visible);
-        return visible;
+    public boolean toggleSurfaceZoomed() {
+        boolean zoomed = !surfaceProvider.isZoomed();
+        surfaceProvider.setZoomed(zoomed);
+        return zoomed;
     }
 
     @Override

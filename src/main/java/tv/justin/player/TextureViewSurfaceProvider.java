@@ -15,7 +15,7 @@ public class TextureViewSurfaceProvider implements TextureView.SurfaceTextureLis
     private int surfaceWidth;
     private int surfaceHeight;
 
-    private boolean visible;
+    private boolean zoomed;
 
     private SurfaceProvider.SurfaceSetListener surfaceSetListener;
 
@@ -42,29 +42,29 @@ public class TextureViewSurfaceProvider implements TextureView.SurfaceTextureLis
     }
 
     @Override
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setZoomed(boolean zoomed) {
+        this.zoomed = zoomed;
 
         updateTransform();
     }
 
     @Override
-    public boolean isVisible() {
-        return visible;
+    public boolean isZoomed() {
+        return zoomed;
     }
 
     /**
-     * Take video 1920x1080 on a 1080x1080 surface. With visible false, scaleY =
-     * 1080*1080/1920/1080 = 0.5625, which fits the whole frame. With visible true, scaleX =
+     * Take video 1920x1080 on a 1080x1080 surface. With zoomed false, scaleY =
+     * 1080*1080/1920/1080 = 0.5625, which fits the whole frame. With zoomed true, scaleX =
      * 1920*1080/1080/1080 ≈ 1.78, which fills the view by cropping.
      */
     public void updateTransform() {
         // true when the video is relatively wider than the surface
-        boolean scale = videoWidth * surfaceHeight > surfaceWidth * videoHeight;
+        boolean wider = videoWidth * surfaceHeight > surfaceWidth * videoHeight;
         // Identity scale until the first setVideoSize, which also keeps the zero video size out of
         // the divisions.
         if (videoWidth != 0 && videoHeight != 0) {
-            if (!scale ^ visible) {
+            if (!wider ^ zoomed) {
                 textureView.setScaleX((float) videoWidth * surfaceHeight / videoHeight / surfaceWidth);
                 textureView.setScaleY(1f);
             } else {

@@ -127,9 +127,9 @@ public class PlayerControl extends Fragment
     }
 
     private void toggleZoom() {
-        // The icon follows the value returned by toggleSurfaceVisible, not a separately kept zoom
+        // The icon follows the value returned by toggleSurfaceZoomed, not a separately kept zoom
         // state.
-        boolean zoomed = player.toggleSurfaceVisible();
+        boolean zoomed = player.toggleSurfaceZoomed();
         if (zoomed) {
             zoomButton.setImageResource(R.drawable.ic_zoom_in);
         } else {
@@ -213,7 +213,7 @@ public class PlayerControl extends Fragment
         // Touches zoomButton and playPauseButton, so it must only be called after onCreateView has
         // bound them.
         if (player != null) {
-            if(player.isSurfaceVisible()) {
+            if(player.isSurfaceZoomed()) {
                 zoomButton.setImageResource(R.drawable.ic_zoom_in);
             } else {
                 zoomButton.setImageResource(R.drawable.ic_zoom_out);
