@@ -32,6 +32,6 @@ public interface HlsPlayer {
 
         void onError(Throwable e);
 
-        void onReady();
+        void onCompleted();
     }
 }

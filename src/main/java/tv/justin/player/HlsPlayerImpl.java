@@ -179,11 +179,11 @@ public class HlsPlayerImpl implements HlsPlayer, HlsPlayer.PlayerListener, Surfa
     }
 
     @Override
-    public void onReady() {
+    public void onCompleted() {
         JLog.logObject(this);
 
         if (listener != null) {
-            listener.onReady();
+            listener.onCompleted();
         }
     }
 }

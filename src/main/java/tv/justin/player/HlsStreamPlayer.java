@@ -145,7 +145,7 @@ public class HlsStreamPlayer implements OmxPlayer.OmxPlayerListener {
 
         checkNotDestroyed();
 
-        // Completion reaches the listener as onReady. It is followed by onError if the feeder
+        // Completion reaches the listener as onCompleted. It is followed by onError if the feeder
         // ended on a stream failure.
         callbackHandler.sendEmptyMessage(1);
 
@@ -195,7 +195,7 @@ public class HlsStreamPlayer implements OmxPlayer.OmxPlayerListener {
     }
 
     /**
-     * Runs on the main looper. Code 1 is ready, code 2 is a size in arg1/arg2, and code 3 is an error
+     * Runs on the main looper. Code 1 is completion, code 2 is a size in arg1/arg2, and code 3 is an error
      * in obj. The listener is read at delivery, so an event is dropped if the listener is null then.
      */
     static class CallbackHandler extends Handler {
@@ -212,7 +212,7 @@ public class HlsStreamPlayer implements OmxPlayer.OmxPlayerListener {
             switch (msg.what) {
                 case 1:
                     if (player.listener != null) {
-                        player.listener.onReady();
+                        player.listener.onCompleted();
                     }
                     break;
                 case 2:

@@ -55,7 +55,7 @@ public class PlayerFragment extends Fragment
     public void onError(Throwable e) { }
 
     @Override
-    public void onReady() {
+    public void onCompleted() {
         timer.stop();
         if(!isDetached() && getFragmentManager() != null) {
             JTVDialog.newInstance("dialog_player_error", getString(R.string.player_stream_stopped), R.string.player_error_retry, R.string.player_error_exit, true).show(getFragmentManager(), null);
