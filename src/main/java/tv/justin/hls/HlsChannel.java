@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -66,10 +67,10 @@ public class HlsChannel
     {
         HttpConnection connection;
         connection = HttpConnectionHandler.openConnection(url);
-        if (connection.getResponseCode() != 200)
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
         {
             // Any unexpected status is treated as 403, which makes callers reload the token.
-            HttpResponse data = new HttpResponse(403, null, null);
+            HttpResponse data = new HttpResponse(HttpURLConnection.HTTP_FORBIDDEN, null, null);
             connection.disconnect();
             throw new InvalidHttpResponseError(url.toString(), data);
         }
@@ -125,7 +126,7 @@ public class HlsChannel
             }
             catch (InvalidHttpResponseError e)
             {
-                if (e.getResponse().responseCode == 403)
+                if (e.getResponse().responseCode == HttpURLConnection.HTTP_FORBIDDEN)
                 {
                     resetAll();
                 }
@@ -182,7 +183,7 @@ public class HlsChannel
             }
             catch (InvalidHttpResponseError e)
             {
-                if (e.getResponse().responseCode == 403)
+                if (e.getResponse().responseCode == HttpURLConnection.HTTP_FORBIDDEN)
                 {
                     resetAll();
                 }
@@ -220,7 +221,7 @@ public class HlsChannel
             }
             catch (InvalidHttpResponseError e)
             {
-                if (e.getResponse().responseCode == 403)
+                if (e.getResponse().responseCode == HttpURLConnection.HTTP_FORBIDDEN)
                 {
                     resetAll();
                 }

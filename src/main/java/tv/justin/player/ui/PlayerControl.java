@@ -421,10 +421,13 @@ public class PlayerControl extends Fragment
         @Override
         public void run() {
             // Switches between hidden system bars and the plain stable layout
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Below API 16 nothing changes. The value is chosen from systemUiHidden each time this
                 // runs.
-                int newVis = !this.systemUiHidden ? 1799 : 1792;
+                int newVis = !this.systemUiHidden
+                        ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
                 this.targetView.setSystemUiVisibility(newVis);
             }
 
