@@ -45,7 +45,7 @@ public class StoppableTimer {
         private void dispatchElapsed(long elapsed) {
             accumulated += elapsed;
             while (accumulated > nextTick) {
-                timer.listener.onTick((nextTick / interval));
+                timer.listener.onTick(nextTick / interval);
 
                 nextTick += interval;
             }

@@ -33,7 +33,7 @@ import tv.justin.ui.account.LoginFragment;
  */
 public class PlayerControl extends Fragment
         implements View.OnClickListener, View.OnKeyListener, BackendProxy.BackendListener<FollowCall.FollowResult>,
-        tv.justin.player.SourceProvider.HlsSourceListener {
+        SourceProvider.HlsSourceListener {
 
     private final AccountManager accountManager;
     private final BackendProxy backend;

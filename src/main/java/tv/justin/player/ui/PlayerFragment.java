@@ -25,7 +25,7 @@ import tv.justin.util.JLog;
  * PlayerControl attaches to them.
  */
 public class PlayerFragment extends Fragment
-        implements tv.justin.player.HlsPlayer.PlayerListener, tv.justin.player.SourceProvider.HlsSourceListener, tv.justin.player.StoppableTimer.TimeListener {
+        implements HlsPlayer.PlayerListener, SourceProvider.HlsSourceListener, StoppableTimer.TimeListener {
 
     private HlsPlayer player;
     private SourceProvider sourceProvider;

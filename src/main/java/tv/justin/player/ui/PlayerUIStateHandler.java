@@ -136,9 +136,9 @@ public class PlayerUIStateHandler {
 		}
 
 		void scheduleHide(boolean schedule) {
-			owner.controlHider.removeMessages(1);
+			removeMessages(1);
 			if(schedule)
-				owner.controlHider.sendEmptyMessageDelayed(1, 7000);
+				sendEmptyMessageDelayed(1, 7000);
 		}
 
 		@Override
