@@ -46,9 +46,8 @@ public class HlsPlaylist extends M3UFile
 
     private void parseEntries()
     {
-        for (Object o : this.getEntries())
+        for (M3UEntry e : getEntries())
         {
-            M3UEntry e = (M3UEntry) o;
             // A pending EXT-X-STREAMINF means the very next entry must be its URI.
             if (pendingStreamInf != null)
             {

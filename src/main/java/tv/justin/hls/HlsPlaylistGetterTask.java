@@ -55,8 +55,7 @@ public class HlsPlaylistGetterTask extends AsyncTask
             ChannelTokenCall tokenCall = new ChannelTokenCall(channel);
             ChannelToken token = (ChannelToken) tokenCall.execute();
             HlsPlaylistCall call = new HlsPlaylistCall(channel, token);
-            HlsPlaylist p = (HlsPlaylist) call.execute();
-            return p;
+            return (HlsPlaylist) call.execute();
         }
         catch (BaseError e)
         {

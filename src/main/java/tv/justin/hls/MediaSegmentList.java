@@ -60,7 +60,7 @@ public class MediaSegmentList extends M3UFile {
 
   private void parseEntries() {
     // An EXTINF tag must be directly followed by the URI of its segment.
-    for (M3UEntry entry : (List<M3UEntry>) getEntries()) {
+    for (M3UEntry entry : getEntries()) {
       if (pendingExtInf != null) {
         attachUri(entry);
       } else {

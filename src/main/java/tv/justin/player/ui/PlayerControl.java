@@ -350,8 +350,7 @@ public class PlayerControl extends Fragment
 
         // This must come last, because attachControl calls setSourceProvider and setPlayer, which
         // use the buttons bound above. The player fragment must already exist under this tag.
-        Fragment f = getFragmentManager().findFragmentByTag(getString(R.string.tag_player));
-        PlayerFragment pf = (PlayerFragment)f;
+        PlayerFragment pf = (PlayerFragment)getFragmentManager().findFragmentByTag(getString(R.string.tag_player));
         pf.attachControl(this);
 
         return res;
