@@ -94,7 +94,7 @@ public class TextureViewSurfaceProvider implements TextureView.SurfaceTextureLis
      * onSurfaceTextureAvailable.
      */
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 

@@ -263,9 +263,9 @@ public class PlayerActivity extends Activity
     }
 
     @Override
-    public void onSystemUiVisibilityChange(int i) {
-        JLog.logObject(this, i);
-        if(i == View.VISIBLE) {
+    public void onSystemUiVisibilityChange(int visibility) {
+        JLog.logObject(this, visibility);
+        if(visibility == View.VISIBLE) {
             uiStateHandler.showControls();
         }
     }
