@@ -142,7 +142,7 @@ public class PlayerControl extends Fragment
     }
 
     private void backToControls() {
-        // control_back is the play/pause button, so a tap toggles playback and then requests the
+        // player_playpause is the play/pause button, so a tap toggles playback and then requests the
         // control state.
         togglePlayback();
         ((PlayerActivity)getActivity()).getUiStateHandler().requestState(PlayerUIStateHandler.PlayerUIState.STATE_CONTROL);
