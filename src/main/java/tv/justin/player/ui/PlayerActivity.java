@@ -153,7 +153,7 @@ public class PlayerActivity extends Activity
         return irc;
     }
 
-    public void setUiEnabled(boolean isLoggedIn) {
+    public void resolveChatLogin(boolean isLoggedIn) {
         JLog.logObject(this, isLoggedIn);
         uiStateHandler.resolveChatLogin(isLoggedIn);
     }

@@ -24,8 +24,8 @@ import tv.justin.ui.JTVDialog;
 import tv.justin.util.JLog;
 
 /**
- * Login dialog for the player. It stays open on empty or rejected input, and it enables or
- * disables the PlayerActivity UI on the way out.
+ * Login dialog for the player. It stays open on empty or rejected input, and it resolves the
+ * PlayerActivity's chat login on the way out.
  */
 public class PlayerLoginFragment extends DialogFragment implements DialogInterface.OnClickListener, View.OnClickListener, TextView.OnEditorActionListener, BackendProxy.BackendListener<LoginResponse> {
 
@@ -83,7 +83,7 @@ public class PlayerLoginFragment extends DialogFragment implements DialogInterfa
 			Toast.makeText(JTVApplication.getInstance(), getString(R.string.logged_in_as, lastUsername), Toast.LENGTH_SHORT).show();
 			// Assumes the host activity is a PlayerActivity. The cast throws otherwise.
 			PlayerActivity activity = (PlayerActivity) getActivity();
-			activity.setUiEnabled(true);
+			activity.resolveChatLogin(true);
 		} else {
 			JTVDialog.newInstance(R.string.login_error).show(getFragmentManager(), null);
 		}
@@ -97,7 +97,7 @@ public class PlayerLoginFragment extends DialogFragment implements DialogInterfa
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
-		((PlayerActivity)getActivity()).setUiEnabled(false);
+		((PlayerActivity)getActivity()).resolveChatLogin(false);
 	}
 	
 	@Override
@@ -107,7 +107,7 @@ public class PlayerLoginFragment extends DialogFragment implements DialogInterfa
 				attemptLogin();
 				break;
 			case Dialog.BUTTON_NEGATIVE:
-				((PlayerActivity)getActivity()).setUiEnabled(false);
+				((PlayerActivity)getActivity()).resolveChatLogin(false);
 				// Dismissal is explicit because onResume replaced the button's default
 				// auto-dismiss.
 				dismiss();
