@@ -16,14 +16,14 @@ import tv.justin.jni.MediaProducer;
  */
 public class HlsPlayerFeeder {
     /**
-     * This is the largest chunk per read. SEGMENT_SIZE is exactly 500 of these chunks.
+     * This is the largest chunk per read. RING_SIZE is exactly 500 of these chunks.
      */
     static final short BUFFER_LENGTH = 1880;
     /**
      * This is the ring size. HlsStreamPlayer allocates the producer buffer with this same value,
      * so the two must stay equal.
      */
-    static final int SEGMENT_SIZE = 940000;
+    static final int RING_SIZE = 940000;
     private final MediaProducer producer;
     private final HlsChannelStream stream;
     private int writePos;
@@ -53,7 +53,7 @@ public class HlsPlayerFeeder {
     final void feed() {
         if (!stopped && !endOfStream) {
             prefetch();
-            int readLength = readSegment();
+            int readLength = readChunk();
             // Both a -1 read and a stream error end feeding, and EOF is signalled once.
             if (readLength == -1) {
                 endOfStream = true;
@@ -64,7 +64,7 @@ public class HlsPlayerFeeder {
                 SystemClock.sleep(250);
             } else {
                 // For example, writePos 939400 plus 600 bytes wraps to 0.
-                writePos = (writePos + readLength) % SEGMENT_SIZE;
+                writePos = (writePos + readLength) % RING_SIZE;
                 // The producer's reply becomes the byte budget for the next read.
                 available = producer.updateMarker(readLength);
             }
@@ -84,7 +84,7 @@ public class HlsPlayerFeeder {
         }
     }
 
-    private int readSegment() {
+    private int readChunk() {
         int readLength;
         if (available != 0) {
             int toReadLength = computeReadSize();
@@ -105,7 +105,7 @@ public class HlsPlayerFeeder {
     }
 
     /**
-     * Returns min(BUFFER_LENGTH, available, SEGMENT_SIZE - writePos), so a read never crosses the
+     * Returns min(BUFFER_LENGTH, available, RING_SIZE - writePos), so a read never crosses the
      * buffer end. For example, writePos 939000 with available 5000 gives 1000.
      */
     private int computeReadSize() {
@@ -114,8 +114,8 @@ public class HlsPlayerFeeder {
             toReadLength = available;
         }
 
-        if (writePos + toReadLength > SEGMENT_SIZE) {
-            toReadLength = SEGMENT_SIZE - writePos;
+        if (writePos + toReadLength > RING_SIZE) {
+            toReadLength = RING_SIZE - writePos;
         }
 
         return toReadLength;

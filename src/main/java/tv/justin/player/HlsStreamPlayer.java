@@ -87,7 +87,7 @@ public class HlsStreamPlayer implements OmxPlayer.OmxPlayerListener {
     private void initProducer() {
         // A direct buffer so native code can address it. Its size must match the feeder's ring
         // size.
-        ByteBuffer buffer = ByteBuffer.allocateDirect(HlsPlayerFeeder.SEGMENT_SIZE);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(HlsPlayerFeeder.RING_SIZE);
         producer = new MediaProducer(buffer);
         producer.create();
     }

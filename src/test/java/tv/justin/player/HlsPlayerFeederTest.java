@@ -20,7 +20,7 @@ import tv.justin.jni.MediaProducer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HlsPlayerFeederTest {
-    private static final int RING = HlsPlayerFeeder.SEGMENT_SIZE;
+    private static final int RING = HlsPlayerFeeder.RING_SIZE;
 
     @Test
     public void readsFollowTheRingAndTheProducerBudget() throws Exception {
