@@ -51,7 +51,7 @@ public class HlsPlaylist extends M3UFile
             // A pending EXT-X-STREAMINF means the very next entry must be its URI.
             if (pendingStreamInf != null)
             {
-                handleEntry(e);
+                attachUri(e);
             }
             else
             {
@@ -81,7 +81,7 @@ public class HlsPlaylist extends M3UFile
         }
     }
 
-    private void handleEntry(M3UEntry e)
+    private void attachUri(M3UEntry e)
     {
         if (e instanceof M3UUri)
         {
