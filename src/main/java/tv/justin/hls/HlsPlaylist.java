@@ -46,13 +46,12 @@ public class HlsPlaylist extends M3UFile
 
     private void parseEntries()
     {
-        for (Object o : this.getEntries())
+        for (M3UEntry e : getEntries())
         {
-            M3UEntry e = (M3UEntry) o;
             // A pending EXT-X-STREAMINF means the very next entry must be its URI.
             if (pendingStreamInf != null)
             {
-                handleEntry(e);
+                attachUri(e);
             }
             else
             {
@@ -82,7 +81,7 @@ public class HlsPlaylist extends M3UFile
         }
     }
 
-    private void handleEntry(M3UEntry e)
+    private void attachUri(M3UEntry e)
     {
         if (e instanceof M3UUri)
         {

@@ -12,9 +12,9 @@ public interface HlsPlayer {
 
     void setSurfaceProvider(SurfaceProvider provider);
 
-    boolean isSurfaceVisible();
+    boolean isSurfaceZoomed();
 
-    boolean toggleSurfaceVisible();
+    boolean toggleSurfaceZoomed();
 
     void play();
 
@@ -32,6 +32,6 @@ public interface HlsPlayer {
 
         void onError(Throwable e);
 
-        void onReady();
+        void onCompleted();
     }
 }

@@ -134,7 +134,7 @@ public class PlayerActivity extends Activity
             getActionBar().hide();
             // Above API 16 the layout also extends under the navigation bar while the bar is
             // hidden.
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             } else {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -153,7 +153,7 @@ public class PlayerActivity extends Activity
         return irc;
     }
 
-    public void setUiEnabled(boolean isLoggedIn) {
+    public void resolveChatLogin(boolean isLoggedIn) {
         JLog.logObject(this, isLoggedIn);
         uiStateHandler.resolveChatLogin(isLoggedIn);
     }
@@ -263,9 +263,9 @@ public class PlayerActivity extends Activity
     }
 
     @Override
-    public void onSystemUiVisibilityChange(int i) {
-        JLog.logObject(this, i);
-        if(i == View.VISIBLE) {
+    public void onSystemUiVisibilityChange(int visibility) {
+        JLog.logObject(this, visibility);
+        if(visibility == View.VISIBLE) {
             uiStateHandler.showControls();
         }
     }

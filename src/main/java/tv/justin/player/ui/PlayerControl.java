@@ -28,12 +28,12 @@ import tv.justin.tracking.MixpanelTrack;
 import tv.justin.ui.account.LoginFragment;
 
 /**
- * Overlay with broadcast info, follow, chat, mute, play/pause and up to three quality buttons. It
+ * Overlay with broadcast info, follow, chat, zoom, play/pause and up to three quality buttons. It
  * needs a PlayerActivity host and a PlayerFragment already added under player_fragment_tag.
  */
 public class PlayerControl extends Fragment
         implements View.OnClickListener, View.OnKeyListener, BackendProxy.BackendListener<FollowCall.FollowResult>,
-        tv.justin.player.SourceProvider.HlsSourceListener {
+        SourceProvider.HlsSourceListener {
 
     private final AccountManager accountManager;
     private final BackendProxy backend;
@@ -51,7 +51,7 @@ public class PlayerControl extends Fragment
     private ImageButton followButton;
     private ImageButton unfollowButton;
     private ImageButton chatButton;
-    private ImageButton muteButton;
+    private ImageButton zoomButton;
     private ImageButton playPauseButton;
     private View overlayView;
     private MixpanelTrack tracker;
@@ -126,14 +126,14 @@ public class PlayerControl extends Fragment
         }
     }
 
-    private void updateMuteIcon() {
-        // The icon follows the value returned by toggleSurfaceVisible, not a separately kept mute
+    private void toggleZoom() {
+        // The icon follows the value returned by toggleSurfaceZoomed, not a separately kept zoom
         // state.
-        boolean volumeOn = player.toggleSurfaceVisible();
-        if (volumeOn) {
-            muteButton.setImageResource(R.drawable.ic_zoom_in);
+        boolean zoomed = player.toggleSurfaceZoomed();
+        if (zoomed) {
+            zoomButton.setImageResource(R.drawable.ic_zoom_in);
         } else {
-            muteButton.setImageResource(R.drawable.ic_zoom_out);
+            zoomButton.setImageResource(R.drawable.ic_zoom_out);
         }
     }
 
@@ -142,7 +142,7 @@ public class PlayerControl extends Fragment
     }
 
     private void backToControls() {
-        // control_back is the play/pause button, so a tap toggles playback and then requests the
+        // player_playpause is the play/pause button, so a tap toggles playback and then requests the
         // control state.
         togglePlayback();
         ((PlayerActivity)getActivity()).getUiStateHandler().requestState(PlayerUIStateHandler.PlayerUIState.STATE_CONTROL);
@@ -210,13 +210,13 @@ public class PlayerControl extends Fragment
 
     public void setPlayer(HlsPlayer player) {
         this.player = player;
-        // Touches muteButton and playPauseButton, so it must only be called after onCreateView has
+        // Touches zoomButton and playPauseButton, so it must only be called after onCreateView has
         // bound them.
         if (player != null) {
-            if(player.isSurfaceVisible()) {
-                muteButton.setImageResource(R.drawable.ic_zoom_in);
+            if(player.isSurfaceZoomed()) {
+                zoomButton.setImageResource(R.drawable.ic_zoom_in);
             } else {
-                muteButton.setImageResource(R.drawable.ic_zoom_out);
+                zoomButton.setImageResource(R.drawable.ic_zoom_out);
             }
         }
         updatePlayPauseIcon();
@@ -288,7 +288,7 @@ public class PlayerControl extends Fragment
                 openChat();
                 break;
             case R.id.player_zoom:
-                updateMuteIcon();
+                toggleZoom();
                 break;
             case R.id.player_playpause:
                 backToControls();
@@ -341,8 +341,8 @@ public class PlayerControl extends Fragment
         chatButton = (ImageButton)res.findViewById(R.id.player_chat);
         chatButton.setOnClickListener(this);
 
-        muteButton = (ImageButton)res.findViewById(R.id.player_zoom);
-        muteButton.setOnClickListener(this);
+        zoomButton = (ImageButton)res.findViewById(R.id.player_zoom);
+        zoomButton.setOnClickListener(this);
 
         playPauseButton = (ImageButton)res.findViewById(R.id.player_playpause);
         playPauseButton.setOnClickListener(this);
@@ -350,8 +350,7 @@ public class PlayerControl extends Fragment
 
         // This must come last, because attachControl calls setSourceProvider and setPlayer, which
         // use the buttons bound above. The player fragment must already exist under this tag.
-        Fragment f = getFragmentManager().findFragmentByTag(getString(R.string.tag_player));
-        PlayerFragment pf = (PlayerFragment)f;
+        PlayerFragment pf = (PlayerFragment)getFragmentManager().findFragmentByTag(getString(R.string.tag_player));
         pf.attachControl(this);
 
         return res;
@@ -421,10 +420,13 @@ public class PlayerControl extends Fragment
         @Override
         public void run() {
             // Switches between hidden system bars and the plain stable layout
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Below API 16 nothing changes. The value is chosen from systemUiHidden each time this
                 // runs.
-                int newVis = !this.systemUiHidden ? 1799 : 1792;
+                int newVis = !this.systemUiHidden
+                        ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
                 this.targetView.setSystemUiVisibility(newVis);
             }
 

@@ -25,7 +25,7 @@ import tv.justin.util.JLog;
  * PlayerControl attaches to them.
  */
 public class PlayerFragment extends Fragment
-        implements tv.justin.player.HlsPlayer.PlayerListener, tv.justin.player.SourceProvider.HlsSourceListener, tv.justin.player.StoppableTimer.TimeListener {
+        implements HlsPlayer.PlayerListener, SourceProvider.HlsSourceListener, StoppableTimer.TimeListener {
 
     private HlsPlayer player;
     private SourceProvider sourceProvider;
@@ -55,7 +55,7 @@ public class PlayerFragment extends Fragment
     public void onError(Throwable e) { }
 
     @Override
-    public void onReady() {
+    public void onCompleted() {
         timer.stop();
         if(!isDetached() && getFragmentManager() != null) {
             JTVDialog.newInstance("dialog_player_error", getString(R.string.player_stream_stopped), R.string.player_error_retry, R.string.player_error_exit, true).show(getFragmentManager(), null);
