@@ -29,7 +29,7 @@ import tv.justin.ui.account.LoginFragment;
 
 /**
  * Overlay with broadcast info, follow, chat, zoom, play/pause and up to three quality buttons. It
- * needs a PlayerActivity host and a PlayerFragment already added under player_fragment_tag.
+ * needs a PlayerActivity host and a PlayerFragment already added under tag_player.
  */
 public class PlayerControl extends Fragment
         implements View.OnClickListener, View.OnKeyListener, BackendProxy.BackendListener<FollowCall.FollowResult>,

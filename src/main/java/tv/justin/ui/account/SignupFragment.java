@@ -228,8 +228,7 @@ public class SignupFragment extends DialogFragment implements View.OnClickListen
         int termsIndex = termsPartial.indexOf(termsLabel);
         int privacyIndex = termsPartial.indexOf(privacyLabel);
         SpannableString termsFull = new SpannableString(termsPartial);
-        // Both labels must appear in the text, or setSpan
-        // throws on index -1.
+        // Both labels must appear in the text, or setSpan throws on index -1.
         termsFull.setSpan(new ActionSpan(this, 1), termsIndex, termsIndex + termsLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         termsFull.setSpan(new ActionSpan(this, 2), privacyIndex, privacyIndex + privacyLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         linkText.setText(termsFull);
@@ -286,8 +285,8 @@ public class SignupFragment extends DialogFragment implements View.OnClickListen
     @Override
     public boolean onTouch(View v, MotionEvent event)
     {
-        // Picking only on down, and only with no picker showing, stops repeated
-        // touches from stacking dialogs.
+        // Picking only on down, and only with no picker showing, stops repeated touches from
+        // stacking dialogs.
         if ((event.getAction() != MotionEvent.ACTION_DOWN) || (getFragmentManager().findFragmentByTag("datepicker") != null))
         {
             return false;
