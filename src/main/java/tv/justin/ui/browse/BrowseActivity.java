@@ -289,8 +289,6 @@ public class BrowseActivity extends Activity
 
 		// Consumed by the onStart that follows, which then skips setting pendingResumeTrack.
 		restarting = true;
-
-		isChangingConfigurations();
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class ChatFragment extends Fragment
 		String msg = v.getText().toString();
 		// Empty input is neither sent nor tracked.
 		if (msg.length() != 0) {
-			irc.sendMessage(v.getText().toString());
+			irc.sendMessage(msg);
 			v.setText(null);
 			trackMessageSent();
 		}
